@@ -549,7 +549,7 @@ public class DrawerAdapter extends BaseAdapter implements View.OnClickListener {
 		// Refresh taps are ignored while the rotate animation is running. onRefresh is still
 		// called if the animation fails to load.
 		if (!this.running) {
-			final Animation anim = AnimationUtils.loadAnimation(this.mContext, R.anim.rotate_center);
+			anim = AnimationUtils.loadAnimation(this.mContext, R.anim.rotate_center);
 			if (anim != null) {
 				anim.setAnimationListener(new Animation.AnimationListener() {
 					@Override

@@ -130,6 +130,7 @@ public final class FacebookShareBar {
             ShareOpenGraphAction action = new ShareOpenGraphAction.Builder()
                     .setActionType("barkingapp:" + mAction)
                     .putString("fb:explicitly_shared", "true")
+                    .putString("message", mMessage)
                     .putObject("barkingapp:bar", barObject)
                     .putString("barkingapp:people_unit", peopleUnit)
                     .putString("barkingapp:ratio_header",

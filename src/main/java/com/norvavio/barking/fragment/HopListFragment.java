@@ -184,7 +184,7 @@ public class HopListFragment extends BaseFragment implements AdapterView.OnItemC
 		public void onClick(View v) {
 			// The error button opens NearbyFragment; it does not call findData again.
 			getActivity().getSupportFragmentManager().beginTransaction()
-				.replace(R.id.fragment_contentView, new NearbyFragment(), "B").commit();
+				.replace(R.id.frameLayout_fragmentContent, new NearbyFragment(), "B").commit();
 		}
 	}
 	
@@ -532,7 +532,7 @@ public class HopListFragment extends BaseFragment implements AdapterView.OnItemC
 					intent.putExtra("isFavorite", true);
 				}
 				
-				startActivity(intent);
+				startActivityForResult(intent, 0);
 			}
 		}
 	}
@@ -549,8 +549,8 @@ public class HopListFragment extends BaseFragment implements AdapterView.OnItemC
 		        	adapter = (BarAdapter) mContent.getAdapter();
 		        }
 				
-				// A missing "favorite" extra reads as false, so the bar with "barId" is removed.
-				if (!data.getExtras().getBoolean("favorite")) {
+				// A missing "isFavorite" extra reads as false, so the bar with "barId" is removed.
+				if (!data.getExtras().getBoolean("isFavorite")) {
 					adapter.remove(data.getExtras().getString("barId"));
 				}
 			}

@@ -226,7 +226,7 @@ public class InviteFriendsFragment extends BaseFragment implements SearchView.On
 
             // With no friend checked, only the toast is shown and no task starts.
             if (appUsers.length > 0) {
-                List<String> inAppFriends = Arrays.asList(appUsers);
+                List<String> inAppFriends = new ArrayList<String>(Arrays.asList(appUsers));
                 if (!inAppFriends.isEmpty()) {
                     new InviteFriendTask(inAppFriends, getActivity()).execute();
                 }

@@ -229,6 +229,9 @@ public class LoginFragment extends Fragment {
                 // that case.
                 showLoad();
                 GraphRequest graphRequest = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new SessionCallbackHandler());
+                Bundle parameters = new Bundle();
+                parameters.putString("fields", "id,name,gender,birthday,relationship_status,email,interested_in");
+                graphRequest.setParameters(parameters);
                 graphRequest.executeAsync();
             }
         }

@@ -88,7 +88,7 @@ public class BarKingPushReceiver extends ParsePushBroadcastReceiver {
                             notification = getChatMessageNotification(context, json);
                         }
                     } else if (json.has("exited")) {
-                        notification = getChatExitedNotification(context, json);
+                        notification = getChatExitedNotification(context, json.getJSONObject("msg"));
                     } else if (json.has("friendRequestAccepted")) {
                         JSONObject msg = json.getJSONObject("msg");
                         // This key means a new request. Otherwise the boolean true means an

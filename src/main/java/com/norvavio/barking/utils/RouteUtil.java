@@ -1,7 +1,9 @@
 package com.norvavio.barking.utils;
 
+import android.app.AppGlobals;
 import android.os.AsyncTask;
 
+import com.norvavio.barking.R;
 import com.google.android.gms.maps.model.LatLng;
 import com.squareup.okhttp.OkHttpClient;
 
@@ -147,6 +149,6 @@ public final class RouteUtil {
         String output = "json";
 
         // Building the url to the web service
-        return "http://maps.googleapis.com/maps/api/directions/" + output + "?&" + parameters;
+        return AppGlobals.getInitialApplication().getString(R.string.maps_api_url) + "directions/" + output + "?&" + parameters;
     }
 }

@@ -133,6 +133,7 @@ public class FriendsActionsFragment extends BaseFragment
 	    
 	    mInviteFriends.setOnClickListener(this);
 	    mErrorButton.setOnClickListener(this);
+	    mContentView.setOnScrollListener(new MoreScrollListener(this, 5));
 	    
 	    prepareRefreshableView();
 	    

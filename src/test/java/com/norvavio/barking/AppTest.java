@@ -1,0 +1,130 @@
+package com.norvavio.barking;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.parse.Parse;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests: the app runs under Robolectric against the stand-in backend on 127.0.0.1:1337.
+ * Users come from the Graph stand-in and log in through the login screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static final String BASE = "http://127.0.0.1:1337";
+    private static final String MASTER_KEY = "standin-master-key";
+
+    /** Process statics of the app and its libraries outlive a test in Robolectric's sandbox. */
+    @After
+    public void resetStatics() throws Exception {
+        Method destroy = Parse.class.getDeclaredMethod("destroy");
+        destroy.setAccessible(true);
+        try {
+            destroy.invoke(null);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            destroy.invoke(null); // the first call drops the command cache, which fails to stop here
+        }
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
+        for (String name : new String[] {"com.norvavio.barking.utils.CacheUtil", "com.norvavio.barking.database.DatabaseManager"}) {
+            for (Field f : Class.forName(name).getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !f.getType().isPrimitive()
+                        && !java.lang.reflect.Modifier.isFinal(f.getModifiers())) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        http("POST", BASE + "/graph/device/logout", null, false);
+    }
+
+    // ---- the stand-in backend ----
+
+    protected static JSONObject http(String method, String url, JSONObject body, boolean master) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Content-Type", "application/json");
+        if (master) {
+            c.setRequestProperty("X-Parse-Application-Id", "YOUR_PARSE_APPLICATION_ID");
+            c.setRequestProperty("X-Parse-Master-Key", MASTER_KEY);
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes("UTF-8"));
+            }
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        String text = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        return new JSONObject(text.startsWith("[") ? "{\"data\":" + text + "}" : text);
+    }
+
+    /** Parse REST with the master key, path relative to /parse/. */
+    protected static JSONObject parse(String method, String path, JSONObject body) throws Exception {
+        return http(method, BASE + "/parse/" + path, body, true);
+    }
+
+    /** A Facebook test user on the Graph stand-in; fields: name, gender, birthday, ... */
+    protected static JSONObject graphUser(JSONObject fields) throws Exception {
+        return http("POST", BASE + "/graph/app/accounts/test-users", fields, false);
+    }
+
+    protected static void makeFriends(JSONObject a, JSONObject b) throws Exception {
+        http("POST", BASE + "/graph/" + a.getString("id") + "/friends/" + b.getString("id"), null, false);
+    }
+
+    protected static void signInOnDevice(JSONObject user) throws Exception {
+        http("POST", BASE + "/graph/device/login", new JSONObject().put("id", user.getString("id")), false);
+    }
+
+    // ---- the main looper ----
+
+    /** Runs the main looper until the condition holds (background work finishes on real threads). */
+    protected static void waitUntil(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return;
+                }
+                Thread.sleep(50);
+            } catch (Exception e) {
+                // not yet
+            }
+        }
+        fail("condition not met in time");
+    }
+
+    /** The next activity the app started, as a started and resumed activity. */
+    protected static <T extends Activity> T next(Class<T> type) {
+        final Intent[] it = new Intent[1];
+        waitUntil(() -> {
+            it[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return it[0] != null && it[0].getComponent().getClassName().equals(type.getName());
+        });
+        return Robolectric.buildActivity(type, it[0]).setup().get();
+    }
+}
