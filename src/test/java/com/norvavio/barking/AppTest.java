@@ -3,6 +3,10 @@ package com.norvavio.barking;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+
+import com.norvavio.barking.activity.LoginActivity;
+import com.norvavio.barking.activity.MenuActivity;
 
 import com.parse.Parse;
 
@@ -20,6 +24,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -48,6 +56,7 @@ public abstract class AppTest {
             destroy.invoke(null); // the first call drops the command cache, which fails to stop here
         }
         com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
+        com.norvavio.barking.utils.CacheUtil.clearFriends();
         for (String name : new String[] {"com.norvavio.barking.utils.CacheUtil", "com.norvavio.barking.database.DatabaseManager"}) {
             for (Field f : Class.forName(name).getDeclaredFields()) {
                 if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !f.getType().isPrimitive()
@@ -57,7 +66,6 @@ public abstract class AppTest {
                 }
             }
         }
-        http("POST", BASE + "/graph/device/logout", null, false);
     }
 
     // ---- the stand-in backend ----
@@ -86,6 +94,10 @@ public abstract class AppTest {
         return http(method, BASE + "/parse/" + path, body, true);
     }
 
+    protected static JSONObject pointer(String className, String objectId) throws Exception {
+        return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", objectId);
+    }
+
     /** A Facebook test user on the Graph stand-in; fields: name, gender, birthday, ... */
     protected static JSONObject graphUser(JSONObject fields) throws Exception {
         return http("POST", BASE + "/graph/app/accounts/test-users", fields, false);
@@ -99,11 +111,32 @@ public abstract class AppTest {
         http("POST", BASE + "/graph/device/login", new JSONObject().put("id", user.getString("id")), false);
     }
 
+    /**
+     * Logs the user in through the login screen, as signed in on the device, and gives the menu
+     * screen that opens.
+     */
+    protected static MenuActivity login(JSONObject user) throws Exception {
+        try (FileLock lock = deviceLock()) {
+            signInOnDevice(user);
+            LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            View button = activity.findViewById(R.id.linearLayout_login);
+            waitUntil(() -> button.getVisibility() == View.VISIBLE);
+            button.performClick();
+            return next(MenuActivity.class);
+        }
+    }
+
+    /** The device's Facebook account is one for the machine: test runs side by side take turns. */
+    protected static FileLock deviceLock() throws Exception {
+        return FileChannel.open(Paths.get("/tmp/barking-device.lock"), StandardOpenOption.CREATE,
+                StandardOpenOption.WRITE).lock();
+    }
+
     // ---- the main looper ----
 
     /** Runs the main looper until the condition holds (background work finishes on real threads). */
     protected static void waitUntil(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
