@@ -217,4 +217,15 @@ public class NotificationsTest extends AppTest {
         waitUntil(() -> row(list, "2 friend requests") > 0);
         assertTrue(spin.hasEnded() || spin.getStartTime() == Long.MIN_VALUE);
     }
+
+    @Test
+    public void notificationsPushInTheForegroundShowsNoSystemNotificationButStillStartsThePull() throws Exception {
+        login(graphUser(new JSONObject().put("name", "Cris Front").put("gender", "male")));
+        runService(); // the menu's own pull
+        inBackground(false);
+        push(PushUtil.getPushData("FRIEND_REQUEST_NOTIFICATION", PushUtil.ANDROID, new String[] {"Hugo Uno"},
+                extras("friendRequestAccepted", false)));
+        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+        assertEquals(NotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
 }
