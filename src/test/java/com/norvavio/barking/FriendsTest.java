@@ -256,10 +256,10 @@ public class FriendsTest extends AppTest {
         assertEquals(1, rows("classes/FriendRequest", mine.put("toUser", pointer("_User", eva))).length());
     }
 
-    // ---- helpers ----
+    // ---- helpers (ProfileTest uses the package-private ones) ----
 
     /** A Parse user named name; with a Graph user, his facebookId and the authData he logs in with. */
-    private static String appUser(JSONObject fb, String name) throws Exception {
+    static String appUser(JSONObject fb, String name) throws Exception {
         JSONObject user = new JSONObject().put("username", "u" + System.nanoTime()).put("password", "pw")
                 .put("name", name);
         if (fb != null) {
@@ -269,14 +269,14 @@ public class FriendsTest extends AppTest {
         return parse("POST", "users", user).getString("objectId");
     }
 
-    private static void befriend(String a, String b) throws Exception {
+    static void befriend(String a, String b) throws Exception {
         for (String[] pair : new String[][] {{a, b}, {b, a}}) {
             parse("PUT", "users/" + pair[0], new JSONObject().put("friendsBarking", new JSONObject()
                     .put("__op", "AddRelation").put("objects", new JSONArray().put(pointer("_User", pair[1])))));
         }
     }
 
-    private static String barId(String name) throws Exception {
+    static String barId(String name) throws Exception {
         return rows("classes/Bar", new JSONObject().put("name", name)).getJSONObject(0).getString("objectId");
     }
 
@@ -293,17 +293,17 @@ public class FriendsTest extends AppTest {
         return parse("POST", "classes/FriendRequest", row).getString("objectId");
     }
 
-    private static JSONArray rows(String path, JSONObject where) throws Exception {
+    static JSONArray rows(String path, JSONObject where) throws Exception {
         return parse("GET", path + "?where=" + URLEncoder.encode(where.toString(), "UTF-8"), null).getJSONArray("results");
     }
 
-    private static String friendsOf(String user) throws Exception {
+    static String friendsOf(String user) throws Exception {
         return rows("users", new JSONObject().put("$relatedTo", new JSONObject()
                 .put("object", pointer("_User", user)).put("key", "friendsBarking"))).toString();
     }
 
     /** The recorded push to the user's installations whose data has the key, or null. */
-    private static JSONObject pushTo(String user, String key) throws Exception {
+    static JSONObject pushTo(String user, String key) throws Exception {
         JSONArray all = http("GET", BASE + "/pushes", null, false).getJSONArray("data");
         for (int i = all.length() - 1; i >= 0; i--) {
             JSONObject push = all.getJSONObject(i);
@@ -315,7 +315,7 @@ public class FriendsTest extends AppTest {
     }
 
     /** The Friends screen's tab at the position, once the pager shows it. */
-    private static <T extends Fragment> T tab(MenuActivity menu, Class<T> type, int position) {
+    static <T extends Fragment> T tab(MenuActivity menu, Class<T> type, int position) {
         ViewPager pager = (ViewPager) menu.findViewById(R.id.pager_friends);
         pager.setCurrentItem(position);
         final Fragment[] found = new Fragment[1];
@@ -344,16 +344,16 @@ public class FriendsTest extends AppTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
-    private static View row(ListView list, int position) {
+    static View row(ListView list, int position) {
         Adapter adapter = list.getAdapter();
         return adapter.getView(position, null, list);
     }
 
-    private static String text(View row, int id) {
+    static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static Intent started(Class<? extends Activity> type) {
+    static Intent started(Class<? extends Activity> type) {
         Intent it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(type.getName(), it.getComponent().getClassName());
         return it;
