@@ -41,6 +41,7 @@ import java.net.URL;
 
 import static com.norvavio.barking.FriendsTest.appUser;
 import static com.norvavio.barking.FriendsTest.barId;
+import static com.norvavio.barking.FriendsTest.fbUser;
 import static com.norvavio.barking.FriendsTest.befriend;
 import static com.norvavio.barking.FriendsTest.friendsOf;
 import static com.norvavio.barking.FriendsTest.pushTo;
@@ -59,8 +60,8 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void friendsProfileShowsHimOpensHisPictureRemovesAndRequestsHim() throws Exception {
-        JSONObject fb = graphUser(new JSONObject().put("name", "Ana Profile"));
-        JSONObject carlaFb = graphUser(new JSONObject().put("name", "Carla Profile"));
+        JSONObject fb = fbUser("Ana Profile");
+        JSONObject carlaFb = fbUser("Carla Profile");
         String me = appUser(fb, "Ana Profile");
         String carla = appUser(carlaFb, "Carla Profile");
         String picture = BASE + "/pictures/carla-" + carla + ".png";
