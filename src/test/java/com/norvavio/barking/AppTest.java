@@ -1,6 +1,9 @@
 package com.norvavio.barking;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,11 +15,12 @@ import com.parse.Parse;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -44,6 +48,22 @@ public abstract class AppTest {
 
     protected static final String BASE = "http://127.0.0.1:1337";
     private static final String MASTER_KEY = "standin-master-key";
+
+    /**
+     * A device has the network state permission from its install and a connected network; Robolectric
+     * grants it only now, after Parse.initialize built a command cache that never runs, so Parse is
+     * made to build a working one on next use (saveEventually, deleteEventually).
+     */
+    @Before
+    public void connectedDevice() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Field queue = Parse.class.getDeclaredField("eventuallyQueue");
+        queue.setAccessible(true);
+        queue.set(null, null);
+    }
 
     /** Process statics of the app and its libraries outlive a test in Robolectric's sandbox. */
     @After

@@ -7,10 +7,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,7 +24,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -136,16 +132,6 @@ public class FriendsTest extends AppTest {
         String daniRequest = request(dani, me, null);
         String carlosRequest = request(carlos, me, false);
 
-        // Ignoring saves "eventually" through Parse's command cache, which needs a connected network and the
-        // network state permission that a device grants at install. Robolectric grants it only now, after
-        // Parse.initialize built a command cache that never runs: Parse builds a working one on next use.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        Field queue = com.parse.Parse.class.getDeclaredField("eventuallyQueue");
-        queue.setAccessible(true);
-        queue.set(null, null);
         MenuActivity menu = login(fb);
         FriendsRequestsFragment requests = tab(menu, FriendsRequestsFragment.class, 2);
         StickyListHeadersListView list = (StickyListHeadersListView) requests.getView().findViewById(R.id.listView_userRequests);
