@@ -1,5 +1,9 @@
 package com.norvavio.barking.model.user;
 
+import android.app.AppGlobals;
+
+import com.norvavio.barking.R;
+
 import com.parse.ParseFile;
 import com.parse.ParseUser;
 
@@ -14,7 +18,7 @@ import org.json.JSONObject;
  * read here must match the key it was written under.
  */
 public class User {
-    private static final String FACEBOOK_IMAGE_PATH = "https://graph.facebook.com/%s/picture?type=large";
+    private static final String FACEBOOK_IMAGE_PATH = "%s/picture?type=large";
 
     /**
      * A null currentUser falls back to the logged-in Parse user. Nothing is saved here; the caller
@@ -66,7 +70,7 @@ public class User {
         if (parseImage == null) {
             imageUrl = user.getString("profilePictureUrl");
             // An empty stored URL is treated as missing. facebookId fills the %s placeholder.
-            if (imageUrl == null || imageUrl.isEmpty()) imageUrl = String.format(FACEBOOK_IMAGE_PATH, user.getString("facebookId"));
+            if (imageUrl == null || imageUrl.isEmpty()) imageUrl = AppGlobals.getInitialApplication().getString(R.string.facebook_graph_url) + String.format(FACEBOOK_IMAGE_PATH, user.getString("facebookId"));
         } else {
             imageUrl = parseImage.getUrl();
         }
