@@ -1,0 +1,197 @@
+package com.norvavio.barking;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norvavio.barking.activity.LocalDetailActivity;
+import com.norvavio.barking.activity.MenuActivity;
+import com.norvavio.barking.adapter.DrawerAdapter;
+import com.norvavio.barking.fragment.BaseFragment;
+import com.norvavio.barking.fragment.MenuFragment;
+import com.norvavio.barking.fragment.nearby.InterestFragment;
+import com.norvavio.barking.fragment.nearby.NearbyListFragment;
+import com.norvavio.barking.model.parse.ParseBar;
+import com.norvavio.barking.permissions.Permissions;
+import com.parse.ParseUser;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The drawer's Nearby screen: its five tabs of bars, the tutorial, references and suggest-a-place. */
+public class NearbyTest extends AppTest {
+
+    private final String tag = " " + System.nanoTime();
+    private final List<String> hops = new ArrayList<>();
+    // A spot of its own per run, so bars, hops and day totals of other runs stay out of 100 km.
+    private final double lat = 35 + new Random().nextDouble() * 25, lng = -10 + new Random().nextDouble() * 40;
+
+    @Before
+    public void freshProcess() {
+        BaseFragment.mUserLastLocation = null;
+        InterestFragment.currentInterest = null;
+        Permissions.setLocationPermissionsDenied(false);
+    }
+
+    @After
+    public void endHops() throws Exception {
+        for (String id : hops) {
+            parse("PUT", "classes/Hop/" + id, new JSONObject().put("endedAt",
+                    new JSONObject().put("__type", "Date").put("iso", "2020-01-01T00:00:00.000Z")));
+        }
+    }
+
+    @Test
+    public void nearbyListShowsBarsWithDistancePeopleAndFriendsAndOpensDetail() throws Exception {
+        String near = bar("Near" + tag, 0), far = bar("Far" + tag, 0.02);
+        String friend = user("male", "1990-01-01", "Single"), other = user("female", "1991-01-01", "Single");
+        hop(friend, near);
+        hop(other, near);
+        MenuActivity menu = login(graphUser(new JSONObject().put("name", "Nina Nearby")));
+        befriend(friend);
+
+        locate(true);
+        ListView list = open(menu, 0);
+        View row = waitForRow(list, "Near" + tag);
+        assertEquals("0.0 mi", text(row, R.id.textView_meters));
+        assertEquals("2 people", text(row, R.id.textView_peopleCount));
+        assertEquals("1 friend", text(row, R.id.textView_friendsCounter));
+        assertEquals("1.4 mi", text(waitForRow(list, "Far" + tag), R.id.textView_meters));
+
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        LocalDetailActivity detail = next(LocalDetailActivity.class);
+        assertEquals(near, ((ParseBar) detail.getIntent().getParcelableExtra("bar")).getObjectId());
+
+        search(menu, "Far" + tag);
+        waitUntil(() -> bars(list) == 1);
+        waitForRow(list, "Far" + tag);
+    }
+
+    @Test
+    public void withoutPermissionTheButtonAsksForItAndWithLocationOffTheServiceViewShows() throws Exception {
+        MenuActivity menu = login(graphUser(new JSONObject().put("name", "Otto Offline")));
+        ListView list = open(menu, 0);
+        View root = (View) list.getParent().getParent();
+        TextView message = (TextView) root.findViewById(R.id.textView_emptyStateText);
+        waitUntil(() -> menu.getString(R.string.permissions_offline).equals(message.getText().toString()));
+        root.findViewById(R.id.button_emptyState).performClick();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
+                shadowOf(menu).getLastRequestedPermission().requestedPermissions[0]);
+
+        locate(false);
+        TextView again = (TextView) ((View) open(menu, 0).getParent().getParent()).findViewById(R.id.textView_emptyStateText);
+        waitUntil(() -> menu.getString(R.string.service_offline).equals(again.getText().toString()));
+    }
+
+    // ---- helpers ----
+
+    private String bar(String name, double north) throws Exception {
+        return parse("POST", "classes/Bar", new JSONObject().put("name", name).put("geoPoint", new JSONObject()
+                .put("__type", "GeoPoint").put("latitude", lat + north).put("longitude", lng))).getString("objectId");
+    }
+
+    private String user(String gender, String birth, String status) throws Exception {
+        String name = "u" + System.nanoTime();
+        return parse("POST", "users", new JSONObject().put("username", name).put("password", "p").put("name", name)
+                .put("gender", gender).put("relationshipStatus", status).put("birthDate", new JSONObject()
+                        .put("__type", "Date").put("iso", birth + "T00:00:00.000Z"))).getString("objectId");
+    }
+
+    private void hop(String user, String bar) throws Exception {
+        hops.add(parse("POST", "classes/Hop", new JSONObject().put("user", pointer("_User", user))
+                .put("bar", pointer("Bar", bar))).getString("objectId"));
+    }
+
+    private void befriend(String... friends) throws Exception {
+        parse("POST", "functions/addAsFriends", new JSONObject().put("userId", ParseUser.getCurrentUser().getObjectId())
+                .put("friends", new JSONArray(friends)));
+    }
+
+    /** Grants location; with location on, puts the device at the run's spot, else turns location off. */
+    private void locate(boolean on) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lng);
+        here.setTime(System.currentTimeMillis());
+        if (on) {
+            shadowOf(lm).simulateLocation(here);
+        }
+    }
+
+    /** Opens Nearby from the drawer and shows tab i; gives its list. */
+    private ListView open(MenuActivity menu, int tab) {
+
+        ListView drawer = ((MenuFragment) menu.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_drawerContent)).getMenuList();
+        DrawerAdapter items = (DrawerAdapter) drawer.getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItem(i).getItemId() == R.id.nearby_fragment) {
+                drawer.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) menu.findViewById(R.id.pager_friends);
+        pager.setCurrentItem(tab);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment nearby = menu.getSupportFragmentManager().findFragmentByTag("MenuActivity");
+        for (Fragment f : nearby.getChildFragmentManager().getFragments()) {
+            if (f != null && ((com.norvavio.barking.fragment.nearby.BaseNearbyFragment) f).getPosition() == tab) {
+                return (ListView) f.getView().findViewById(R.id.listView_nearbyPlaces);
+            }
+        }
+        throw new AssertionError("no tab " + tab);
+    }
+
+    private static void search(MenuActivity menu, String query) {
+        android.support.v7.widget.Toolbar bar = (android.support.v7.widget.Toolbar) menu.findViewById(R.id.toolbar);
+        ((android.support.v7.widget.SearchView) android.support.v4.view.MenuItemCompat.getActionView(
+                bar.getMenu().findItem(R.id.item_searchNearby))).setQuery(query, true);
+    }
+
+    private static View waitForRow(ListView list, String name) {
+        View[] row = new View[1];
+        waitUntil(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView t = (TextView) list.getChildAt(i).findViewById(R.id.textView_barName);
+                if (t != null && name.equals(t.getText().toString())) {
+                    row[0] = list.getChildAt(i);
+                    return true;
+                }
+            }
+            return false;
+        });
+        return row[0];
+    }
+
+    private static int bars(ListView list) {
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    private static String text(View row, int id) {
+        TextView t = (TextView) row.findViewById(id);
+        return t.getVisibility() == View.VISIBLE ? t.getText().toString() : null;
+    }
+}
