@@ -2,6 +2,11 @@ package com.norvavio.barking;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageButton;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -13,6 +18,8 @@ import android.widget.TextView;
 
 import com.norvavio.barking.activity.LocalDetailActivity;
 import com.norvavio.barking.activity.MenuActivity;
+import com.norvavio.barking.activity.WebViewTranslucentActivity;
+import com.norvavio.barking.activity.tutorial.NearbyTutorialActivity;
 import com.norvavio.barking.adapter.DrawerAdapter;
 import com.norvavio.barking.fragment.BaseFragment;
 import com.norvavio.barking.fragment.MenuFragment;
@@ -34,6 +41,8 @@ import java.util.List;
 import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The drawer's Nearby screen: its five tabs of bars, the tutorial, references and suggest-a-place. */
@@ -101,6 +110,48 @@ public class NearbyTest extends AppTest {
         waitUntil(() -> menu.getString(R.string.service_offline).equals(again.getText().toString()));
     }
 
+    @Test
+    public void firstVisitShowsTutorialAndTheFooterOpensReferencesAndSuggestsAPlace() throws Exception {
+        MenuActivity menu = login(graphUser(new JSONObject().put("name", "Tea Tutorial")));
+        locate(true);
+        ListView list = open(menu, 0);
+
+        NearbyTutorialActivity tutorial = next(NearbyTutorialActivity.class);
+        ViewPager pages = (ViewPager) tutorial.findViewById(R.id.pager);
+        ViewGroup bullets = (ViewGroup) tutorial.findViewById(R.id.bullet_wrapper);
+        View arrow = tutorial.findViewById(R.id.current_arrow);
+        float first = arrow.getX();
+        pages.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 5; i++) {
+            assertEquals(i == 2 ? R.drawable.oval_selected_item : R.drawable.oval_normal_item, shadowOf(
+                    ((ImageButton) bullets.getChildAt(i)).getDrawable()).getCreatedFromResId());
+        }
+        assertEquals(2 * (tutorial.getResources().getDisplayMetrics().widthPixels / 5), arrow.getX() - first, 0.01);
+        tutorial.findViewById(R.id.btn_ok).performClick();
+        assertTrue(tutorial.isFinishing());
+
+        waitUntil(() -> list.getFooterViewsCount() == 1 && bars(list) > 0);
+        View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        list.performItemClick(footer, list.getAdapter().getCount() - 1, 0);
+        footer.findViewById(R.id.btn_references).performClick();
+        WebViewTranslucentActivity references = next(WebViewTranslucentActivity.class);
+        assertTrue(shadowOf((WebView) references.findViewById(R.id.webview_content)).getLastLoadData().data
+                .contains("Bar listings by the stand-in backend"));
+
+        footer.findViewById(R.id.button_suggestionPlace).performClick();
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(menu.getString(R.string.bar_suggestion_text, lat + ", " + lng), mail.getStringExtra(Intent.EXTRA_TEXT));
+
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the screens opened so far
+        }
+        open(menu, 0);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
     // ---- helpers ----
 
     private String bar(String name, double north) throws Exception {
@@ -153,7 +204,7 @@ public class NearbyTest extends AppTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) menu.findViewById(R.id.pager_friends);
+        ViewPager pager = (ViewPager) menu.findViewById(R.id.pager_friends);
         pager.setCurrentItem(tab);
         shadowOf(Looper.getMainLooper()).idle();
         Fragment nearby = menu.getSupportFragmentManager().findFragmentByTag("MenuActivity");

@@ -185,11 +185,11 @@ abstract public class BaseNearbyFragment extends BaseFragment implements OnRefre
 	@Override
 	public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
 		// The list has one header, so list position 1 is adapter index 0. A tap on the header
-		// becomes -1 and is ignored.
+		// becomes -1, and one on the footer becomes the bar count; both are ignored.
 		if (mContent.getHeaderViewsCount() > 0) {
 			position--;
 		}
-		if (position >= 0) {
+		if (position >= 0 && position < getBarAdapter().getCount()) {
 			BarAdapter bAdapter = getBarAdapter();
 			ParseBar bar = (ParseBar) bAdapter.getItem(position);
 			Intent intent = new Intent(getActivity(), LocalDetailActivity.class);
