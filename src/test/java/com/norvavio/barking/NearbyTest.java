@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -152,11 +153,39 @@ public class NearbyTest extends AppTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
+    @Test
+    public void hopsTabListsBarsWithPeopleNowMostFirstAndSearchesBarsAndCities() throws Exception {
+        String one = bar("One" + tag, 0), two = bar("Two" + tag, 0.01), away = bar("Away" + tag, 1.5);
+        String lisbon = barAt("Lis" + tag, 38.73, -9.14);
+        bar("Idle" + tag, 0);
+        for (String b : new String[] {one, two, two, away, away, away, lisbon}) {
+            hop(user("female", "1990-01-01", "Single"), b);
+        }
+        MenuActivity menu = login(graphUser(new JSONObject().put("name", "Hugo Hops")));
+        locate(true);
+        ListView list = open(menu, 1);
+        waitUntil(() -> names(list).equals(Arrays.asList("Two" + tag, "One" + tag)));
+
+        search(menu, "One" + tag);
+        waitUntil(() -> names(list).equals(Arrays.asList("One" + tag)));
+
+        search(menu, "Lisbon");
+        View header = list.getAdapter().getView(0, null, list);
+        waitUntil(() -> header.findViewById(R.id.frameLayout_city).getVisibility() == View.VISIBLE);
+        assertEquals("Lisbon", text(header, R.id.textView_cityCell));
+        header.performClick();
+        waitUntil(() -> names(list).contains("Lis" + tag));
+    }
+
     // ---- helpers ----
 
     private String bar(String name, double north) throws Exception {
+        return barAt(name, lat + north, lng);
+    }
+
+    private static String barAt(String name, double latitude, double longitude) throws Exception {
         return parse("POST", "classes/Bar", new JSONObject().put("name", name).put("geoPoint", new JSONObject()
-                .put("__type", "GeoPoint").put("latitude", lat + north).put("longitude", lng))).getString("objectId");
+                .put("__type", "GeoPoint").put("latitude", latitude).put("longitude", longitude))).getString("objectId");
     }
 
     private String user(String gender, String birth, String status) throws Exception {
@@ -235,6 +264,15 @@ public class NearbyTest extends AppTest {
             return false;
         });
         return row[0];
+    }
+
+    /** The names of the bars the list shows, top first. */
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = list.getHeaderViewsCount(); i < list.getHeaderViewsCount() + bars(list); i++) {
+            names.add(((ParseBar) list.getAdapter().getItem(i)).getName());
+        }
+        return names;
     }
 
     private static int bars(ListView list) {
