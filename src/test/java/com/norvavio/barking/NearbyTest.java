@@ -99,16 +99,14 @@ public class NearbyTest extends AppTest {
     public void withoutPermissionTheButtonAsksForItAndWithLocationOffTheServiceViewShows() throws Exception {
         MenuActivity menu = login(graphUser(new JSONObject().put("name", "Otto Offline")));
         ListView list = open(menu, 0);
-        View root = (View) list.getParent().getParent();
-        TextView message = (TextView) root.findViewById(R.id.textView_emptyStateText);
-        waitUntil(() -> menu.getString(R.string.permissions_offline).equals(message.getText().toString()));
-        root.findViewById(R.id.button_emptyState).performClick();
+        waitUntil(() -> menu.getString(R.string.permissions_offline).equals(message(list)));
+        page(list).findViewById(R.id.button_emptyState).performClick();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
                 shadowOf(menu).getLastRequestedPermission().requestedPermissions[0]);
 
         locate(false);
-        TextView again = (TextView) ((View) open(menu, 0).getParent().getParent()).findViewById(R.id.textView_emptyStateText);
-        waitUntil(() -> menu.getString(R.string.service_offline).equals(again.getText().toString()));
+        ListView again = open(menu, 0);
+        waitUntil(() -> menu.getString(R.string.service_offline).equals(message(again)));
     }
 
     @Test
@@ -177,6 +175,80 @@ public class NearbyTest extends AppTest {
         waitUntil(() -> names(list).contains("Lis" + tag));
     }
 
+    @Test
+    public void friendsHopsTabListsBarsWhereFriendsAreCheckedInNow() throws Exception {
+        String pal = bar("Pal" + tag, 0), strange = bar("Strange" + tag, 0.01);
+        String friend = user("male", "1990-01-01", "Single");
+        hop(friend, pal);
+        hop(user("female", "1990-01-01", "Single"), pal);
+        hop(user("female", "1990-01-01", "Single"), strange);
+        hop(user("female", "1990-01-01", "Single"), strange);
+        MenuActivity menu = login(graphUser(new JSONObject().put("name", "Fred Friends")));
+        befriend(friend);
+        locate(true);
+        ListView list = open(menu, 2);
+        waitUntil(() -> names(list).equals(Arrays.asList("Pal" + tag)));
+    }
+
+    @Test
+    public void bestOfDayListsTodaysTopBarsAndTheArrowsWrapAroundTheWeek() throws Exception {
+        String top = bar("Top" + tag, 0), second = bar("Second" + tag, 0.01), away = bar("Away" + tag, 1.5);
+        for (String b : new String[] {second, top, top, away, away, away}) {
+            hop(user("female", "1990-01-01", "Single"), b);
+        }
+        MenuActivity menu = login(graphUser(new JSONObject().put("name", "Bea Best")));
+        locate(true);
+        ListView list = open(menu, 3);
+        List<String> today = Arrays.asList("Top" + tag, "Second" + tag);
+        waitUntil(() -> names(list).equals(today));
+
+        View page = page(list);
+        String[] days = menu.getResources().getStringArray(R.array.days_of_week);
+        int day = java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_WEEK) - 1;
+        for (int step : new int[] {-1, -1, -1, -1, -1, -1, -1, 1, 1, 1, 1, 1, 1, 1}) {
+            page.findViewById(step < 0 ? R.id.imageView_DaysOfWeekBack : R.id.imageView_DaysOfWeekNext).performClick();
+            day = (day + step + 7) % 7;
+            assertEquals(days[day].toLowerCase(), text(page, R.id.textView_dayOfWeek));
+            waitUntil(() -> page.findViewById(R.id.progressBar_loader).getVisibility() == View.GONE);
+        }
+        assertEquals(today, names(list));
+    }
+
+    @Test
+    public void interestPanelFindsBarsRankedByTheCheckedInPeopleWhoMatch() throws Exception {
+        String crowd = bar("Crowd" + tag, 0), mixed = bar("Mixed" + tag, 0.01), taken = bar("Taken" + tag, 0.02);
+        hop(user("female", "1990-01-01", "Single"), crowd);
+        hop(user("female", "1985-01-01", "Single"), crowd);
+        hop(user("female", "1992-01-01", "Single"), mixed);
+        hop(user("male", "1990-01-01", "Single"), mixed);
+        hop(user("male", "1990-01-01", "Single"), mixed);
+        hop(user("female", "1990-01-01", "Married"), taken);
+        MenuActivity menu = login(graphUser(new JSONObject().put("name", "Ivo Interest").put("gender", "female")
+                .put("interested_in", new JSONArray().put("male"))));
+        locate(true);
+        ListView list = open(menu, 4);
+        View page = page(list);
+        waitUntil(() -> page.findViewById(R.id.relativeLayout_interest).getVisibility() == View.VISIBLE);
+        page.findViewById(R.id.linearLayout_grilInterest).performClick();
+        page.findViewById(R.id.linearLayout_InterestSingleSelect).performClick();
+        page.findViewById(R.id.textView_findByInterest).performClick();
+        waitUntil(() -> names(list).equals(Arrays.asList("Crowd" + tag, "Mixed" + tag)));
+    }
+
+    @Test
+    public void withNobodyAroundTheTabsSayNoFriendsNoBestOfTheDayAndNoMatch() throws Exception {
+        MenuActivity menu = login(graphUser(new JSONObject().put("name", "Lone Lola")));
+        locate(true);
+        ListView friends = open(menu, 2);
+        waitUntil(() -> menu.getString(R.string.FILTER_FRIEND_HOPS_EMPTY_MESSAGE).equals(message(friends)));
+        ListView best = tab(menu, 3);
+        waitUntil(() -> menu.getString(R.string.FILTER_BEST_PER_DAY_EMPTY_MESSAGE).equals(message(best)));
+        ListView interest = tab(menu, 4);
+        waitUntil(() -> page(interest).findViewById(R.id.relativeLayout_interest).getVisibility() == View.VISIBLE);
+        page(interest).findViewById(R.id.textView_findByInterest).performClick();
+        waitUntil(() -> menu.getString(R.string.FILTER_INTEREST_EMPTY_MESSAGE).equals(message(interest)));
+    }
+
     // ---- helpers ----
 
     private String bar(String name, double north) throws Exception {
@@ -233,6 +305,11 @@ public class NearbyTest extends AppTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+        return tab(menu, tab);
+    }
+
+    /** Shows tab i of the Nearby screen; gives its list. */
+    private static ListView tab(MenuActivity menu, int tab) {
         ViewPager pager = (ViewPager) menu.findViewById(R.id.pager_friends);
         pager.setCurrentItem(tab);
         shadowOf(Looper.getMainLooper()).idle();
@@ -273,6 +350,22 @@ public class NearbyTest extends AppTest {
             names.add(((ParseBar) list.getAdapter().getItem(i)).getName());
         }
         return names;
+    }
+
+    /** The tab's page, the list's ancestor in the pager. */
+    private static View page(ListView list) {
+        View v = list;
+        while (!(v.getParent() instanceof ViewPager)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    /** The message the tab shows instead of its list, if any. */
+    private static String message(ListView list) {
+        View page = page(list);
+        return page.findViewById(R.id.linearLayout_errorView).getVisibility() == View.VISIBLE
+                ? text(page, R.id.textView_emptyStateText) : null;
     }
 
     private static int bars(ListView list) {
