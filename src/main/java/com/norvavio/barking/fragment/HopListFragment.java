@@ -244,8 +244,7 @@ public class HopListFragment extends BaseFragment implements AdapterView.OnItemC
 	private View.OnClickListener replaceFragmentNearby = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// Replaces frameLayout_fragmentContent, which is a different container from the one
-			// ReloadClickListener uses.
+			// Replaces frameLayout_fragmentContent, the same container ReloadClickListener uses.
 			getActivity().getSupportFragmentManager().beginTransaction()
 				.replace(R.id.frameLayout_fragmentContent, new NearbyFragment()).commit();
 		}
