@@ -2,17 +2,20 @@ package com.norvavio.barking;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
-import android.support.v4.view.ViewPager;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.ImageButton;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,8 +26,8 @@ import com.norvavio.barking.activity.tutorial.NearbyTutorialActivity;
 import com.norvavio.barking.adapter.DrawerAdapter;
 import com.norvavio.barking.fragment.BaseFragment;
 import com.norvavio.barking.fragment.MenuFragment;
+import com.norvavio.barking.fragment.nearby.BaseNearbyFragment;
 import com.norvavio.barking.fragment.nearby.InterestFragment;
-import com.norvavio.barking.fragment.nearby.NearbyListFragment;
 import com.norvavio.barking.model.parse.ParseBar;
 import com.norvavio.barking.permissions.Permissions;
 import com.parse.ParseUser;
@@ -51,8 +54,8 @@ public class NearbyTest extends AppTest {
 
     private final String tag = " " + System.nanoTime();
     private final List<String> hops = new ArrayList<>();
-    // A spot of its own per run, so bars, hops and day totals of other runs stay out of 100 km.
-    private final double lat = 35 + new Random().nextDouble() * 25, lng = -10 + new Random().nextDouble() * 40;
+    // A spot of its own per run, far from the seeded cities, so few bars of other runs are within 100 km.
+    private double lat = 45 + new Random().nextDouble() * 20, lng = 15 + new Random().nextDouble() * 45;
 
     @Before
     public void freshProcess() {
@@ -238,6 +241,8 @@ public class NearbyTest extends AppTest {
     @Test
     public void withNobodyAroundTheTabsSayNoFriendsNoBestOfTheDayAndNoMatch() throws Exception {
         MenuActivity menu = login(graphUser(new JSONObject().put("name", "Lone Lola")));
+        lat = -45; // open sea, where no test puts bars
+        lng = -20;
         locate(true);
         ListView friends = open(menu, 2);
         waitUntil(() -> menu.getString(R.string.FILTER_FRIEND_HOPS_EMPTY_MESSAGE).equals(message(friends)));
@@ -295,7 +300,6 @@ public class NearbyTest extends AppTest {
 
     /** Opens Nearby from the drawer and shows tab i; gives its list. */
     private ListView open(MenuActivity menu, int tab) {
-
         ListView drawer = ((MenuFragment) menu.getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_drawerContent)).getMenuList();
         DrawerAdapter items = (DrawerAdapter) drawer.getAdapter();
@@ -315,7 +319,7 @@ public class NearbyTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         Fragment nearby = menu.getSupportFragmentManager().findFragmentByTag("MenuActivity");
         for (Fragment f : nearby.getChildFragmentManager().getFragments()) {
-            if (f != null && ((com.norvavio.barking.fragment.nearby.BaseNearbyFragment) f).getPosition() == tab) {
+            if (f != null && ((BaseNearbyFragment) f).getPosition() == tab) {
                 return (ListView) f.getView().findViewById(R.id.listView_nearbyPlaces);
             }
         }
@@ -323,8 +327,8 @@ public class NearbyTest extends AppTest {
     }
 
     private static void search(MenuActivity menu, String query) {
-        android.support.v7.widget.Toolbar bar = (android.support.v7.widget.Toolbar) menu.findViewById(R.id.toolbar);
-        ((android.support.v7.widget.SearchView) android.support.v4.view.MenuItemCompat.getActionView(
+        Toolbar bar = (Toolbar) menu.findViewById(R.id.toolbar);
+        ((SearchView) MenuItemCompat.getActionView(
                 bar.getMenu().findItem(R.id.item_searchNearby))).setQuery(query, true);
     }
 
@@ -343,11 +347,14 @@ public class NearbyTest extends AppTest {
         return row[0];
     }
 
-    /** The names of the bars the list shows, top first. */
-    private static List<String> names(ListView list) {
+    /** The names of this run's bars that the list shows, top first. */
+    private List<String> names(ListView list) {
         List<String> names = new ArrayList<>();
         for (int i = list.getHeaderViewsCount(); i < list.getHeaderViewsCount() + bars(list); i++) {
-            names.add(((ParseBar) list.getAdapter().getItem(i)).getName());
+            String name = ((ParseBar) list.getAdapter().getItem(i)).getName();
+            if (name.endsWith(tag)) {
+                names.add(name);
+            }
         }
         return names;
     }
