@@ -1,0 +1,159 @@
+package com.norvavio.barking;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
+
+import com.facebook.login.LoginManager;
+import com.norvavio.barking.activity.LoginActivity;
+import com.norvavio.barking.activity.MenuActivity;
+import com.norvavio.barking.adapter.DrawerAdapter;
+import com.norvavio.barking.database.DatabaseManager;
+import com.norvavio.barking.service.NotificationService;
+import com.norvavio.barking.utils.CacheUtil;
+import com.parse.ParseUser;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Two users at one bar. Each side runs on its own "device": switching users swaps the app's local
+ * database and caches, as two phones would each have their own.
+ */
+public abstract class BarMeetingTest extends AppTest {
+
+    /** A new bar near Madrid, so no other run's hops are there. */
+    protected static JSONObject bar() throws Exception {
+        JSONObject bar = new JSONObject().put("name", "Bar Meet " + System.nanoTime()).put("geoPoint",
+                new JSONObject().put("__type", "GeoPoint").put("latitude", 40.4169).put("longitude", -3.7035));
+        return bar.put("objectId", parse("POST", "classes/Bar", bar).getString("objectId"));
+    }
+
+    /** A Graph user of this gender, interested in the other one. */
+    protected static JSONObject person(String name, String gender) throws Exception {
+        return graphUser(new JSONObject().put("name", name).put("gender", gender)
+                .put("interested_in", new JSONArray().put(gender.equals("male") ? "female" : "male")));
+    }
+
+    protected static String hop(String userId, JSONObject bar, boolean availableToChat) throws Exception {
+        return parse("POST", "classes/Hop", new JSONObject().put("user", pointer("_User", userId))
+                .put("bar", pointer("Bar", bar.getString("objectId"))).put("availableToChat", availableToChat))
+                .getString("objectId");
+    }
+
+    protected static JSONObject row(String className, String objectId) throws Exception {
+        return parse("GET", "classes/" + className + "/" + objectId, null);
+    }
+
+    protected static String me() {
+        return ParseUser.getCurrentUser().getObjectId();
+    }
+
+    /** Starts the app again for the user logged in: the launcher goes to the menu. */
+    protected static MenuActivity relaunch() {
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        return next(MenuActivity.class);
+    }
+
+    /**
+     * Leaves these screens, logs out as the app's logout does, and logs the user in on their own
+     * device (its local database and caches).
+     */
+    protected static MenuActivity switchTo(JSONObject user, Activity... leaving) throws Exception {
+        for (Activity a : leaving) {
+            ActivityController.of(a).pause().stop();
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        String was = ParseUser.getCurrentUser().getString("facebookId");
+        ParseUser.logOut();
+        LoginManager.getInstance().logOut();
+        DatabaseManager.getHelper().close();
+        for (String[] f : new String[][] {{"database.DatabaseManager", "sHelper"}, {"utils.CacheUtil", "sInstance"}}) {
+            Field field = Class.forName("com.norvavio.barking." + f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        File db = app.getDatabasePath("barking.db");
+        db.renameTo(app.getDatabasePath(was + ".db"));
+        app.getDatabasePath(user.getString("id") + ".db").renameTo(db);
+        return login(user);
+    }
+
+    /** Runs the notification service the app started (drawer refresh, push), as the device would. */
+    protected static void runNotificationService() {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (started.getComponent().getClassName().equals(NotificationService.class.getName())) {
+                Intent intent = started;
+                Thread worker = new Thread(() -> Robolectric.buildIntentService(NotificationService.class, intent)
+                        .create().handleIntent());
+                worker.start();
+                waitUntil(() -> !worker.isAlive());
+            }
+        }
+        waitUntil(() -> true);
+    }
+
+    /**
+     * Hands the newest push the app sent to this user, whose data has this key, to the app's push
+     * receiver as the device would, and runs the service it starts.
+     */
+    protected static JSONObject deliverPush(String userId, String key) throws Exception {
+        JSONArray pushes = http("GET", BASE + "/pushes", null, false).getJSONArray("data");
+        for (int i = pushes.length() - 1; i >= 0; i--) {
+            JSONObject p = pushes.getJSONObject(i);
+            if (p.toString().contains(userId) && "android".equals(p.getJSONObject("where").optString("deviceType"))
+                    && p.getJSONObject("data").has(key)) {
+                Intent intent = new Intent("com.parse.push.intent.RECEIVE")
+                        .setPackage(RuntimeEnvironment.getApplication().getPackageName())
+                        .putExtra("com.parse.Data", p.getJSONObject("data").toString());
+                RuntimeEnvironment.getApplication().sendBroadcast(intent);
+                waitUntil(() -> true);
+                runNotificationService();
+                return p.getJSONObject("data");
+            }
+        }
+        throw new AssertionError("no push to " + userId + " with " + key);
+    }
+
+    /** Clicks the drawer entry with this id, or the drawer notification with this type. */
+    protected static void drawer(MenuActivity menu, int id, String notificationType) {
+        ListView list = (ListView) menu.findViewById(R.id.listview_items);
+        waitUntil(() -> position(list, id, notificationType) >= 0);
+        int pos = position(list, id, notificationType);
+        list.performItemClick(null, pos, pos);
+    }
+
+    private static int position(ListView list, int id, String notificationType) {
+        DrawerAdapter adapter = (DrawerAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (notificationType == null ? adapter.getItem(i).getItemId() == id
+                    : item instanceof com.norvavio.barking.model.menu.NotificationItem
+                    && ((com.norvavio.barking.model.menu.NotificationItem) item).getNotification().getType().equals(notificationType)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Picks an option of the app's choice dialog showing on this screen. */
+    protected static void choose(FragmentActivity activity, int option) {
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ChooseFragmentDialog") != null);
+        android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag("ChooseFragmentDialog");
+        ListView options = (ListView) dialog.getView().findViewById(R.id.listView_options);
+        options.performItemClick(null, option, option);
+        waitUntil(() -> true);
+    }
+}
