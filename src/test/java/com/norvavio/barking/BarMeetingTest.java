@@ -2,6 +2,7 @@ package com.norvavio.barking;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
@@ -19,10 +20,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,7 +72,8 @@ public abstract class BarMeetingTest extends AppTest {
      */
     protected static MenuActivity switchTo(JSONObject user, Activity... leaving) throws Exception {
         for (Activity a : leaving) {
-            ActivityController.of(a).pause().stop();
+            new Instrumentation().callActivityOnPause(a);
+            new Instrumentation().callActivityOnStop(a);
         }
         Application app = RuntimeEnvironment.getApplication();
         String was = ParseUser.getCurrentUser().getString("facebookId");
@@ -95,8 +97,18 @@ public abstract class BarMeetingTest extends AppTest {
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (started.getComponent().getClassName().equals(NotificationService.class.getName())) {
                 Intent intent = started;
-                Thread worker = new Thread(() -> Robolectric.buildIntentService(NotificationService.class, intent)
-                        .create().handleIntent());
+                NotificationService service = Robolectric.buildIntentService(NotificationService.class, intent)
+                        .create().get();
+                // An IntentService works on its own thread.
+                Thread worker = new Thread(() -> {
+                    try {
+                        Method handle = NotificationService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                        handle.setAccessible(true);
+                        handle.invoke(service, intent);
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                });
                 worker.start();
                 waitUntil(() -> !worker.isAlive());
             }

@@ -104,12 +104,13 @@ public class Chat {
 
     /**
      * Returns null unless a chat with this id exists and has neither endedAt nor cancelled;
-     * userSent is included so it can be read without another fetch.
+     * both users are included so they can be read without another fetch.
      */
     public static ParseChat findChat(String chatId) throws ParseException {
 	ParseQuery<ParseChat> chatQuery = new ParseQuery<ParseChat>(
 		ParseChat.class);
 	chatQuery.include("userSent");
+	chatQuery.include("userReceived");
 	chatQuery.whereEqualTo("objectId", chatId);
 	chatQuery.whereDoesNotExist("endedAt");
 	chatQuery.whereDoesNotExist("cancelled");
