@@ -6,6 +6,7 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.facebook.login.LoginManager;
 import com.norvavio.barking.activity.LoginActivity;
@@ -50,6 +51,22 @@ public abstract class BarMeetingTest extends AppTest {
         return parse("POST", "classes/Hop", new JSONObject().put("user", pointer("_User", userId))
                 .put("bar", pointer("Bar", bar.getString("objectId"))).put("availableToChat", availableToChat))
                 .getString("objectId");
+    }
+
+    /** A user of the stand-in backend checked in at the bar, not logged in here: objectId and hop. */
+    protected static JSONObject someone(JSONObject bar, String name, String gender, String interestedIn,
+            boolean available) throws Exception {
+        String id = parse("POST", "users", new JSONObject().put("username", name + System.nanoTime())
+                .put("password", "pw").put("name", name).put("gender", gender).put("interestedIn", interestedIn))
+                .getString("objectId");
+        return new JSONObject().put("objectId", id).put("hop", hop(id, bar, available));
+    }
+
+    /** The name of the person the meet people screen shows. */
+    protected static String shown(Activity meet) {
+        TextView name = (TextView) meet.findViewById(R.id.TextView_userName);
+        waitUntil(() -> name.getText().length() > 0);
+        return name.getText().toString();
     }
 
     protected static JSONObject row(String className, String objectId) throws Exception {
@@ -116,26 +133,28 @@ public abstract class BarMeetingTest extends AppTest {
         waitUntil(() -> true);
     }
 
-    /**
-     * Hands the newest push the app sent to this user, whose data has this key, to the app's push
-     * receiver as the device would, and runs the service it starts.
-     */
-    protected static JSONObject deliverPush(String userId, String key) throws Exception {
+    /** The data of the newest push the app sent to this user's Android devices with this key. */
+    protected static JSONObject pushTo(String userId, String key) throws Exception {
         JSONArray pushes = http("GET", BASE + "/pushes", null, false).getJSONArray("data");
         for (int i = pushes.length() - 1; i >= 0; i--) {
             JSONObject p = pushes.getJSONObject(i);
             if (p.toString().contains(userId) && "android".equals(p.getJSONObject("where").optString("deviceType"))
                     && p.getJSONObject("data").has(key)) {
-                Intent intent = new Intent("com.parse.push.intent.RECEIVE")
-                        .setPackage(RuntimeEnvironment.getApplication().getPackageName())
-                        .putExtra("com.parse.Data", p.getJSONObject("data").toString());
-                RuntimeEnvironment.getApplication().sendBroadcast(intent);
-                waitUntil(() -> true);
-                runNotificationService();
                 return p.getJSONObject("data");
             }
         }
         throw new AssertionError("no push to " + userId + " with " + key);
+    }
+
+    /** Hands that push to the app's push receiver as the device would, and runs the service it starts. */
+    protected static JSONObject deliverPush(String userId, String key) throws Exception {
+        JSONObject data = pushTo(userId, key);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.parse.push.intent.RECEIVE")
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName())
+                .putExtra("com.parse.Data", data.toString()));
+        waitUntil(() -> true);
+        runNotificationService();
+        return data;
     }
 
     /** Clicks the drawer entry with this id, or the drawer notification with this type. */

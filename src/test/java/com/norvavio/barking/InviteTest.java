@@ -1,11 +1,15 @@
 package com.norvavio.barking;
 
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.norvavio.barking.activity.ChatActivity;
 import com.norvavio.barking.activity.MeetPeopleActivity;
 import com.norvavio.barking.activity.MenuActivity;
+import com.norvavio.barking.service.NotificationService;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -17,11 +21,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Inviting someone met at the bar to chat, and answering the invitation. */
 public class InviteTest extends BarMeetingTest {
-
-    private static String shown(MeetPeopleActivity meet) {
-        waitUntil(() -> !((TextView) meet.findViewById(R.id.TextView_userName)).getText().toString().isEmpty());
-        return ((TextView) meet.findViewById(R.id.TextView_userName)).getText().toString();
-    }
 
     private static JSONObject chatSentBy(String userId) throws Exception {
         return parse("GET", "classes/Chat?where=" + java.net.URLEncoder.encode(new JSONObject()
@@ -73,5 +72,82 @@ public class InviteTest extends BarMeetingTest {
         ChatActivity marioChat = next(ChatActivity.class);
         assertEquals("Ana Invite", marioChat.getSupportActionBar().getTitle());
         assertNotNull(marioChat.getSupportFragmentManager().findFragmentByTag("ChooseFragmentDialog"));
+    }
+
+    /** A notification row for this user, as the other side's app stores it with its push. */
+    private static void notification(String userId, String type, JSONObject data) throws Exception {
+        parse("POST", "classes/Notification", new JSONObject().put("userId", userId).put("type", type).put("data", data));
+    }
+
+    /** Logs a man in at the bar, opens meet people from the drawer and invites the first one shown. */
+    private static MeetPeopleActivity inviteTheFirstOne(JSONObject bar, String expected) throws Exception {
+        login(person("Mario Waits", "male"));
+        hop(me(), bar, false);
+        drawer(relaunch(), R.id.unavailable_to_chat, null);
+        MeetPeopleActivity meet = next(MeetPeopleActivity.class);
+        assertEquals(expected, shown(meet));
+        Button start = (Button) meet.findViewById(R.id.button_startConversation);
+        start.performClick();
+        waitUntil(() -> meet.getString(R.string.invitation_sent).equals(start.getText().toString()));
+        return meet;
+    }
+
+    @Test
+    public void rejectingAnInvitationAnswersNoAndKeepsLooking() throws Exception {
+        JSONObject bar = bar();
+        String mario = someone(bar, "Mario Sends", "male", "female", false).getString("objectId");
+        login(person("Ana Declines", "female"));
+        hop(me(), bar, true);
+        String chatId = parse("POST", "classes/Chat", new JSONObject().put("userSent", pointer("_User", mario))
+                .put("userReceived", pointer("_User", me()))).getString("objectId");
+        notification(me(), "chatInvite", new JSONObject().put("alert", new JSONObject().put("loc-key",
+                "CHAT_NOTIFICATION_MSG")).put("matchId", mario).put("chatId", chatId));
+        MenuActivity menu = relaunch();
+        runNotificationService();
+        drawer(menu, 0, "chatInvite");
+        MeetPeopleActivity meet = next(MeetPeopleActivity.class);
+        assertEquals("Mario Sends", shown(meet));
+
+        meet.findViewById(R.id.button_keepFinding).performClick();
+        waitUntil(() -> row("Chat", chatId).has("accepted"));
+        assertFalse(row("Chat", chatId).getBoolean("accepted"));
+        assertFalse(pushTo(mario, "response").getBoolean("response"));
+        TextView finding = (TextView) meet.findViewById(R.id.TextView_finding);
+        waitUntil(() -> meet.getString(R.string.noone_finded).equals(finding.getText().toString()));
+    }
+
+    @Test
+    public void declinedInviterIsToldAndKeepsLooking() throws Exception {
+        JSONObject bar = bar();
+        someone(bar, "Ana", "female", "male", true);
+        someone(bar, "Lucia", "female", "male", true);
+        MeetPeopleActivity meet = inviteTheFirstOne(bar, "Ana");
+
+        // Her answer, as her app stores it; his phone pulls it while the screen shows.
+        String chatId = chatSentBy(me()).getString("objectId");
+        parse("PUT", "classes/Chat/" + chatId, new JSONObject().put("accepted", false));
+        notification(me(), "chatRejected", new JSONObject().put("alert", new JSONObject().put("loc-key",
+                "CHAT_NOTIFICATION_NEGATIVE_MSG")).put("response", false));
+        meet.startService(new Intent(meet, NotificationService.class));
+        runNotificationService();
+
+        DialogFragment told = (DialogFragment) meet.getSupportFragmentManager().findFragmentByTag("ChooseFragmentDialog");
+        assertEquals(meet.getString(R.string.CHAT_NOTIFICATION_NEGATIVE_MSG),
+                ((TextView) told.getView().findViewById(R.id.textView_message)).getText().toString());
+        assertEquals("Lucia", shown(meet));
+        assertEquals(View.VISIBLE, meet.findViewById(R.id.linearLayout_userFound).getVisibility());
+    }
+
+    @Test
+    public void inviterCancelsThePendingInvitation() throws Exception {
+        JSONObject bar = bar();
+        String ana = someone(bar, "Ana", "female", "male", true).getString("objectId");
+        MeetPeopleActivity meet = inviteTheFirstOne(bar, "Ana");
+        String chatId = chatSentBy(me()).getString("objectId");
+
+        meet.findViewById(R.id.button_cancel).performClick();
+        waitUntil(() -> row("Chat", chatId).optBoolean("cancelled"));
+        assertTrue(pushTo(ana, "cancelled").getBoolean("cancelled"));
+        assertTrue(meet.isFinishing());
     }
 }

@@ -24,15 +24,6 @@ public class MeetPeopleTest extends BarMeetingTest {
 
     private String myHop;
 
-    /** A user of the stand-in backend checked in at the bar, not logged in here: gives the hop. */
-    private static String someone(JSONObject bar, String name, String gender, String interestedIn, boolean available)
-            throws Exception {
-        String id = parse("POST", "users", new JSONObject().put("username", name + System.nanoTime())
-                .put("password", "pw").put("name", name).put("gender", gender).put("interestedIn", interestedIn))
-                .getString("objectId");
-        return hop(id, bar, available);
-    }
-
     /** Logs the man in, checked in at the bar, and opens meet people from the bar's detail. */
     private MeetPeopleActivity meetPeopleAt(JSONObject bar) throws Exception {
         login(person("Mario Meet", "male"));
@@ -44,10 +35,6 @@ public class MeetPeopleTest extends BarMeetingTest {
         waitUntil(() -> knowAnyone.getVisibility() == View.VISIBLE);
         knowAnyone.performClick();
         return next(MeetPeopleActivity.class);
-    }
-
-    private static String shown(Activity meet) {
-        return ((TextView) meet.findViewById(R.id.TextView_userName)).getText().toString();
     }
 
     @Test
@@ -84,7 +71,7 @@ public class MeetPeopleTest extends BarMeetingTest {
         someone(bar, "Pedro", "male", "female", true);
         someone(bar, "Elena", "female", "male", false);
         someone(bar, "Marta", "female", "female", true);
-        String gone = someone(bar, "Sara", "female", "male", true);
+        String gone = someone(bar, "Sara", "female", "male", true).getString("hop");
         parse("PUT", "classes/Hop/" + gone, new JSONObject().put("endedAt", new JSONObject().put("__type", "Date").put("iso", "2026-01-01T00:00:00.000Z")));
 
         MeetPeopleActivity meet = meetPeopleAt(bar);

@@ -697,11 +697,6 @@ public class MeetPeopleFragment extends BaseFragment{
 				chat.saveInBackground(new SaveChatCallBack(chat));
 
 				CacheUtil.getInstance(getActivity()).setUserMatch(mActualUserFound);
-
-				// The invited candidate is removed from the list so Keep Finding moves past them.
-				if (mActualUserFound != null && mHopsToChat != null) {
-					mHopsToChat.remove(0);
-				}
 			}
 		}
 	};
