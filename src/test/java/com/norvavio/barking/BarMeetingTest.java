@@ -9,7 +9,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.login.LoginManager;
+import com.norvavio.barking.activity.ChatActivity;
 import com.norvavio.barking.activity.LoginActivity;
+import com.norvavio.barking.activity.MeetPeopleActivity;
 import com.norvavio.barking.activity.MenuActivity;
 import com.norvavio.barking.adapter.DrawerAdapter;
 import com.norvavio.barking.database.DatabaseManager;
@@ -19,12 +21,15 @@ import com.parse.ParseUser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +38,13 @@ import static org.robolectric.Shadows.shadowOf;
  * database and caches, as two phones would each have their own.
  */
 public abstract class BarMeetingTest extends AppTest {
+
+    /** Screens a test left showing would outlive it in the app's statics. */
+    @Before
+    public void noScreenShowing() {
+        MeetPeopleActivity.isActive = false;
+        ChatActivity.isActive = false;
+    }
 
     /** A new bar near Madrid, so no other run's hops are there. */
     protected static JSONObject bar() throws Exception {
@@ -77,6 +89,40 @@ public abstract class BarMeetingTest extends AppTest {
         return ParseUser.getCurrentUser().getObjectId();
     }
 
+    protected static JSONObject chatSentBy(String userId) throws Exception {
+        return parse("GET", "classes/Chat?where=" + java.net.URLEncoder.encode(new JSONObject()
+                .put("userSent", pointer("_User", userId)).toString(), "UTF-8"), null).getJSONArray("results").getJSONObject(0);
+    }
+
+    /** A notification row for this user, as the other side's app stores it with its push. */
+    protected static void notification(String userId, String type, JSONObject data) throws Exception {
+        parse("POST", "classes/Notification", new JSONObject().put("userId", userId).put("type", type).put("data", data));
+    }
+
+    /**
+     * Logs her in at the bar with his invitation, as his app leaves it (a Chat, and a notification
+     * row with its push); her phone pulls it into the drawer.
+     */
+    protected static MenuActivity invited(JSONObject bar, String fromId, String herName) throws Exception {
+        login(person(herName, "female"));
+        hop(me(), bar, true);
+        String chatId = parse("POST", "classes/Chat", new JSONObject().put("userSent", pointer("_User", fromId))
+                .put("userReceived", pointer("_User", me()))).getString("objectId");
+        notification(me(), "chatInvite", new JSONObject().put("alert", new JSONObject().put("loc-key",
+                "CHAT_NOTIFICATION_MSG")).put("matchId", fromId).put("chatId", chatId));
+        MenuActivity menu = relaunch();
+        runNotificationService();
+        return menu;
+    }
+
+    /** Leaves these screens (Robolectric does not pause a finished activity). */
+    protected static void leave(Activity... screens) {
+        for (Activity a : screens) {
+            new Instrumentation().callActivityOnPause(a);
+            new Instrumentation().callActivityOnStop(a);
+        }
+    }
+
     /** Starts the app again for the user logged in: the launcher goes to the menu. */
     protected static MenuActivity relaunch() {
         Robolectric.buildActivity(LoginActivity.class).setup();
@@ -88,10 +134,7 @@ public abstract class BarMeetingTest extends AppTest {
      * device (its local database and caches).
      */
     protected static MenuActivity switchTo(JSONObject user, Activity... leaving) throws Exception {
-        for (Activity a : leaving) {
-            new Instrumentation().callActivityOnPause(a);
-            new Instrumentation().callActivityOnStop(a);
-        }
+        leave(leaving);
         Application app = RuntimeEnvironment.getApplication();
         String was = ParseUser.getCurrentUser().getString("facebookId");
         ParseUser.logOut();
@@ -108,42 +151,50 @@ public abstract class BarMeetingTest extends AppTest {
         return login(user);
     }
 
-    /** Runs the notification service the app started (drawer refresh, push), as the device would. */
-    protected static void runNotificationService() {
-        Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (started.getComponent().getClassName().equals(NotificationService.class.getName())) {
-                Intent intent = started;
-                NotificationService service = Robolectric.buildIntentService(NotificationService.class, intent)
-                        .create().get();
-                // An IntentService works on its own thread.
-                Thread worker = new Thread(() -> {
-                    try {
-                        Method handle = NotificationService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                        handle.setAccessible(true);
-                        handle.invoke(service, intent);
-                    } catch (Exception e) {
-                        throw new RuntimeException(e);
-                    }
-                });
-                worker.start();
-                waitUntil(() -> !worker.isAlive());
+    /** Runs the notification service the app starts (drawer refresh, push), as the device would. */
+    protected static void runNotificationService() throws Exception {
+        List<Intent> started = new ArrayList<>();
+        waitUntil(() -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                if (i.getComponent().getClassName().equals(NotificationService.class.getName())) {
+                    started.add(i);
+                }
             }
+            return !started.isEmpty();
+        });
+        Method handle = NotificationService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        for (Intent intent : started) {
+            NotificationService service = Robolectric.buildIntentService(NotificationService.class, intent).create().get();
+            // An IntentService works on its own thread.
+            Thread worker = new Thread(() -> {
+                try {
+                    handle.invoke(service, intent);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            worker.start();
+            waitUntil(() -> !worker.isAlive());
         }
         waitUntil(() -> true);
     }
 
     /** The data of the newest push the app sent to this user's Android devices with this key. */
-    protected static JSONObject pushTo(String userId, String key) throws Exception {
-        JSONArray pushes = http("GET", BASE + "/pushes", null, false).getJSONArray("data");
-        for (int i = pushes.length() - 1; i >= 0; i--) {
-            JSONObject p = pushes.getJSONObject(i);
-            if (p.toString().contains(userId) && "android".equals(p.getJSONObject("where").optString("deviceType"))
-                    && p.getJSONObject("data").has(key)) {
-                return p.getJSONObject("data");
+    protected static JSONObject pushTo(String userId, String key) {
+        JSONObject[] found = new JSONObject[1];
+        waitUntil(() -> {
+            JSONArray pushes = http("GET", BASE + "/pushes", null, false).getJSONArray("data");
+            for (int i = pushes.length() - 1; i >= 0 && found[0] == null; i--) {
+                JSONObject p = pushes.getJSONObject(i);
+                if (p.toString().contains(userId) && "android".equals(p.getJSONObject("where").optString("deviceType"))
+                        && p.getJSONObject("data").has(key)) {
+                    found[0] = p.getJSONObject("data");
+                }
             }
-        }
-        throw new AssertionError("no push to " + userId + " with " + key);
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Hands that push to the app's push receiver as the device would, and runs the service it starts. */

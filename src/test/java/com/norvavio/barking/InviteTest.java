@@ -22,11 +22,6 @@ import static org.junit.Assert.assertTrue;
 /** Inviting someone met at the bar to chat, and answering the invitation. */
 public class InviteTest extends BarMeetingTest {
 
-    private static JSONObject chatSentBy(String userId) throws Exception {
-        return parse("GET", "classes/Chat?where=" + java.net.URLEncoder.encode(new JSONObject()
-                .put("userSent", pointer("_User", userId)).toString(), "UTF-8"), null).getJSONArray("results").getJSONObject(0);
-    }
-
     @Test
     public void invitedUserAcceptsAndChatOpensForBoth() throws Exception {
         JSONObject bar = bar();
@@ -74,11 +69,6 @@ public class InviteTest extends BarMeetingTest {
         assertNotNull(marioChat.getSupportFragmentManager().findFragmentByTag("ChooseFragmentDialog"));
     }
 
-    /** A notification row for this user, as the other side's app stores it with its push. */
-    private static void notification(String userId, String type, JSONObject data) throws Exception {
-        parse("POST", "classes/Notification", new JSONObject().put("userId", userId).put("type", type).put("data", data));
-    }
-
     /** Logs a man in at the bar, opens meet people from the drawer and invites the first one shown. */
     private static MeetPeopleActivity inviteTheFirstOne(JSONObject bar, String expected) throws Exception {
         login(person("Mario Waits", "male"));
@@ -96,17 +86,10 @@ public class InviteTest extends BarMeetingTest {
     public void rejectingAnInvitationAnswersNoAndKeepsLooking() throws Exception {
         JSONObject bar = bar();
         String mario = someone(bar, "Mario Sends", "male", "female", false).getString("objectId");
-        login(person("Ana Declines", "female"));
-        hop(me(), bar, true);
-        String chatId = parse("POST", "classes/Chat", new JSONObject().put("userSent", pointer("_User", mario))
-                .put("userReceived", pointer("_User", me()))).getString("objectId");
-        notification(me(), "chatInvite", new JSONObject().put("alert", new JSONObject().put("loc-key",
-                "CHAT_NOTIFICATION_MSG")).put("matchId", mario).put("chatId", chatId));
-        MenuActivity menu = relaunch();
-        runNotificationService();
-        drawer(menu, 0, "chatInvite");
+        drawer(invited(bar, mario, "Ana Declines"), 0, "chatInvite");
         MeetPeopleActivity meet = next(MeetPeopleActivity.class);
         assertEquals("Mario Sends", shown(meet));
+        String chatId = chatSentBy(mario).getString("objectId");
 
         meet.findViewById(R.id.button_keepFinding).performClick();
         waitUntil(() -> row("Chat", chatId).has("accepted"));
