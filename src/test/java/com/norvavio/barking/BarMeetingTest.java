@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +18,7 @@ import com.norvavio.barking.activity.MeetPeopleActivity;
 import com.norvavio.barking.activity.MenuActivity;
 import com.norvavio.barking.adapter.DrawerAdapter;
 import com.norvavio.barking.database.DatabaseManager;
+import com.norvavio.barking.model.menu.NotificationItem;
 import com.norvavio.barking.service.NotificationService;
 import com.norvavio.barking.utils.CacheUtil;
 import com.parse.ParseUser;
@@ -27,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,11 +42,24 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public abstract class BarMeetingTest extends AppTest {
 
+    /** The app's screens not yet destroyed. */
+    private static final List<Activity> open = new ArrayList<>();
+
     /** Screens a test left showing would outlive it in the app's statics. */
     @Before
     public void noScreenShowing() {
         MeetPeopleActivity.isActive = false;
         ChatActivity.isActive = false;
+        open.clear();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle state) { open.add(a); }
+            public void onActivityStarted(Activity a) { }
+            public void onActivityResumed(Activity a) { }
+            public void onActivityPaused(Activity a) { }
+            public void onActivityStopped(Activity a) { }
+            public void onActivitySaveInstanceState(Activity a, Bundle state) { }
+            public void onActivityDestroyed(Activity a) { }
+        });
     }
 
     /** A new bar near Madrid, so no other run's hops are there. */
@@ -115,11 +131,16 @@ public abstract class BarMeetingTest extends AppTest {
         return menu;
     }
 
-    /** Leaves these screens (Robolectric does not pause a finished activity). */
+    /** Leaves these screens, as Android would (Robolectric does not end a finished activity). */
     protected static void leave(Activity... screens) {
         for (Activity a : screens) {
-            new Instrumentation().callActivityOnPause(a);
-            new Instrumentation().callActivityOnStop(a);
+            if (!a.isDestroyed()) {
+                new Instrumentation().callActivityOnPause(a);
+                new Instrumentation().callActivityOnStop(a);
+                if (a.isFinishing()) {
+                    new Instrumentation().callActivityOnDestroy(a);
+                }
+            }
         }
     }
 
@@ -130,11 +151,15 @@ public abstract class BarMeetingTest extends AppTest {
     }
 
     /**
-     * Leaves these screens, logs out as the app's logout does, and logs the user in on their own
-     * device (its local database and caches).
+     * Closes the app's screens and logs out as the app's logout does, then logs the user in on
+     * their own device (its local database and caches).
      */
-    protected static MenuActivity switchTo(JSONObject user, Activity... leaving) throws Exception {
-        leave(leaving);
+    protected static MenuActivity switchTo(JSONObject user) throws Exception {
+        for (Activity a : open) {
+            a.finish();
+            leave(a);
+        }
+        open.clear();
         Application app = RuntimeEnvironment.getApplication();
         String was = ParseUser.getCurrentUser().getString("facebookId");
         ParseUser.logOut();
@@ -162,20 +187,8 @@ public abstract class BarMeetingTest extends AppTest {
             }
             return !started.isEmpty();
         });
-        Method handle = NotificationService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
         for (Intent intent : started) {
-            NotificationService service = Robolectric.buildIntentService(NotificationService.class, intent).create().get();
-            // An IntentService works on its own thread.
-            Thread worker = new Thread(() -> {
-                try {
-                    handle.invoke(service, intent);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
-            worker.start();
-            waitUntil(() -> !worker.isAlive());
+            Robolectric.buildIntentService(NotificationService.class, intent).create().handleIntent();
         }
         waitUntil(() -> true);
     }
@@ -220,22 +233,27 @@ public abstract class BarMeetingTest extends AppTest {
         DrawerAdapter adapter = (DrawerAdapter) list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             Object item = adapter.getItem(i);
-            if (notificationType == null ? adapter.getItem(i).getItemId() == id
-                    : item instanceof com.norvavio.barking.model.menu.NotificationItem
-                    && ((com.norvavio.barking.model.menu.NotificationItem) item).getNotification().getType().equals(notificationType)) {
+            if (notificationType == null ? adapter.getItem(i).getItemId() == id : item instanceof NotificationItem
+                    && ((NotificationItem) item).getNotification().getType().equals(notificationType)) {
                 return i;
             }
         }
         return -1;
     }
 
+    private static View dialog(FragmentActivity activity) {
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ChooseFragmentDialog") != null);
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ChooseFragmentDialog")).getView();
+    }
+
+    /** The message of the app's choice dialog showing on this screen. */
+    protected static String dialogText(FragmentActivity activity) {
+        return ((TextView) dialog(activity).findViewById(R.id.textView_message)).getText().toString();
+    }
+
     /** Picks an option of the app's choice dialog showing on this screen. */
     protected static void choose(FragmentActivity activity, int option) {
-        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ChooseFragmentDialog") != null);
-        android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment)
-                activity.getSupportFragmentManager().findFragmentByTag("ChooseFragmentDialog");
-        ListView options = (ListView) dialog.getView().findViewById(R.id.listView_options);
-        options.performItemClick(null, option, option);
+        ((ListView) dialog(activity).findViewById(R.id.listView_options)).performItemClick(null, option, option);
         waitUntil(() -> true);
     }
 }

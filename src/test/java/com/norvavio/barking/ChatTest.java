@@ -2,7 +2,6 @@ package com.norvavio.barking;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -105,10 +104,7 @@ public class ChatTest extends BarMeetingTest {
     public void leavingAsksFirstTellsHimAndCloses() throws Exception {
         ChatActivity chat = chatting();
         shadowOf(chat).clickMenuItem(R.id.menu_item_close);
-        waitUntil(() -> chat.getSupportFragmentManager().findFragmentByTag("ChooseFragmentDialog") != null);
-        DialogFragment ask = (DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("ChooseFragmentDialog");
-        assertEquals(chat.getString(R.string.ALERT_CHAT_EXIT),
-                ((TextView) ask.getView().findViewById(R.id.textView_message)).getText().toString());
+        assertEquals(chat.getString(R.string.ALERT_CHAT_EXIT), dialogText(chat));
         assertFalse(chat.isFinishing());
 
         choose(chat, 0);

@@ -1,7 +1,6 @@
 package com.norvavio.barking;
 
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -26,28 +25,21 @@ public class InviteTest extends BarMeetingTest {
     public void invitedUserAcceptsAndChatOpensForBoth() throws Exception {
         JSONObject bar = bar();
         JSONObject ana = person("Ana Invite", "female"), mario = person("Mario Invite", "male");
-        MenuActivity anaMenu = login(ana);
+        login(ana);
         String anaId = me(), anaHop = hop(anaId, bar, true);
 
         // He finds her at the bar from the drawer and invites her.
-        switchTo(mario, anaMenu);
+        switchTo(mario);
         String marioId = me();
-        hop(marioId, bar, false);
-        MenuActivity marioMenu = relaunch();
-        drawer(marioMenu, R.id.unavailable_to_chat, null);
-        MeetPeopleActivity meet = next(MeetPeopleActivity.class);
-        assertEquals("Ana Invite", shown(meet));
-        Button start = (Button) meet.findViewById(R.id.button_startConversation);
-        start.performClick();
-        waitUntil(() -> meet.getString(R.string.invitation_sent).equals(start.getText().toString()));
-        assertFalse(start.isEnabled());
+        MeetPeopleActivity meet = inviteTheFirstOne(bar, "Ana Invite");
+        assertFalse(meet.findViewById(R.id.button_startConversation).isEnabled());
         JSONObject chat = chatSentBy(marioId);
         assertEquals(anaId, chat.getJSONObject("userReceived").getString("objectId"));
         waitUntil(() -> !row("Hop", anaHop).getBoolean("availableToChat"));
         meet.onBackPressed();
 
         // Her phone gets the invitation; she opens it from the drawer and accepts.
-        anaMenu = switchTo(ana, meet, marioMenu);
+        MenuActivity anaMenu = switchTo(ana);
         JSONObject invite = deliverPush(anaId, "chatId");
         assertEquals(marioId, invite.getString("matchId"));
         assertEquals(chat.getString("objectId"), invite.getString("chatId"));
@@ -60,7 +52,7 @@ public class InviteTest extends BarMeetingTest {
         waitUntil(() -> row("Chat", chat.getString("objectId")).optBoolean("accepted"));
 
         // His phone gets the answer; from the drawer his chat opens, telling him she accepted.
-        marioMenu = switchTo(mario, anaMeet, anaChat, anaMenu);
+        MenuActivity marioMenu = switchTo(mario);
         assertTrue(deliverPush(marioId, "response").getBoolean("response"));
         drawer(marioMenu, 0, "chatAccepted");
         next(MeetPeopleActivity.class);
@@ -69,9 +61,8 @@ public class InviteTest extends BarMeetingTest {
         assertNotNull(marioChat.getSupportFragmentManager().findFragmentByTag("ChooseFragmentDialog"));
     }
 
-    /** Logs a man in at the bar, opens meet people from the drawer and invites the first one shown. */
+    /** He checks in at the bar, opens meet people from the drawer and invites the first one shown. */
     private static MeetPeopleActivity inviteTheFirstOne(JSONObject bar, String expected) throws Exception {
-        login(person("Mario Waits", "male"));
         hop(me(), bar, false);
         drawer(relaunch(), R.id.unavailable_to_chat, null);
         MeetPeopleActivity meet = next(MeetPeopleActivity.class);
@@ -104,6 +95,7 @@ public class InviteTest extends BarMeetingTest {
         JSONObject bar = bar();
         someone(bar, "Ana", "female", "male", true);
         someone(bar, "Lucia", "female", "male", true);
+        login(person("Mario Waits", "male"));
         MeetPeopleActivity meet = inviteTheFirstOne(bar, "Ana");
 
         // Her answer, as her app stores it; his phone pulls it while the screen shows.
@@ -114,9 +106,7 @@ public class InviteTest extends BarMeetingTest {
         meet.startService(new Intent(meet, NotificationService.class));
         runNotificationService();
 
-        DialogFragment told = (DialogFragment) meet.getSupportFragmentManager().findFragmentByTag("ChooseFragmentDialog");
-        assertEquals(meet.getString(R.string.CHAT_NOTIFICATION_NEGATIVE_MSG),
-                ((TextView) told.getView().findViewById(R.id.textView_message)).getText().toString());
+        assertEquals(meet.getString(R.string.CHAT_NOTIFICATION_NEGATIVE_MSG), dialogText(meet));
         assertEquals("Lucia", shown(meet));
         assertEquals(View.VISIBLE, meet.findViewById(R.id.linearLayout_userFound).getVisibility());
     }
@@ -125,6 +115,7 @@ public class InviteTest extends BarMeetingTest {
     public void inviterCancelsThePendingInvitation() throws Exception {
         JSONObject bar = bar();
         String ana = someone(bar, "Ana", "female", "male", true).getString("objectId");
+        login(person("Mario Waits", "male"));
         MeetPeopleActivity meet = inviteTheFirstOne(bar, "Ana");
         String chatId = chatSentBy(me()).getString("objectId");
 
