@@ -213,6 +213,9 @@ public abstract class BarMeetingTest extends AppTest {
     /** Hands that push to the app's push receiver as the device would, and runs the service it starts. */
     protected static JSONObject deliverPush(String userId, String key) throws Exception {
         JSONObject data = pushTo(userId, key);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+            // what started the service before is not the push
+        }
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.parse.push.intent.RECEIVE")
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName())
                 .putExtra("com.parse.Data", data.toString()));
