@@ -560,6 +560,7 @@ abstract public class BaseNearbyFragment extends BaseFragment implements OnRefre
 			showLocationPermissionsOff();
 		} else {
 			showLoad();
+			getLocation(); // BaseFragment's listener, which ends a hop left behind
 			// With no client or no request yet, Play Services is set up from scratch. With a
 			// connected client, updates are requested. With a client that is neither connected nor
 			// connecting, it reconnects and onConnected comes back through checkLocation.
