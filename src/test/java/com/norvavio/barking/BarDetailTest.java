@@ -1,0 +1,332 @@
+package com.norvavio.barking;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.norvavio.barking.activity.InviteFriendsToBarActivity;
+import com.norvavio.barking.activity.LocalDetailActivity;
+import com.norvavio.barking.activity.LoginActivity;
+import com.norvavio.barking.activity.MenuActivity;
+import com.norvavio.barking.activity.PeopleHereActivity;
+import com.norvavio.barking.activity.ProfileActivity;
+import com.norvavio.barking.activity.RouteActivity;
+import com.norvavio.barking.adapter.InviteFriendsToBarAdapter;
+import com.norvavio.barking.dialog.FbShareDialog;
+import com.norvavio.barking.fragment.InviteFriendsToBarFragment;
+import com.norvavio.barking.fragment.BaseFragment;
+import com.norvavio.barking.model.menu.DrawerItem;
+import com.norvavio.barking.model.parse.ParseBar;
+import com.norvavio.barking.view.CheckableButton;
+import com.parse.ParseUser;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.URLEncoder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A bar's detail screen and what opens from it: route, people here, share. */
+public class BarDetailTest extends AppTest {
+
+    private static final double LAT = 40.4170, LNG = -3.7030; // Taberna del Sol
+
+    @Test
+    public void detailShowsTheBarAndKeepsFavouriteAndPlan() throws Exception {
+        String friend = parseUser("Pablo Here", "male");
+        parse("POST", "classes/Hop", new JSONObject().put("user", pointer("_User", friend)).put("bar", bar("Taberna del Sol")));
+        MenuActivity menu = login(graphUser(new JSONObject().put("name", "Eva Detail " + System.nanoTime()).put("gender", "female")));
+        String me = ParseUser.getCurrentUser().getObjectId();
+        addRelation(me, "friendsBarking", pointer("_User", friend));
+
+        LocalDetailActivity detail = openFromList(menu, "Taberna del Sol");
+        LinearLayoutChildren friends = () -> ((ViewGroup) detail.findViewById(R.id.linearLayout_friendsHereTarget)).getChildCount();
+        waitUntil(() -> friends.count() == 1);
+        assertEquals("Taberna del Sol", detail.getSupportActionBar().getTitle());
+        int people = where("Hop", new JSONObject().put("bar", bar("Taberna del Sol")).put("endedAt", new JSONObject().put("$exists", false))).length();
+        assertEquals(detail.getResources().getQuantityString(R.plurals.human_plural, people, people).toUpperCase(),
+                ((TextView) detail.findViewById(R.id.textView_humanNumber)).getText().toString());
+        assertEquals(detail.getString(R.string.man_label), ((TextView) detail.findViewById(R.id.textView_moreSex)).getText().toString());
+
+        CheckableButton favourite = detail.findViewById(R.id.button_favoriteBar);
+        favourite.performClick();
+        waitUntil(() -> where("Bar", new JSONObject().put("$relatedTo", new JSONObject().put("object", pointer("_User", me))
+                .put("key", "favorites"))).length() == 1);
+        TextView going = detail.findViewById(R.id.textView_wannaGoToday);
+        waitUntil(() -> going.getText().length() > 0);
+        int before = Integer.parseInt(going.getText().toString());
+        detail.findViewById(R.id.button_goToday).performClick();
+        waitUntil(() -> going.getText().toString().equals(String.valueOf(before + 1)));
+        assertEquals(1, where("Plan", new JSONObject().put("user", pointer("_User", me)).put("bar", bar("Taberna del Sol"))).length());
+        for (String type : new String[] {"favorite", "plan"}) {
+            waitUntil(() -> where("Action", new JSONObject().put("user", pointer("_User", me)).put("type", type)).length() == 1);
+        }
+
+        // The options row: website and dialer (the route has its own test).
+        shadowOf(detail).clickMenuItem(R.id.menu_item_options);
+        detail.findViewById(R.id.linearLayout_placeSite).performClick();
+        Intent site = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("http://www.example.com/taberna-del-sol", site.getDataString());
+        shadowOf(detail).clickMenuItem(R.id.menu_item_options);
+        detail.findViewById(R.id.linearLayout_placePhone).performClick();
+        Intent dial = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+34 910 000 001", dial.getData().toString());
+    }
+
+    @Test
+    public void failedPlanSaveTurnsBackAndFailedReloadOffersTryAgain() throws Exception {
+        MenuActivity menu = login(graphUser(new JSONObject().put("name", "Fer Fail " + System.nanoTime())));
+        LocalDetailActivity detail = openFromList(menu, "Cerveceria Plaza Mayor");
+        TextView going = detail.findViewById(R.id.textView_wannaGoToday);
+        waitUntil(() -> going.getText().length() > 0 && detail.findViewById(R.id.button_goToday).isShown());
+        String count = going.getText().toString();
+
+        // The session ends on the server: every save and load fails from now on.
+        for (Object s : iterable(parse("GET", "sessions?where=" + URLEncoder.encode(new JSONObject()
+                .put("user", pointer("_User", ParseUser.getCurrentUser().getObjectId())).toString(), "UTF-8"), null).getJSONArray("results"))) {
+            parse("DELETE", "sessions/" + ((JSONObject) s).getString("objectId"), null);
+        }
+        CheckableButton goToday = detail.findViewById(R.id.button_goToday);
+        goToday.performClick();
+        waitUntil(() -> goToday.isShown() && !goToday.isChecked());
+        assertEquals(count, going.getText().toString());
+
+        SwipeRefreshLayout pull = detail.findViewById(R.id.pullToRefreshLayout_mainContent);
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh(); // the user pulls down
+        waitUntil(() -> detail.findViewById(R.id.button_tryAgain).isShown());
+        assertFalse(pull.isShown());
+    }
+
+    @Test
+    public void routeShowsTheBarAndTheWayFromTheDevice() throws Exception {
+        MenuActivity menu = login(graphUser(new JSONObject().put("name", "Gil Route " + System.nanoTime())));
+        LocalDetailActivity detail = openFromList(menu, "Taberna del Sol");
+        waitUntil(() -> detail.findViewById(R.id.textView_humanNumber).isShown());
+        shadowOf(detail).clickMenuItem(R.id.menu_item_options);
+        detail.findViewById(R.id.linearLayout_placeLocation).performClick();
+        RouteActivity route = next(RouteActivity.class);
+        com.google.android.gms.maps.GoogleMap map = ((SupportMapFragment) route.getSupportFragmentManager()
+                .findFragmentById(R.id.frameLayout_routeFragment)).getMap();
+        assertEquals("[Marker at lat/lng: (" + LAT + "," + LNG + ")]", kept(map, "mMarkers"));
+        moveTo(route, LAT - 0.01, LNG); // the device's first fix
+        waitUntil(() -> kept(map, "mPolylines").equals("[Polyline of 2 points, color #ff0000ff, width 5.0, geodesic]"));
+        assertEquals("[Marker at lat/lng: (" + LAT + "," + LNG + ")]", kept(map, "mMarkers"));
+    }
+
+    @Test
+    public void peopleHereAreListedFilteredAndOpen() throws Exception {
+        String name = "Pablo Bar " + System.nanoTime();
+        String pablo = parseUser(name, "male");
+        parse("POST", "classes/Hop", new JSONObject().put("user", pointer("_User", pablo)).put("bar", bar("Taberna del Sol")));
+        LocalDetailActivity detail = hoppedInDetail(graphUser(new JSONObject().put("name", "Lia People " + System.nanoTime())));
+        waitUntil(() -> detail.findViewById(R.id.button_seeHumansIn).isShown());
+        detail.findViewById(R.id.button_seeHumansIn).performClick();
+        PeopleHereActivity here = next(PeopleHereActivity.class);
+        ListView list = here.findViewById(R.id.listView_peopleHere);
+        waitUntil(() -> list.getCount() >= 2);
+        ((EditText) here.findViewById(R.id.editText_peopleHereFilter)).setText(name.toLowerCase());
+        waitUntil(() -> list.getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        Intent[] open = new Intent[1];
+        waitUntil(() -> (open[0] = shadowOf(here).getNextStartedActivity()) != null);
+        assertEquals(ProfileActivity.class.getName(), open[0].getComponent().getClassName());
+        assertEquals(pablo, open[0].getStringExtra("userId"));
+    }
+
+    @Test
+    public void commentIsSharedAfterAskingForPublishPermission() throws Exception {
+        JSONObject fb = graphUser(new JSONObject().put("name", "Mar Share " + System.nanoTime()));
+        LocalDetailActivity detail = hoppedInDetail(fb);
+        waitUntil(() -> detail.findViewById(R.id.linearLayout_hopOut).isShown());
+        shadowOf(detail).clickMenuItem(R.id.menu_item_hop_share);
+        FbShareDialog[] dialog = new FbShareDialog[1];
+        waitUntil(() -> (dialog[0] = (FbShareDialog) detail.getSupportFragmentManager().findFragmentByTag("FbShareDialog")) != null
+                && dialog[0].getView() != null);
+        String comment = "Great tapas " + System.nanoTime();
+        ((EditText) dialog[0].getView().findViewById(R.id.editText_shareMessage)).setText(comment);
+        dialog[0].getView().findViewById(R.id.button_shareOk).performClick();
+        waitUntil(() -> detail.getString(R.string.share_ok).equals(ShadowToast.getTextOfLatestToast()));
+
+        JSONObject story = null;
+        for (Object s : iterable(http("GET", BASE + "/graph/test/shares", null, false).getJSONArray("data"))) {
+            if (((JSONObject) s).getString("from").equals(fb.getString("id"))) story = (JSONObject) s;
+        }
+        JSONObject action = story.getJSONObject("content").getJSONObject("action");
+        assertEquals("barkingapp:comment", action.getString("action_type"));
+        assertEquals(comment, action.getJSONObject("properties").getString("message"));
+        assertTrue(http("GET", BASE + "/graph/me/permissions?access_token=" + fb.getString("access_token"), null, false)
+                .toString().contains("publish_actions"));
+    }
+
+    @Test
+    public void friendsAreInvitedToTheBarByPushAndNotification() throws Exception {
+        long n = System.nanoTime();
+        JSONObject fb = graphUser(new JSONObject().put("name", "Noa Invite " + n));
+        JSONObject ana = graphUser(new JSONObject().put("name", "Ana King " + n).put("location", "Madrid, Spain"));
+        JSONObject bob = graphUser(new JSONObject().put("name", "Bob Book " + n).put("location", "Madrid, Spain"));
+        makeFriends(fb, ana);
+        makeFriends(fb, bob);
+        String anaUser = parse("POST", "users", new JSONObject().put("username", "u" + n).put("password", "p")
+                .put("name", "Ana King " + n).put("facebookId", ana.getString("id"))).getString("objectId");
+        parse("POST", "installations", new JSONObject().put("installationId", java.util.UUID.randomUUID().toString())
+                .put("deviceType", "android").put("user", pointer("_User", anaUser)));
+
+        LocalDetailActivity detail = hoppedInDetail(fb, anaUser);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) detail.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        waitUntil(() -> detail.findViewById(R.id.button_inviteFriends).isShown());
+        detail.findViewById(R.id.button_inviteFriends).performClick();
+        InviteFriendsToBarActivity invite = next(InviteFriendsToBarActivity.class);
+        InviteFriendsToBarFragment fragment = (InviteFriendsToBarFragment) invite.getSupportFragmentManager().getFragments().get(0);
+        se.emilsjolander.stickylistheaders.StickyListHeadersListView list = invite.findViewById(R.id.listView_userFriends);
+        waitUntil(() -> {
+            moveTo(invite, LAT, LNG);
+            return list.getAdapter() != null && list.getAdapter().getCount() == 2;
+        });
+        InviteFriendsToBarAdapter friends = (InviteFriendsToBarAdapter) list.getAdapter();
+        assertEquals("Ana King " + n, friends.getItem(0).getString("name"));
+        assertEquals(invite.getString(R.string.barking_same_city_section, "Madrid"), friends.getHeaderTitle(0));
+        assertEquals("Bob Book " + n, friends.getItem(1).getString("name"));
+        assertEquals(invite.getString(R.string.same_city_section, "Madrid"), friends.getHeaderTitle(1));
+
+        shadowOf(invite).clickMenuItem(R.id.item_inviteFriends);
+        assertEquals(invite.getString(R.string.select_at_least_one), ShadowToast.getTextOfLatestToast());
+
+        fragment.onQueryTextChange("bob"); // typed in the search box
+        waitUntil(() -> friends.getCount() == 1);
+        friends.getView(0, null, list).performClick();
+        fragment.onQueryTextChange("");
+        waitUntil(() -> friends.getCount() == 2);
+        friends.getView(0, null, list).performClick();
+        shadowOf(invite).clickMenuItem(R.id.item_inviteFriends);
+        waitUntil(() -> invite.getString(R.string.invite_success_toast).equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> where("Notification", new JSONObject().put("userId", anaUser).put("type", "barInvite")).length() == 1);
+        String bar = bar("Taberna del Sol").getString("objectId");
+        waitUntil(() -> {
+            for (Object p : iterable(http("GET", BASE + "/pushes", null, false).getJSONArray("data"))) {
+                JSONObject push = (JSONObject) p;
+                if (bar.equals(push.getJSONObject("data").optString("barId")) && push.getJSONObject("where").toString().contains(anaUser)
+                        && "android".equals(push.getJSONObject("where").optString("deviceType"))) return true;
+            }
+            return false;
+        });
+    }
+
+    // ---- helpers ----
+
+    /** What the map stand-in keeps (it draws nothing). */
+    private static String kept(Object map, String field) throws Exception {
+        java.lang.reflect.Field f = map.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(map).toString();
+    }
+
+    private interface LinearLayoutChildren { int count(); }
+
+    /** The user is hopped in at Taberna del Sol: the app starts again and the drawer's hop row opens the bar. */
+    private static LocalDetailActivity hoppedInDetail(JSONObject fb, String... friends) throws Exception {
+        login(fb);
+        String me = ParseUser.getCurrentUser().getObjectId();
+        for (String friend : friends) {
+            addRelation(me, "friendsBarking", pointer("_User", friend));
+        }
+        String hop = parse("POST", "classes/Hop", new JSONObject().put("user", pointer("_User", me))
+                .put("bar", bar("Taberna del Sol")).put("availableToChat", false)).getString("objectId");
+        addRelation(me, "hops", pointer("Hop", hop));
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        MenuActivity menu = next(MenuActivity.class);
+        ListView drawer = menu.findViewById(R.id.listview_items);
+        waitUntil(() -> drawerRow(drawer, R.id.hopped_in) >= 0);
+        drawer.performItemClick(null, drawerRow(drawer, R.id.hopped_in), 0);
+        return next(LocalDetailActivity.class);
+    }
+
+    /** Puts the device at the bar, opens Nearby from the drawer and taps the bar in the list. */
+    private static LocalDetailActivity openFromList(MenuActivity menu, String bar) {
+        BaseFragment.mUserLastLocation = null; // a static of the app, kept from the test before
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) menu.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ListView drawer = menu.findViewById(R.id.listview_items);
+        drawer.performItemClick(null, drawerRow(drawer, R.id.nearby_fragment), 0);
+        waitUntil(() -> {
+            moveTo(menu, LAT, LNG);
+            return row(menu.findViewById(R.id.listView_nearbyPlaces), bar) >= 0;
+        });
+        ListView list = menu.findViewById(R.id.listView_nearbyPlaces);
+        list.performItemClick(null, row(list, bar), 0);
+        return next(LocalDetailActivity.class);
+    }
+
+    private static void moveTo(Context context, double lat, double lng) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lng);
+        here.setTime(System.currentTimeMillis());
+        here.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+    }
+
+    private static int row(ListView list, String bar) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof ParseBar && bar.equals(((ParseBar) list.getItemAtPosition(i)).getName())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static int drawerRow(ListView drawer, int id) {
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (drawer.getItemAtPosition(i) instanceof DrawerItem && ((DrawerItem) drawer.getItemAtPosition(i)).getItemId() == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** A BarKing user made elsewhere (another device). */
+    private static String parseUser(String name, String gender) throws Exception {
+        return parse("POST", "users", new JSONObject().put("username", "u" + System.nanoTime()).put("password", "p")
+                .put("name", name).put("gender", gender).put("facebookId", "fb" + System.nanoTime())).getString("objectId");
+    }
+
+    private static void addRelation(String user, String key, JSONObject object) throws Exception {
+        parse("PUT", "users/" + user, new JSONObject().put(key, new JSONObject().put("__op", "AddRelation")
+                .put("objects", new JSONArray().put(object))));
+    }
+
+    private static JSONObject bar(String name) throws Exception {
+        return pointer("Bar", where("Bar", new JSONObject().put("name", name)).getJSONObject(0).getString("objectId"));
+    }
+
+    private static JSONArray where(String className, JSONObject where) throws Exception {
+        return parse("GET", "classes/" + className + "?where=" + URLEncoder.encode(where.toString(), "UTF-8"), null)
+                .getJSONArray("results");
+    }
+
+    private static Iterable<Object> iterable(JSONArray a) {
+        java.util.List<Object> all = new java.util.ArrayList<>();
+        for (int i = 0; i < a.length(); i++) all.add(a.opt(i));
+        return all;
+    }
+}
