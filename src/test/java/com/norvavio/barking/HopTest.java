@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.SeekBar;
@@ -118,18 +119,31 @@ public class HopTest extends AppTest {
     }
 
     @Test
-    public void movingAwayFromTheBarEndsTheHop() throws Exception {
-        MenuActivity menu = login(graphUser(new JSONObject().put("name", "Kai Away " + System.nanoTime())));
+    public void hopInSharesThenWalkingAwayEndsTheHop() throws Exception {
+        JSONObject fb = graphUser(new JSONObject().put("name", "Kai Away " + System.nanoTime()));
+        MenuActivity menu = login(fb);
         String me = ParseUser.getCurrentUser().getObjectId();
         LocalDetailActivity detail = openFromList(menu, LAT, LNG, "Taberna del Sol");
         waitUntil(() -> detail.findViewById(R.id.textView_humanNumber).isShown());
         detail.findViewById(R.id.linearLayout_hopIn).performClick();
         HopInActivity hopIn = next(HopInActivity.class);
+        ((SwitchCompat) hopIn.findViewById(R.id.switch_facebookShare)).performClick();
+        String text = "Who is here? " + System.nanoTime();
+        ((EditText) hopIn.findViewById(R.id.editText_whoIsNow)).setText(text);
         shadowOf(hopIn).clickMenuItem(R.id.menu_item_hop_in);
         choose(hopIn, 1, hopIn.getString(R.string.message_alert_hop)); // no estimate: hop in all the same
         next(HopInSuccessActivity.class);
         JSONObject hop = one("Hop", new JSONObject().put("user", pointer("_User", me)));
         assertEquals(0, where("Statistics", new JSONObject().put("hop", pointer("Hop", hop.getString("objectId")))).length());
+        waitUntil(() -> http("GET", BASE + "/graph/test/shares", null, false).toString().contains(text));
+        for (Object story : iterable(http("GET", BASE + "/graph/test/shares", null, false).getJSONArray("data"))) {
+            if (story.toString().contains(text)) {
+                JSONObject action = ((JSONObject) story).getJSONObject("content").getJSONObject("action");
+                assertEquals("barkingapp:hop_in_at", action.getString("action_type"));
+                assertEquals(text, action.getJSONObject("properties").getString("message"));
+                assertEquals(fb.getString("id"), ((JSONObject) story).getString("from"));
+            }
+        }
 
         android.app.Instrumentation device = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
         device.callActivityOnResume(menu); // back on the menu
@@ -229,6 +243,12 @@ public class HopTest extends AppTest {
         parse("PUT", "users/" + user, new JSONObject().put("hops", new JSONObject().put("__op", "AddRelation")
                 .put("objects", new JSONArray().put(pointer("Hop", id)))));
         return id;
+    }
+
+    private static Iterable<Object> iterable(JSONArray a) {
+        java.util.List<Object> all = new java.util.ArrayList<>();
+        for (int i = 0; i < a.length(); i++) all.add(a.opt(i));
+        return all;
     }
 
     private static JSONObject barPointer(String name) throws Exception {
