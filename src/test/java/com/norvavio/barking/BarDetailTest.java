@@ -31,6 +31,7 @@ import com.parse.ParseUser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,21 +47,23 @@ import static org.robolectric.Shadows.shadowOf;
 /** A bar's detail screen and what opens from it: route, people here, share. */
 public class BarDetailTest extends AppTest {
 
-    private static final double LAT = 40.4170, LNG = -3.7030; // Taberna del Sol
+    /** A bar of this test's own, at a spot of its own near Madrid (others' tests add bars too). */
+    private final String name = "Taberna " + System.nanoTime();
+    private final double lat = 40.44 + Math.random() * 0.05, lng = -3.70 + Math.random() * 0.05;
 
     @Test
     public void detailShowsTheBarAndKeepsFavouriteAndPlan() throws Exception {
         String friend = parseUser("Pablo Here", "male");
-        parse("POST", "classes/Hop", new JSONObject().put("user", pointer("_User", friend)).put("bar", bar("Taberna del Sol")));
+        parse("POST", "classes/Hop", new JSONObject().put("user", pointer("_User", friend)).put("bar", bar(name)));
         MenuActivity menu = login(graphUser(new JSONObject().put("name", "Eva Detail " + System.nanoTime()).put("gender", "female")));
         String me = ParseUser.getCurrentUser().getObjectId();
         addRelation(me, "friendsBarking", pointer("_User", friend));
 
-        LocalDetailActivity detail = openFromList(menu, "Taberna del Sol");
+        LocalDetailActivity detail = openFromList(menu, name);
         LinearLayoutChildren friends = () -> ((ViewGroup) detail.findViewById(R.id.linearLayout_friendsHereTarget)).getChildCount();
         waitUntil(() -> friends.count() == 1);
-        assertEquals("Taberna del Sol", detail.getSupportActionBar().getTitle());
-        int people = where("Hop", new JSONObject().put("bar", bar("Taberna del Sol")).put("endedAt", new JSONObject().put("$exists", false))).length();
+        assertEquals(name, detail.getSupportActionBar().getTitle());
+        int people = where("Hop", new JSONObject().put("bar", bar(name)).put("endedAt", new JSONObject().put("$exists", false))).length();
         assertEquals(detail.getResources().getQuantityString(R.plurals.human_plural, people, people).toUpperCase(),
                 ((TextView) detail.findViewById(R.id.textView_humanNumber)).getText().toString());
         assertEquals(detail.getString(R.string.man_label), ((TextView) detail.findViewById(R.id.textView_moreSex)).getText().toString());
@@ -74,7 +77,7 @@ public class BarDetailTest extends AppTest {
         int before = Integer.parseInt(going.getText().toString());
         detail.findViewById(R.id.button_goToday).performClick();
         waitUntil(() -> going.getText().toString().equals(String.valueOf(before + 1)));
-        assertEquals(1, where("Plan", new JSONObject().put("user", pointer("_User", me)).put("bar", bar("Taberna del Sol"))).length());
+        assertEquals(1, where("Plan", new JSONObject().put("user", pointer("_User", me)).put("bar", bar(name))).length());
         for (String type : new String[] {"favorite", "plan"}) {
             waitUntil(() -> where("Action", new JSONObject().put("user", pointer("_User", me)).put("type", type)).length() == 1);
         }
@@ -83,18 +86,18 @@ public class BarDetailTest extends AppTest {
         shadowOf(detail).clickMenuItem(R.id.menu_item_options);
         detail.findViewById(R.id.linearLayout_placeSite).performClick();
         Intent site = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("http://www.example.com/taberna-del-sol", site.getDataString());
+        assertEquals("http://www.example.com/" + name, site.getDataString());
         shadowOf(detail).clickMenuItem(R.id.menu_item_options);
         detail.findViewById(R.id.linearLayout_placePhone).performClick();
         Intent dial = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:+34 910 000 001", dial.getData().toString());
+        assertEquals("tel:+34 910 000 009", dial.getData().toString());
     }
 
     @Test
     public void failedPlanSaveTurnsBackAndFailedReloadOffersTryAgain() throws Exception {
         MenuActivity menu = login(graphUser(new JSONObject().put("name", "Fer Fail " + System.nanoTime())));
-        LocalDetailActivity detail = openFromList(menu, "Cerveceria Plaza Mayor");
+        LocalDetailActivity detail = openFromList(menu, name);
         TextView going = detail.findViewById(R.id.textView_wannaGoToday);
         waitUntil(() -> going.getText().length() > 0 && detail.findViewById(R.id.button_goToday).isShown());
         String count = going.getText().toString();
@@ -120,31 +123,31 @@ public class BarDetailTest extends AppTest {
     @Test
     public void routeShowsTheBarAndTheWayFromTheDevice() throws Exception {
         MenuActivity menu = login(graphUser(new JSONObject().put("name", "Gil Route " + System.nanoTime())));
-        LocalDetailActivity detail = openFromList(menu, "Taberna del Sol");
+        LocalDetailActivity detail = openFromList(menu, name);
         waitUntil(() -> detail.findViewById(R.id.textView_humanNumber).isShown());
         shadowOf(detail).clickMenuItem(R.id.menu_item_options);
         detail.findViewById(R.id.linearLayout_placeLocation).performClick();
         RouteActivity route = next(RouteActivity.class);
         com.google.android.gms.maps.GoogleMap map = ((SupportMapFragment) route.getSupportFragmentManager()
                 .findFragmentById(R.id.frameLayout_routeFragment)).getMap();
-        assertEquals("[Marker at lat/lng: (" + LAT + "," + LNG + ")]", kept(map, "mMarkers"));
-        moveTo(route, LAT - 0.01, LNG); // the device's first fix
+        assertEquals("[Marker at lat/lng: (" + lat + "," + lng + ")]", kept(map, "mMarkers"));
+        moveTo(route, lat - 0.01, lng); // the device's first fix
         waitUntil(() -> kept(map, "mPolylines").equals("[Polyline of 2 points, color #ff0000ff, width 5.0, geodesic]"));
-        assertEquals("[Marker at lat/lng: (" + LAT + "," + LNG + ")]", kept(map, "mMarkers"));
+        assertEquals("[Marker at lat/lng: (" + lat + "," + lng + ")]", kept(map, "mMarkers"));
     }
 
     @Test
     public void peopleHereAreListedFilteredAndOpen() throws Exception {
-        String name = "Pablo Bar " + System.nanoTime();
-        String pablo = parseUser(name, "male");
-        parse("POST", "classes/Hop", new JSONObject().put("user", pointer("_User", pablo)).put("bar", bar("Taberna del Sol")));
+        String pabloName = "Pablo Bar " + System.nanoTime();
+        String pablo = parseUser(pabloName, "male");
+        parse("POST", "classes/Hop", new JSONObject().put("user", pointer("_User", pablo)).put("bar", bar(name)));
         LocalDetailActivity detail = hoppedInDetail(graphUser(new JSONObject().put("name", "Lia People " + System.nanoTime())));
         waitUntil(() -> detail.findViewById(R.id.button_seeHumansIn).isShown());
         detail.findViewById(R.id.button_seeHumansIn).performClick();
         PeopleHereActivity here = next(PeopleHereActivity.class);
         ListView list = here.findViewById(R.id.listView_peopleHere);
         waitUntil(() -> list.getCount() >= 2);
-        ((EditText) here.findViewById(R.id.editText_peopleHereFilter)).setText(name.toLowerCase());
+        ((EditText) here.findViewById(R.id.editText_peopleHereFilter)).setText(pabloName.toLowerCase());
         waitUntil(() -> list.getCount() == 1);
         list.performItemClick(null, 0, 0);
         Intent[] open = new Intent[1];
@@ -200,7 +203,7 @@ public class BarDetailTest extends AppTest {
         InviteFriendsToBarFragment fragment = (InviteFriendsToBarFragment) invite.getSupportFragmentManager().getFragments().get(0);
         se.emilsjolander.stickylistheaders.StickyListHeadersListView list = invite.findViewById(R.id.listView_userFriends);
         waitUntil(() -> {
-            moveTo(invite, LAT, LNG);
+            moveTo(invite, lat, lng);
             return list.getAdapter() != null && list.getAdapter().getCount() == 2;
         });
         InviteFriendsToBarAdapter friends = (InviteFriendsToBarAdapter) list.getAdapter();
@@ -221,7 +224,7 @@ public class BarDetailTest extends AppTest {
         shadowOf(invite).clickMenuItem(R.id.item_inviteFriends);
         waitUntil(() -> invite.getString(R.string.invite_success_toast).equals(ShadowToast.getTextOfLatestToast()));
         waitUntil(() -> where("Notification", new JSONObject().put("userId", anaUser).put("type", "barInvite")).length() == 1);
-        String bar = bar("Taberna del Sol").getString("objectId");
+        String bar = bar(name).getString("objectId");
         waitUntil(() -> {
             for (Object p : iterable(http("GET", BASE + "/pushes", null, false).getJSONArray("data"))) {
                 JSONObject push = (JSONObject) p;
@@ -243,15 +246,15 @@ public class BarDetailTest extends AppTest {
 
     private interface LinearLayoutChildren { int count(); }
 
-    /** The user is hopped in at Taberna del Sol: the app starts again and the drawer's hop row opens the bar. */
-    private static LocalDetailActivity hoppedInDetail(JSONObject fb, String... friends) throws Exception {
+    /** The user is hopped in at the bar: the app starts again and the drawer's hop row opens the bar. */
+    private LocalDetailActivity hoppedInDetail(JSONObject fb, String... friends) throws Exception {
         login(fb);
         String me = ParseUser.getCurrentUser().getObjectId();
         for (String friend : friends) {
             addRelation(me, "friendsBarking", pointer("_User", friend));
         }
         String hop = parse("POST", "classes/Hop", new JSONObject().put("user", pointer("_User", me))
-                .put("bar", bar("Taberna del Sol")).put("availableToChat", false)).getString("objectId");
+                .put("bar", bar(name)).put("availableToChat", false)).getString("objectId");
         addRelation(me, "hops", pointer("Hop", hop));
         Robolectric.buildActivity(LoginActivity.class).setup();
         MenuActivity menu = next(MenuActivity.class);
@@ -262,14 +265,14 @@ public class BarDetailTest extends AppTest {
     }
 
     /** Puts the device at the bar, opens Nearby from the drawer and taps the bar in the list. */
-    private static LocalDetailActivity openFromList(MenuActivity menu, String bar) {
+    private LocalDetailActivity openFromList(MenuActivity menu, String bar) throws Exception {
         BaseFragment.mUserLastLocation = null; // a static of the app, kept from the test before
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) menu.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ListView drawer = menu.findViewById(R.id.listview_items);
         drawer.performItemClick(null, drawerRow(drawer, R.id.nearby_fragment), 0);
         waitUntil(() -> {
-            moveTo(menu, LAT, LNG);
+            moveTo(menu, lat, lng);
             return row(menu.findViewById(R.id.listView_nearbyPlaces), bar) >= 0;
         });
         ListView list = menu.findViewById(R.id.listView_nearbyPlaces);
@@ -302,6 +305,14 @@ public class BarDetailTest extends AppTest {
             }
         }
         return -1;
+    }
+
+    /** The bar, as the place provider adds it. */
+    @Before
+    public void newBar() throws Exception {
+        parse("POST", "classes/Bar", new JSONObject().put("name", name).put("geoPoint", new JSONObject().put("__type", "GeoPoint")
+                .put("latitude", lat).put("longitude", lng)).put("phoneNumber", "+34 910 000 009")
+                .put("website", "http://www.example.com/" + name).put("profilePictureURL", BASE + "/pictures/bar.png"));
     }
 
     /** A BarKing user made elsewhere (another device). */

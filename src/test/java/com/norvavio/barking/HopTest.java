@@ -30,6 +30,7 @@ import com.parse.ParseUser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,15 +46,26 @@ import static org.robolectric.Shadows.shadowOf;
 /** Hopping in at a bar from its detail screen, and out again. */
 public class HopTest extends AppTest {
 
-    private static final double LAT = 40.4170, LNG = -3.7030; // Taberna del Sol
+    /** Bars of this test's own, at a spot of its own near Madrid (others' tests add bars too). */
+    private final String name = "Taberna " + System.nanoTime(), other = "Latina " + System.nanoTime();
+    private final double lat = 40.44 + Math.random() * 0.05, lng = -3.70 + Math.random() * 0.05;
+
+    /** The bars, as the place provider adds them: the other one ~330 m away, too far to hop in, too near to be hopped out. */
+    @Before
+    public void bars() throws Exception {
+        for (Object[] bar : new Object[][] {{name, lat}, {other, lat + 0.003}}) {
+            parse("POST", "classes/Bar", new JSONObject().put("name", bar[0]).put("geoPoint", new JSONObject()
+                    .put("__type", "GeoPoint").put("latitude", bar[1]).put("longitude", lng)));
+        }
+    }
 
     @Test
     public void hopInWithEstimateThenHopOutFromTheDetail() throws Exception {
         MenuActivity menu = login(graphUser(new JSONObject().put("name", "Hugo Hop " + System.nanoTime())
                 .put("gender", "male").put("birthday", "01/02/1991")));
         String me = ParseUser.getCurrentUser().getObjectId();
-        String other = openHop(me, "Bar La Latina"); // opened elsewhere after the drawer's check
-        LocalDetailActivity detail = openFromList(menu, LAT, LNG, "Taberna del Sol");
+        String otherHop = openHop(me, other); // opened elsewhere after the drawer's check
+        LocalDetailActivity detail = openFromList(menu, lat, lng, name);
         waitUntil(() -> detail.findViewById(R.id.textView_humanNumber).isShown());
 
         detail.findViewById(R.id.linearLayout_hopIn).performClick();
@@ -64,16 +76,16 @@ public class HopTest extends AppTest {
         ((RatingBar) hopIn.findViewById(R.id.ratingBar_userEstimateIndicator)).setRating(4);
         shadowOf(hopIn).clickMenuItem(R.id.menu_item_hop_in);
         HopInSuccessActivity success = next(HopInSuccessActivity.class);
-        assertTrue(text(success).contains("Taberna del Sol"));
+        assertTrue(text(success).contains(name));
 
-        JSONObject hop = one("Hop", new JSONObject().put("user", pointer("_User", me)).put("bar", barPointer("Taberna del Sol")));
+        JSONObject hop = one("Hop", new JSONObject().put("user", pointer("_User", me)).put("bar", barPointer(name)));
         assertFalse(hop.has("endedAt"));
         assertEquals(hop.getString("objectId"), one("Hop", new JSONObject().put("$relatedTo", new JSONObject()
                 .put("object", pointer("_User", me)).put("key", "hops")).put("endedAt", new JSONObject().put("$exists", false))).getString("objectId"));
         JSONObject stats = one("Statistics", new JSONObject().put("hop", pointer("Hop", hop.getString("objectId"))));
         assertEquals(70, stats.getInt("womenPercentage"));
         assertEquals(0.8, stats.getDouble("emptyFullRatio"), 0.001);
-        waitUntil(() -> parse("GET", "classes/Hop/" + other, null).has("endedAt"));
+        waitUntil(() -> parse("GET", "classes/Hop/" + otherHop, null).has("endedAt"));
         waitUntil(() -> where("Action", new JSONObject().put("user", pointer("_User", me)).put("type", "hop")).length() == 1);
 
         // The detail gets the hop back and turns to hopped-in mode.
@@ -83,7 +95,7 @@ public class HopTest extends AppTest {
         assertEquals(View.GONE, detail.findViewById(R.id.linearLayout_hopIn).getVisibility());
 
         detail.findViewById(R.id.linearLayout_hopOut).performClick();
-        choose(detail, 0, "Hop out of Taberna del Sol?");
+        choose(detail, 0, "Hop out of " + name + "?");
         waitUntil(() -> parse("GET", "classes/Hop/" + hop.getString("objectId"), null).has("endedAt"));
         waitUntil(detail::isFinishing);
     }
@@ -92,27 +104,27 @@ public class HopTest extends AppTest {
     public void hoppedInElsewhereAsksFirstAndEndsTheOtherHop() throws Exception {
         JSONObject fb = graphUser(new JSONObject().put("name", "Iris Hop " + System.nanoTime()).put("gender", "female"));
         login(fb);
-        String other = openHop(ParseUser.getCurrentUser().getObjectId(), "Bar La Latina");
+        String otherHop = openHop(ParseUser.getCurrentUser().getObjectId(), other);
         Robolectric.buildActivity(LoginActivity.class).setup(); // the app starts again, signed in
         MenuActivity menu = next(MenuActivity.class);
         ListView drawer = menu.findViewById(R.id.listview_items);
         waitUntil(() -> drawerRow(drawer, R.id.hopped_in) >= 0);
 
-        LocalDetailActivity detail = openFromList(menu, LAT, LNG, "Taberna del Sol");
+        LocalDetailActivity detail = openFromList(menu, lat, lng, name);
         waitUntil(() -> detail.findViewById(R.id.textView_humanNumber).isShown());
         detail.findViewById(R.id.linearLayout_hopIn).performClick();
-        choose(detail, 0, "You are hopped in at Bar La Latina. Hop out?");
-        waitUntil(() -> parse("GET", "classes/Hop/" + other, null).has("endedAt"));
+        choose(detail, 0, "You are hopped in at " + other + ". Hop out?");
+        waitUntil(() -> parse("GET", "classes/Hop/" + otherHop, null).has("endedAt"));
         next(HopInActivity.class);
     }
 
     @Test
     public void farFromTheBarGivesTheDistanceDialog() throws Exception {
         MenuActivity menu = login(graphUser(new JSONObject().put("name", "Jon Far " + System.nanoTime())));
-        LocalDetailActivity detail = openFromList(menu, LAT + 0.004, LNG, "Taberna del Sol"); // ~440 m
+        LocalDetailActivity detail = openFromList(menu, lat + 0.004, lng, name); // ~440 m
         waitUntil(() -> detail.findViewById(R.id.textView_humanNumber).isShown());
         detail.findViewById(R.id.linearLayout_hopIn).performClick();
-        choose(detail, 0, "You are too far from Taberna del Sol to hop in.");
+        choose(detail, 0, "You are too far from " + name + " to hop in.");
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             assertFalse(i.getComponent().getClassName().equals(HopInActivity.class.getName()));
         }
@@ -123,7 +135,7 @@ public class HopTest extends AppTest {
         JSONObject fb = graphUser(new JSONObject().put("name", "Kai Away " + System.nanoTime()));
         MenuActivity menu = login(fb);
         String me = ParseUser.getCurrentUser().getObjectId();
-        LocalDetailActivity detail = openFromList(menu, LAT, LNG, "Taberna del Sol");
+        LocalDetailActivity detail = openFromList(menu, lat, lng, name);
         waitUntil(() -> detail.findViewById(R.id.textView_humanNumber).isShown());
         detail.findViewById(R.id.linearLayout_hopIn).performClick();
         HopInActivity hopIn = next(HopInActivity.class);
@@ -152,17 +164,17 @@ public class HopTest extends AppTest {
 
         device.callActivityOnPause(menu); // the phone goes into a pocket, the user walks away
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5)); // a fix every 4 s at most
-        moveTo(menu, LAT + 0.0055, LNG); // ~610 m
+        moveTo(menu, lat + 0.0055, lng); // ~610 m
         waitUntil(() -> parse("GET", "classes/Hop/" + hop.getString("objectId"), null).has("endedAt"));
         device.callActivityOnResume(menu);
-        choose(menu, 0, "You were hopped out of Taberna del Sol.");
+        choose(menu, 0, "You were hopped out of " + name + ".");
         waitUntil(() -> drawerRow(drawer, R.id.hopped_in) < 0);
     }
 
     // ---- helpers ----
 
     /** Puts the device at (lat, lng), opens Nearby from the drawer and taps the bar in the list. */
-    private static LocalDetailActivity openFromList(MenuActivity menu, double lat, double lng, String bar) {
+    private LocalDetailActivity openFromList(MenuActivity menu, double lat, double lng, String bar) throws Exception {
         BaseFragment.mUserLastLocation = null; // a static of the app, kept from the test before
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) menu.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
