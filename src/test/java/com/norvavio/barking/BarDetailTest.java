@@ -1,6 +1,15 @@
 package com.norvavio.barking;
 
 import android.Manifest;
+import org.robolectric.shadows.ShadowActivity;
+import com.norvavio.barking.dialog.ChooseFragmentDialog;
+import com.norvavio.barking.activity.HopInSuccessActivity;
+import com.norvavio.barking.activity.HopInActivity;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.Fragment;
+import android.widget.SeekBar;
+import android.widget.RatingBar;
+import android.support.v7.widget.SwitchCompat;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -44,12 +53,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A bar's detail screen and what opens from it: route, people here, share. */
+/** A bar's detail screen and what starts from it: hop in and out, route, invite, people here, share. */
 public class BarDetailTest extends AppTest {
 
-    /** A bar of this test's own, at a spot of its own near Madrid (others' tests add bars too). */
-    private final String name = "Taberna " + System.nanoTime();
+    /** Bars of this test's own, at a spot of its own near Madrid (others' tests add bars too). */
+    private final String name = "Taberna " + System.nanoTime(), other = "Latina " + System.nanoTime();
     private final double lat = 40.44 + Math.random() * 0.05, lng = -3.70 + Math.random() * 0.05;
+
+    /** The bars, as the place provider adds them: the other one ~330 m away, too far to hop in, too near to be hopped out. */
+    @Before
+    public void bars() throws Exception {
+        for (Object[] bar : new Object[][] {{name, lat}, {other, lat + 0.003}}) {
+            parse("POST", "classes/Bar", new JSONObject().put("name", bar[0]).put("geoPoint", new JSONObject().put("__type", "GeoPoint")
+                    .put("latitude", bar[1]).put("longitude", lng)).put("phoneNumber", "+34 910 000 009")
+                    .put("website", "http://www.example.com/" + bar[0]).put("profilePictureURL", BASE + "/pictures/bar.png"));
+        }
+    }
 
     @Test
     public void detailShowsTheBarAndKeepsFavouriteAndPlan() throws Exception {
@@ -59,9 +78,8 @@ public class BarDetailTest extends AppTest {
         String me = ParseUser.getCurrentUser().getObjectId();
         addRelation(me, "friendsBarking", pointer("_User", friend));
 
-        LocalDetailActivity detail = openFromList(menu, name);
-        LinearLayoutChildren friends = () -> ((ViewGroup) detail.findViewById(R.id.linearLayout_friendsHereTarget)).getChildCount();
-        waitUntil(() -> friends.count() == 1);
+        LocalDetailActivity detail = openFromList(menu, lat);
+        waitUntil(() -> ((ViewGroup) detail.findViewById(R.id.linearLayout_friendsHereTarget)).getChildCount() == 1);
         assertEquals(name, detail.getSupportActionBar().getTitle());
         int people = where("Hop", new JSONObject().put("bar", bar(name)).put("endedAt", new JSONObject().put("$exists", false))).length();
         assertEquals(detail.getResources().getQuantityString(R.plurals.human_plural, people, people).toUpperCase(),
@@ -97,7 +115,7 @@ public class BarDetailTest extends AppTest {
     @Test
     public void failedPlanSaveTurnsBackAndFailedReloadOffersTryAgain() throws Exception {
         MenuActivity menu = login(graphUser(new JSONObject().put("name", "Fer Fail " + System.nanoTime())));
-        LocalDetailActivity detail = openFromList(menu, name);
+        LocalDetailActivity detail = openFromList(menu, lat);
         TextView going = detail.findViewById(R.id.textView_wannaGoToday);
         waitUntil(() -> going.getText().length() > 0 && detail.findViewById(R.id.button_goToday).isShown());
         String count = going.getText().toString();
@@ -121,9 +139,112 @@ public class BarDetailTest extends AppTest {
     }
 
     @Test
+    public void hopInWithEstimateThenHopOutFromTheDetail() throws Exception {
+        MenuActivity menu = login(graphUser(new JSONObject().put("name", "Hugo Hop " + System.nanoTime())
+                .put("gender", "male").put("birthday", "01/02/1991")));
+        String me = ParseUser.getCurrentUser().getObjectId();
+        String otherHop = openHop(me, other); // opened elsewhere after the drawer's check
+        LocalDetailActivity detail = openFromList(menu, lat);
+        waitUntil(() -> detail.findViewById(R.id.textView_humanNumber).isShown());
+
+        detail.findViewById(R.id.linearLayout_hopIn).performClick();
+        Intent request = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        HopInActivity hopIn = next(HopInActivity.class);
+        ((SwitchCompat) hopIn.findViewById(R.id.switch_estimateEnable)).performClick();
+        ((SeekBar) hopIn.findViewById(R.id.seekBar_moreSex)).setProgress(70);
+        ((RatingBar) hopIn.findViewById(R.id.ratingBar_userEstimateIndicator)).setRating(4);
+        shadowOf(hopIn).clickMenuItem(R.id.menu_item_hop_in);
+        assertEquals(name, ((TextView) next(HopInSuccessActivity.class).findViewById(R.id.textView_hopBarName)).getText().toString());
+
+        JSONObject hop = one("Hop", new JSONObject().put("user", pointer("_User", me)).put("bar", bar(name)));
+        assertFalse(hop.has("endedAt"));
+        assertEquals(hop.getString("objectId"), one("Hop", new JSONObject().put("$relatedTo", new JSONObject()
+                .put("object", pointer("_User", me)).put("key", "hops")).put("endedAt", new JSONObject().put("$exists", false))).getString("objectId"));
+        JSONObject stats = one("Statistics", new JSONObject().put("hop", pointer("Hop", hop.getString("objectId"))));
+        assertEquals(70, stats.getInt("womenPercentage"));
+        assertEquals(0.8, stats.getDouble("emptyFullRatio"), 0.001);
+        waitUntil(() -> parse("GET", "classes/Hop/" + otherHop, null).has("endedAt"));
+        waitUntil(() -> where("Action", new JSONObject().put("user", pointer("_User", me)).put("type", "hop")).length() == 1);
+
+        // The detail gets the hop back and turns to hopped-in mode.
+        ShadowActivity shadow = shadowOf(detail);
+        shadow.receiveResult(request, shadowOf(hopIn).getResultCode(), shadowOf(hopIn).getResultIntent());
+        waitUntil(() -> detail.findViewById(R.id.linearLayout_hopOut).isShown());
+        assertEquals(View.GONE, detail.findViewById(R.id.linearLayout_hopIn).getVisibility());
+
+        detail.findViewById(R.id.linearLayout_hopOut).performClick();
+        choose(detail, 0, "Hop out of " + name + "?");
+        waitUntil(() -> parse("GET", "classes/Hop/" + hop.getString("objectId"), null).has("endedAt"));
+        waitUntil(detail::isFinishing);
+    }
+
+    @Test
+    public void hoppedInElsewhereAsksFirstAndEndsTheOtherHop() throws Exception {
+        JSONObject fb = graphUser(new JSONObject().put("name", "Iris Hop " + System.nanoTime()).put("gender", "female"));
+        login(fb);
+        String otherHop = openHop(ParseUser.getCurrentUser().getObjectId(), other);
+        Robolectric.buildActivity(LoginActivity.class).setup(); // the app starts again, signed in
+        MenuActivity menu = next(MenuActivity.class);
+        ListView drawer = menu.findViewById(R.id.listview_items);
+        waitUntil(() -> drawerRow(drawer, R.id.hopped_in) >= 0);
+
+        LocalDetailActivity detail = openFromList(menu, lat);
+        waitUntil(() -> detail.findViewById(R.id.textView_humanNumber).isShown());
+        detail.findViewById(R.id.linearLayout_hopIn).performClick();
+        choose(detail, 0, "You are hopped in at " + other + ". Hop out?");
+        waitUntil(() -> parse("GET", "classes/Hop/" + otherHop, null).has("endedAt"));
+        next(HopInActivity.class);
+    }
+
+    @Test
+    public void farFromTheBarGivesTheDistanceDialog() throws Exception {
+        MenuActivity menu = login(graphUser(new JSONObject().put("name", "Jon Far " + System.nanoTime())));
+        LocalDetailActivity detail = openFromList(menu, lat + 0.004); // ~440 m
+        waitUntil(() -> detail.findViewById(R.id.textView_humanNumber).isShown());
+        detail.findViewById(R.id.linearLayout_hopIn).performClick();
+        choose(detail, 0, "You are too far from " + name + " to hop in.");
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            assertFalse(i.getComponent().getClassName().equals(HopInActivity.class.getName()));
+        }
+    }
+
+    @Test
+    public void hopInSharesThenWalkingAwayEndsTheHop() throws Exception {
+        JSONObject fb = graphUser(new JSONObject().put("name", "Kai Away " + System.nanoTime()));
+        MenuActivity menu = login(fb);
+        String me = ParseUser.getCurrentUser().getObjectId();
+        LocalDetailActivity detail = openFromList(menu, lat);
+        waitUntil(() -> detail.findViewById(R.id.textView_humanNumber).isShown());
+        detail.findViewById(R.id.linearLayout_hopIn).performClick();
+        HopInActivity hopIn = next(HopInActivity.class);
+        ((SwitchCompat) hopIn.findViewById(R.id.switch_facebookShare)).performClick();
+        String text = "Who is here? " + System.nanoTime();
+        ((EditText) hopIn.findViewById(R.id.editText_whoIsNow)).setText(text);
+        shadowOf(hopIn).clickMenuItem(R.id.menu_item_hop_in);
+        choose(hopIn, 1, hopIn.getString(R.string.message_alert_hop)); // no estimate: hop in all the same
+        next(HopInSuccessActivity.class);
+        JSONObject hop = one("Hop", new JSONObject().put("user", pointer("_User", me)));
+        assertEquals(0, where("Statistics", new JSONObject().put("hop", pointer("Hop", hop.getString("objectId")))).length());
+        assertEquals("barkingapp:hop_in_at", story(fb, text).getString("action_type"));
+
+        android.app.Instrumentation device = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        device.callActivityOnResume(menu); // back on the menu
+        ListView drawer = menu.findViewById(R.id.listview_items);
+        waitUntil(() -> drawerRow(drawer, R.id.hopped_in) >= 0);
+
+        device.callActivityOnPause(menu); // the phone goes into a pocket, the user walks away
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5)); // a fix every 4 s at most
+        moveTo(menu, lat + 0.0055, lng); // ~610 m
+        waitUntil(() -> parse("GET", "classes/Hop/" + hop.getString("objectId"), null).has("endedAt"));
+        device.callActivityOnResume(menu);
+        choose(menu, 0, "You were hopped out of " + name + ".");
+        waitUntil(() -> drawerRow(drawer, R.id.hopped_in) < 0);
+    }
+
+    @Test
     public void routeShowsTheBarAndTheWayFromTheDevice() throws Exception {
         MenuActivity menu = login(graphUser(new JSONObject().put("name", "Gil Route " + System.nanoTime())));
-        LocalDetailActivity detail = openFromList(menu, name);
+        LocalDetailActivity detail = openFromList(menu, lat);
         waitUntil(() -> detail.findViewById(R.id.textView_humanNumber).isShown());
         shadowOf(detail).clickMenuItem(R.id.menu_item_options);
         detail.findViewById(R.id.linearLayout_placeLocation).performClick();
@@ -170,13 +291,7 @@ public class BarDetailTest extends AppTest {
         dialog[0].getView().findViewById(R.id.button_shareOk).performClick();
         waitUntil(() -> detail.getString(R.string.share_ok).equals(ShadowToast.getTextOfLatestToast()));
 
-        JSONObject story = null;
-        for (Object s : iterable(http("GET", BASE + "/graph/test/shares", null, false).getJSONArray("data"))) {
-            if (((JSONObject) s).getString("from").equals(fb.getString("id"))) story = (JSONObject) s;
-        }
-        JSONObject action = story.getJSONObject("content").getJSONObject("action");
-        assertEquals("barkingapp:comment", action.getString("action_type"));
-        assertEquals(comment, action.getJSONObject("properties").getString("message"));
+        assertEquals("barkingapp:comment", story(fb, comment).getString("action_type"));
         assertTrue(http("GET", BASE + "/graph/me/permissions?access_token=" + fb.getString("access_token"), null, false)
                 .toString().contains("publish_actions"));
     }
@@ -225,14 +340,13 @@ public class BarDetailTest extends AppTest {
         waitUntil(() -> invite.getString(R.string.invite_success_toast).equals(ShadowToast.getTextOfLatestToast()));
         waitUntil(() -> where("Notification", new JSONObject().put("userId", anaUser).put("type", "barInvite")).length() == 1);
         String bar = bar(name).getString("objectId");
-        waitUntil(() -> {
-            for (Object p : iterable(http("GET", BASE + "/pushes", null, false).getJSONArray("data"))) {
-                JSONObject push = (JSONObject) p;
-                if (bar.equals(push.getJSONObject("data").optString("barId")) && push.getJSONObject("where").toString().contains(anaUser)
-                        && "android".equals(push.getJSONObject("where").optString("deviceType"))) return true;
-            }
-            return false;
-        });
+        JSONArray pushes = http("GET", BASE + "/pushes", null, false).getJSONArray("data");
+        JSONObject push = pushes.getJSONObject(pushes.length() - 1); // android first, then ios
+        for (int i = pushes.length() - 1; !push.getJSONObject("where").optString("deviceType").equals("android"); ) {
+            push = pushes.getJSONObject(--i);
+        }
+        assertEquals(bar, push.getJSONObject("data").getString("barId"));
+        assertTrue(push.getJSONObject("where").toString().contains(anaUser));
     }
 
     // ---- helpers ----
@@ -243,8 +357,6 @@ public class BarDetailTest extends AppTest {
         f.setAccessible(true);
         return f.get(map).toString();
     }
-
-    private interface LinearLayoutChildren { int count(); }
 
     /** The user is hopped in at the bar: the app starts again and the drawer's hop row opens the bar. */
     private LocalDetailActivity hoppedInDetail(JSONObject fb, String... friends) throws Exception {
@@ -264,8 +376,8 @@ public class BarDetailTest extends AppTest {
         return next(LocalDetailActivity.class);
     }
 
-    /** Puts the device at the bar, opens Nearby from the drawer and taps the bar in the list. */
-    private LocalDetailActivity openFromList(MenuActivity menu, String bar) throws Exception {
+    /** Puts the device at (lat, lng), opens Nearby from the drawer and taps the bar in the list. */
+    private LocalDetailActivity openFromList(MenuActivity menu, double lat) throws Exception {
         BaseFragment.mUserLastLocation = null; // a static of the app, kept from the test before
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) menu.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -273,10 +385,10 @@ public class BarDetailTest extends AppTest {
         drawer.performItemClick(null, drawerRow(drawer, R.id.nearby_fragment), 0);
         waitUntil(() -> {
             moveTo(menu, lat, lng);
-            return row(menu.findViewById(R.id.listView_nearbyPlaces), bar) >= 0;
+            return row(menu.findViewById(R.id.listView_nearbyPlaces), name) >= 0;
         });
         ListView list = menu.findViewById(R.id.listView_nearbyPlaces);
-        list.performItemClick(null, row(list, bar), 0);
+        list.performItemClick(null, row(list, name), 0);
         return next(LocalDetailActivity.class);
     }
 
@@ -307,14 +419,6 @@ public class BarDetailTest extends AppTest {
         return -1;
     }
 
-    /** The bar, as the place provider adds it. */
-    @Before
-    public void newBar() throws Exception {
-        parse("POST", "classes/Bar", new JSONObject().put("name", name).put("geoPoint", new JSONObject().put("__type", "GeoPoint")
-                .put("latitude", lat).put("longitude", lng)).put("phoneNumber", "+34 910 000 009")
-                .put("website", "http://www.example.com/" + name).put("profilePictureURL", BASE + "/pictures/bar.png"));
-    }
-
     /** A BarKing user made elsewhere (another device). */
     private static String parseUser(String name, String gender) throws Exception {
         return parse("POST", "users", new JSONObject().put("username", "u" + System.nanoTime()).put("password", "p")
@@ -339,5 +443,51 @@ public class BarDetailTest extends AppTest {
         java.util.List<Object> all = new java.util.ArrayList<>();
         for (int i = 0; i < a.length(); i++) all.add(a.opt(i));
         return all;
+    }
+
+    /** Checks the message of the open ChooseFragmentDialog and taps its option. */
+    private static void choose(FragmentActivity activity, int option, String message) {
+        ChooseFragmentDialog[] d = new ChooseFragmentDialog[1];
+        waitUntil(() -> (d[0] = dialogIn(activity.getSupportFragmentManager())) != null && d[0].getView() != null);
+        assertEquals(message, ((TextView) d[0].getView().findViewById(R.id.textView_message)).getText().toString());
+        ListView options = d[0].getView().findViewById(R.id.listView_options);
+        options.performItemClick(null, option, 0);
+    }
+
+    private static ChooseFragmentDialog dialogIn(android.support.v4.app.FragmentManager fm) {
+        Fragment found = fm.findFragmentByTag("ChooseFragmentDialog");
+        for (int i = 0; found == null && fm.getFragments() != null && i < fm.getFragments().size(); i++) {
+            Fragment f = fm.getFragments().get(i);
+            found = f == null || !f.isAdded() ? null : dialogIn(f.getChildFragmentManager());
+        }
+        return (ChooseFragmentDialog) found;
+    }
+
+    /** An open hop of the user at the bar, in the user's hops relation, as saved on another device. */
+    private static String openHop(String user, String bar) throws Exception {
+        String id = parse("POST", "classes/Hop", new JSONObject().put("user", pointer("_User", user))
+                .put("bar", bar(bar)).put("availableToChat", false)).getString("objectId");
+        parse("PUT", "users/" + user, new JSONObject().put("hops", new JSONObject().put("__op", "AddRelation")
+                .put("objects", new JSONArray().put(pointer("Hop", id)))));
+        return id;
+    }
+
+    private static JSONObject one(String className, JSONObject where) throws Exception {
+        JSONArray found = where(className, where);
+        assertEquals(1, found.length());
+        return found.getJSONObject(0);
+    }
+
+    /** The Open Graph action of the user's story with the text, as the Graph stand-in got it. */
+    private static JSONObject story(JSONObject fb, String text) throws Exception {
+        waitUntil(() -> http("GET", BASE + "/graph/test/shares", null, false).toString().contains(text));
+        for (Object s : iterable(http("GET", BASE + "/graph/test/shares", null, false).getJSONArray("data"))) {
+            if (s.toString().contains(text) && ((JSONObject) s).getString("from").equals(fb.getString("id"))) {
+                JSONObject action = ((JSONObject) s).getJSONObject("content").getJSONObject("action");
+                assertEquals(text, action.getJSONObject("properties").getString("message"));
+                return action;
+            }
+        }
+        throw new AssertionError("no story");
     }
 }
