@@ -72,7 +72,7 @@ public class BarDetailTest extends AppTest {
 
     @Test
     public void detailShowsTheBarAndKeepsFavouriteAndPlan() throws Exception {
-        String friend = parseUser("Pablo Here", "male");
+        String friend = parseUser("Pablo Here", "fb" + System.nanoTime());
         parse("POST", "classes/Hop", new JSONObject().put("user", pointer("_User", friend)).put("bar", bar(name)));
         MenuActivity menu = login(graphUser(new JSONObject().put("name", "Eva Detail " + System.nanoTime()).put("gender", "female")));
         String me = ParseUser.getCurrentUser().getObjectId();
@@ -121,9 +121,10 @@ public class BarDetailTest extends AppTest {
         String count = going.getText().toString();
 
         // The session ends on the server: every save and load fails from now on.
-        for (Object s : iterable(parse("GET", "sessions?where=" + URLEncoder.encode(new JSONObject()
-                .put("user", pointer("_User", ParseUser.getCurrentUser().getObjectId())).toString(), "UTF-8"), null).getJSONArray("results"))) {
-            parse("DELETE", "sessions/" + ((JSONObject) s).getString("objectId"), null);
+        JSONArray sessions = parse("GET", "sessions?where=" + URLEncoder.encode(new JSONObject().put("user",
+                pointer("_User", ParseUser.getCurrentUser().getObjectId())).toString(), "UTF-8"), null).getJSONArray("results");
+        for (int i = 0; i < sessions.length(); i++) {
+            parse("DELETE", "sessions/" + sessions.getJSONObject(i).getString("objectId"), null);
         }
         CheckableButton goToday = detail.findViewById(R.id.button_goToday);
         goToday.performClick();
@@ -235,8 +236,9 @@ public class BarDetailTest extends AppTest {
         device.callActivityOnPause(menu); // the phone goes into a pocket, the user walks away
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5)); // a fix every 4 s at most
         moveTo(menu, lat + 0.0055, lng); // ~610 m
-        waitUntil(() -> parse("GET", "classes/Hop/" + hop.getString("objectId"), null).has("endedAt"));
-        device.callActivityOnResume(menu);
+        waitUntil(() -> dialogIn(menu.getSupportFragmentManager()) != null);
+        assertTrue(parse("GET", "classes/Hop/" + hop.getString("objectId"), null).has("endedAt"));
+        device.callActivityOnResume(menu); // back in the app
         choose(menu, 0, "You were hopped out of " + name + ".");
         waitUntil(() -> drawerRow(drawer, R.id.hopped_in) < 0);
     }
@@ -260,7 +262,7 @@ public class BarDetailTest extends AppTest {
     @Test
     public void peopleHereAreListedFilteredAndOpen() throws Exception {
         String pabloName = "Pablo Bar " + System.nanoTime();
-        String pablo = parseUser(pabloName, "male");
+        String pablo = parseUser(pabloName, "fb" + System.nanoTime());
         parse("POST", "classes/Hop", new JSONObject().put("user", pointer("_User", pablo)).put("bar", bar(name)));
         LocalDetailActivity detail = hoppedInDetail(graphUser(new JSONObject().put("name", "Lia People " + System.nanoTime())));
         waitUntil(() -> detail.findViewById(R.id.button_seeHumansIn).isShown());
@@ -304,8 +306,7 @@ public class BarDetailTest extends AppTest {
         JSONObject bob = graphUser(new JSONObject().put("name", "Bob Book " + n).put("location", "Madrid, Spain"));
         makeFriends(fb, ana);
         makeFriends(fb, bob);
-        String anaUser = parse("POST", "users", new JSONObject().put("username", "u" + n).put("password", "p")
-                .put("name", "Ana King " + n).put("facebookId", ana.getString("id"))).getString("objectId");
+        String anaUser = parseUser("Ana King " + n, ana.getString("id"));
         parse("POST", "installations", new JSONObject().put("installationId", java.util.UUID.randomUUID().toString())
                 .put("deviceType", "android").put("user", pointer("_User", anaUser)));
 
@@ -340,13 +341,14 @@ public class BarDetailTest extends AppTest {
         waitUntil(() -> invite.getString(R.string.invite_success_toast).equals(ShadowToast.getTextOfLatestToast()));
         waitUntil(() -> where("Notification", new JSONObject().put("userId", anaUser).put("type", "barInvite")).length() == 1);
         String bar = bar(name).getString("objectId");
-        JSONArray pushes = http("GET", BASE + "/pushes", null, false).getJSONArray("data");
-        JSONObject push = pushes.getJSONObject(pushes.length() - 1); // android first, then ios
-        for (int i = pushes.length() - 1; !push.getJSONObject("where").optString("deviceType").equals("android"); ) {
-            push = pushes.getJSONObject(--i);
-        }
-        assertEquals(bar, push.getJSONObject("data").getString("barId"));
-        assertTrue(push.getJSONObject("where").toString().contains(anaUser));
+        waitUntil(() -> { // a push for the bar to Ana's android installations
+            JSONArray all = http("GET", BASE + "/pushes", null, false).getJSONArray("data");
+            for (int i = 0; i < all.length(); i++) {
+                String push = all.get(i).toString();
+                if (push.contains(bar) && push.contains(anaUser) && push.contains("\"deviceType\":\"android\"")) return true;
+            }
+            return false;
+        });
     }
 
     // ---- helpers ----
@@ -365,9 +367,7 @@ public class BarDetailTest extends AppTest {
         for (String friend : friends) {
             addRelation(me, "friendsBarking", pointer("_User", friend));
         }
-        String hop = parse("POST", "classes/Hop", new JSONObject().put("user", pointer("_User", me))
-                .put("bar", bar(name)).put("availableToChat", false)).getString("objectId");
-        addRelation(me, "hops", pointer("Hop", hop));
+        openHop(me, name);
         Robolectric.buildActivity(LoginActivity.class).setup();
         MenuActivity menu = next(MenuActivity.class);
         ListView drawer = menu.findViewById(R.id.listview_items);
@@ -420,9 +420,9 @@ public class BarDetailTest extends AppTest {
     }
 
     /** A BarKing user made elsewhere (another device). */
-    private static String parseUser(String name, String gender) throws Exception {
+    private static String parseUser(String name, String facebookId) throws Exception {
         return parse("POST", "users", new JSONObject().put("username", "u" + System.nanoTime()).put("password", "p")
-                .put("name", name).put("gender", gender).put("facebookId", "fb" + System.nanoTime())).getString("objectId");
+                .put("name", name).put("gender", "male").put("facebookId", facebookId)).getString("objectId");
     }
 
     private static void addRelation(String user, String key, JSONObject object) throws Exception {
@@ -437,12 +437,6 @@ public class BarDetailTest extends AppTest {
     private static JSONArray where(String className, JSONObject where) throws Exception {
         return parse("GET", "classes/" + className + "?where=" + URLEncoder.encode(where.toString(), "UTF-8"), null)
                 .getJSONArray("results");
-    }
-
-    private static Iterable<Object> iterable(JSONArray a) {
-        java.util.List<Object> all = new java.util.ArrayList<>();
-        for (int i = 0; i < a.length(); i++) all.add(a.opt(i));
-        return all;
     }
 
     /** Checks the message of the open ChooseFragmentDialog and taps its option. */
@@ -467,8 +461,7 @@ public class BarDetailTest extends AppTest {
     private static String openHop(String user, String bar) throws Exception {
         String id = parse("POST", "classes/Hop", new JSONObject().put("user", pointer("_User", user))
                 .put("bar", bar(bar)).put("availableToChat", false)).getString("objectId");
-        parse("PUT", "users/" + user, new JSONObject().put("hops", new JSONObject().put("__op", "AddRelation")
-                .put("objects", new JSONArray().put(pointer("Hop", id)))));
+        addRelation(user, "hops", pointer("Hop", id));
         return id;
     }
 
@@ -478,16 +471,18 @@ public class BarDetailTest extends AppTest {
         return found.getJSONObject(0);
     }
 
-    /** The Open Graph action of the user's story with the text, as the Graph stand-in got it. */
+    /** The Open Graph action of the user's story, as the Graph stand-in got it; its message is the text. */
     private static JSONObject story(JSONObject fb, String text) throws Exception {
-        waitUntil(() -> http("GET", BASE + "/graph/test/shares", null, false).toString().contains(text));
-        for (Object s : iterable(http("GET", BASE + "/graph/test/shares", null, false).getJSONArray("data"))) {
-            if (s.toString().contains(text) && ((JSONObject) s).getString("from").equals(fb.getString("id"))) {
-                JSONObject action = ((JSONObject) s).getJSONObject("content").getJSONObject("action");
-                assertEquals(text, action.getJSONObject("properties").getString("message"));
-                return action;
+        JSONObject[] story = new JSONObject[1];
+        waitUntil(() -> {
+            JSONArray all = http("GET", BASE + "/graph/test/shares", null, false).getJSONArray("data");
+            for (int i = 0; i < all.length(); i++) {
+                if (all.getJSONObject(i).getString("from").equals(fb.getString("id"))) story[0] = all.getJSONObject(i);
             }
-        }
-        throw new AssertionError("no story");
+            return story[0] != null;
+        });
+        JSONObject action = story[0].getJSONObject("content").getJSONObject("action");
+        assertEquals(text, action.getJSONObject("properties").getString("message"));
+        return action;
     }
 }
