@@ -174,7 +174,7 @@ public class BarDetailTest extends AppTest {
         assertEquals(View.GONE, detail.findViewById(R.id.linearLayout_hopIn).getVisibility());
 
         detail.findViewById(R.id.linearLayout_hopOut).performClick();
-        choose(detail, 0, "Hop out of " + name + "?");
+        choose(detail, 0, detail.getString(R.string.hopout_question, name));
         waitUntil(() -> parse("GET", "classes/Hop/" + hop.getString("objectId"), null).has("endedAt"));
         waitUntil(detail::isFinishing);
     }
@@ -192,7 +192,7 @@ public class BarDetailTest extends AppTest {
         LocalDetailActivity detail = openFromList(menu, lat);
         waitUntil(() -> detail.findViewById(R.id.textView_humanNumber).isShown());
         detail.findViewById(R.id.linearLayout_hopIn).performClick();
-        choose(detail, 0, "You are hopped in at " + other + ". Hop out?");
+        choose(detail, 0, detail.getString(R.string.hop_in_have_hop, other));
         waitUntil(() -> parse("GET", "classes/Hop/" + otherHop, null).has("endedAt"));
         next(HopInActivity.class);
     }
@@ -203,7 +203,7 @@ public class BarDetailTest extends AppTest {
         LocalDetailActivity detail = openFromList(menu, lat + 0.004); // ~440 m
         waitUntil(() -> detail.findViewById(R.id.textView_humanNumber).isShown());
         detail.findViewById(R.id.linearLayout_hopIn).performClick();
-        choose(detail, 0, "You are too far from " + name + " to hop in.");
+        choose(detail, 0, detail.getString(R.string.hop_in_distance, name));
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             assertFalse(i.getComponent().getClassName().equals(HopInActivity.class.getName()));
         }
@@ -239,7 +239,7 @@ public class BarDetailTest extends AppTest {
         waitUntil(() -> dialogIn(menu.getSupportFragmentManager()) != null);
         assertTrue(parse("GET", "classes/Hop/" + hop.getString("objectId"), null).has("endedAt"));
         device.callActivityOnResume(menu); // back in the app
-        choose(menu, 0, "You were hopped out of " + name + ".");
+        choose(menu, 0, menu.getString(R.string.automatic_hopout_question, name));
         waitUntil(() -> drawerRow(drawer, R.id.hopped_in) < 0);
     }
 
