@@ -8,8 +8,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.norvavio.barking.activity.ChatActivity;
 import com.norvavio.barking.activity.LoginActivity;
+import com.norvavio.barking.activity.MeetPeopleActivity;
 import com.norvavio.barking.activity.MenuActivity;
+import com.norvavio.barking.database.DatabaseManager;
+import com.norvavio.barking.fragment.BaseFragment;
+import com.norvavio.barking.fragment.nearby.InterestFragment;
+import com.norvavio.barking.permissions.Permissions;
+import com.norvavio.barking.utils.CacheUtil;
 
 import com.parse.Parse;
 
@@ -26,6 +33,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.channels.FileChannel;
@@ -65,7 +73,7 @@ public abstract class AppTest {
         queue.set(null, null);
     }
 
-    /** Process statics of the app and its libraries outlive a test in Robolectric's sandbox. */
+    /** Process statics of the app and its libraries outlive a test in Robolectric's sandbox: they start anew. */
     @After
     public void resetStatics() throws Exception {
         Method destroy = Parse.class.getDeclaredMethod("destroy");
@@ -75,14 +83,13 @@ public abstract class AppTest {
         } catch (java.lang.reflect.InvocationTargetException e) {
             destroy.invoke(null); // the first call drops the command cache, which fails to stop here
         }
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
-        com.norvavio.barking.utils.CacheUtil.clearFriends();
-        for (String name : new String[] {"com.norvavio.barking.utils.CacheUtil", "com.norvavio.barking.database.DatabaseManager"}) {
-            for (Field f : Class.forName(name).getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !f.getType().isPrimitive()
-                        && !java.lang.reflect.Modifier.isFinal(f.getModifiers())) {
+        CacheUtil.clearFriends();
+        for (Class<?> type : new Class<?>[] {CacheUtil.class, DatabaseManager.class, BaseFragment.class,
+                InterestFragment.class, Permissions.class, ChatActivity.class, MeetPeopleActivity.class}) {
+            for (Field f : type.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
                     f.setAccessible(true);
-                    f.set(null, null);
+                    f.set(null, f.getType() == boolean.class ? false : f.getType() == int.class ? (Object) 0 : null);
                 }
             }
         }

@@ -32,7 +32,6 @@ import com.norvavio.barking.activity.RouteActivity;
 import com.norvavio.barking.adapter.InviteFriendsToBarAdapter;
 import com.norvavio.barking.dialog.FbShareDialog;
 import com.norvavio.barking.fragment.InviteFriendsToBarFragment;
-import com.norvavio.barking.fragment.BaseFragment;
 import com.norvavio.barking.model.menu.DrawerItem;
 import com.norvavio.barking.model.parse.ParseBar;
 import com.norvavio.barking.view.CheckableButton;
@@ -378,7 +377,6 @@ public class BarDetailTest extends AppTest {
 
     /** Puts the device at (lat, lng), opens Nearby from the drawer and taps the bar in the list. */
     private LocalDetailActivity openFromList(MenuActivity menu, double lat) throws Exception {
-        BaseFragment.mUserLastLocation = null; // a static of the app, kept from the test before
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) menu.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ListView drawer = menu.findViewById(R.id.listview_items);

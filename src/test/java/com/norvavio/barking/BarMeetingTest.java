@@ -12,9 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.login.LoginManager;
-import com.norvavio.barking.activity.ChatActivity;
 import com.norvavio.barking.activity.LoginActivity;
-import com.norvavio.barking.activity.MeetPeopleActivity;
 import com.norvavio.barking.activity.MenuActivity;
 import com.norvavio.barking.adapter.DrawerAdapter;
 import com.norvavio.barking.database.DatabaseManager;
@@ -45,11 +43,9 @@ public abstract class BarMeetingTest extends AppTest {
     /** The app's screens not yet destroyed. */
     private static final List<Activity> open = new ArrayList<>();
 
-    /** Screens a test left showing would outlive it in the app's statics. */
+    /** The screens this test opens, to close them on a user switch. */
     @Before
     public void noScreenShowing() {
-        MeetPeopleActivity.isActive = false;
-        ChatActivity.isActive = false;
         open.clear();
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityCreated(Activity a, Bundle state) { open.add(a); }

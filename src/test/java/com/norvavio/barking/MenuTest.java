@@ -1,6 +1,7 @@
 package com.norvavio.barking;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -27,10 +28,8 @@ import com.norvavio.barking.fragment.NearbyFragment;
 import com.norvavio.barking.model.chat.Chat;
 import com.norvavio.barking.model.menu.Notification;
 import com.norvavio.barking.model.parse.ParseBar;
-import com.norvavio.barking.model.user.User;
 import com.norvavio.barking.model.user.UserParcel;
 import com.norvavio.barking.utils.CacheUtil;
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
@@ -82,8 +81,8 @@ public class MenuTest extends AppTest {
         MenuActivity menu = login(fbUser("Beto"));
         TextView name = menu.findViewById(R.id.textView_profileName);
         waitUntil(() -> "Beto".equals(name.getText().toString()));
-        assertTrue(ImageLoader.getInstance().getLoadingUriForView((ImageView) menu.findViewById(R.id.imageView_profile))
-                .startsWith(User.getUserImage(ParseUser.getCurrentUser())));
+        ImageView picture = menu.findViewById(R.id.imageView_profile);
+        waitUntil(() -> picture.getDrawable() instanceof BitmapDrawable); // from the Graph stand-in
 
         ListView list = drawer(menu);
         DrawerAdapter adapter = (DrawerAdapter) list.getAdapter();

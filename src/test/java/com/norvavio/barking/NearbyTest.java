@@ -24,18 +24,14 @@ import com.norvavio.barking.activity.MenuActivity;
 import com.norvavio.barking.activity.WebViewTranslucentActivity;
 import com.norvavio.barking.activity.tutorial.NearbyTutorialActivity;
 import com.norvavio.barking.adapter.DrawerAdapter;
-import com.norvavio.barking.fragment.BaseFragment;
 import com.norvavio.barking.fragment.MenuFragment;
 import com.norvavio.barking.fragment.nearby.BaseNearbyFragment;
-import com.norvavio.barking.fragment.nearby.InterestFragment;
 import com.norvavio.barking.model.parse.ParseBar;
-import com.norvavio.barking.permissions.Permissions;
 import com.parse.ParseUser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -56,13 +52,6 @@ public class NearbyTest extends AppTest {
     private final List<String> hops = new ArrayList<>();
     // A spot of its own per run, far from the seeded cities, so few bars of other runs are within 100 km.
     private double lat = 45 + new Random().nextDouble() * 20, lng = 15 + new Random().nextDouble() * 45;
-
-    @Before
-    public void freshProcess() {
-        BaseFragment.mUserLastLocation = null;
-        InterestFragment.currentInterest = null;
-        Permissions.setLocationPermissionsDenied(false);
-    }
 
     @After
     public void endHops() throws Exception {
