@@ -27,8 +27,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The drawer's Favorites screen. */
@@ -67,12 +65,12 @@ public class FavoritesTest extends AppTest {
         waitUntil(() -> names(list).equals(Arrays.asList("Alpha" + tag, "Beta" + tag, "Gamma" + tag)));
 
         assertEquals(beta, toggleInDetail(menu, list, 1, 1));
-        assertFalse(favorites(me).contains(beta));
+        waitUntil(() -> !favorites(me).contains(beta));
         assertEquals(Arrays.asList("Alpha" + tag, "Gamma" + tag), names(list));
 
         // Unfavourited and favourited again, a bar stays.
         assertEquals(alpha, toggleInDetail(menu, list, 0, 2));
-        assertTrue(favorites(me).contains(alpha));
+        waitUntil(() -> favorites(me).contains(alpha)); // the "favorite" action may save the user too
         assertEquals(Arrays.asList("Alpha" + tag, "Gamma" + tag), names(list));
     }
 

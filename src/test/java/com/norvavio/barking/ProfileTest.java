@@ -99,8 +99,9 @@ public class ProfileTest extends AppTest {
         confirm(profile);
         waitUntil(() -> profile.getString(R.string.invite_success_toast).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(profile.isFinishing());
-        JSONArray sent = rows("classes/FriendRequest", new JSONObject().put("fromUser", pointer("_User", me)));
-        assertEquals(1, sent.length());
+        JSONObject fromMe = new JSONObject().put("fromUser", pointer("_User", me));
+        waitUntil(() -> rows("classes/FriendRequest", fromMe).length() == 1); // saved after the toast
+        JSONArray sent = rows("classes/FriendRequest", fromMe);
         assertEquals(carla, sent.getJSONObject(0).getJSONObject("toUser").getString("objectId"));
     }
 
