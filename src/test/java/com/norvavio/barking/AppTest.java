@@ -6,7 +6,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.ListView;
 
 import com.norvavio.barking.activity.ChatActivity;
 import com.norvavio.barking.activity.LoginActivity;
@@ -14,6 +16,7 @@ import com.norvavio.barking.activity.MeetPeopleActivity;
 import com.norvavio.barking.activity.MenuActivity;
 import com.norvavio.barking.database.DatabaseManager;
 import com.norvavio.barking.fragment.BaseFragment;
+import com.norvavio.barking.fragment.MenuFragment;
 import com.norvavio.barking.fragment.nearby.InterestFragment;
 import com.norvavio.barking.permissions.Permissions;
 import com.norvavio.barking.utils.CacheUtil;
@@ -157,6 +160,18 @@ public abstract class AppTest {
     protected static FileLock deviceLock() throws Exception {
         return FileChannel.open(Paths.get("/tmp/barking-device.lock"), StandardOpenOption.CREATE,
                 StandardOpenOption.WRITE).lock();
+    }
+
+    /** The end of a pull-to-refresh gesture: the layout tells its listener, as SwipeRefreshLayout does. */
+    protected static void pullToRefresh(View layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    /** The drawer's list of the main screen. */
+    protected static ListView drawer(MenuActivity menu) {
+        return ((MenuFragment) menu.getSupportFragmentManager().findFragmentById(R.id.fragment_drawerContent)).getMenuList();
     }
 
     // ---- the main looper ----

@@ -131,9 +131,7 @@ public class BarDetailTest extends AppTest {
         assertEquals(count, going.getText().toString());
 
         SwipeRefreshLayout pull = detail.findViewById(R.id.pullToRefreshLayout_mainContent);
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh(); // the user pulls down
+        pullToRefresh(pull);
         waitUntil(() -> detail.findViewById(R.id.button_tryAgain).isShown());
         assertFalse(pull.isShown());
     }

@@ -2,7 +2,6 @@ package com.norvavio.barking;
 
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -20,7 +19,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,7 +59,7 @@ public class FavoritesTest extends AppTest {
         waitUntil(() -> names(list).size() == 2);
 
         favor(me, gamma);
-        pull(list);
+        pullToRefresh((View) list.getParent());
         waitUntil(() -> names(list).equals(Arrays.asList("Alpha" + tag, "Beta" + tag, "Gamma" + tag)));
 
         assertEquals(beta, toggleInDetail(menu, list, 1, 1));
@@ -115,13 +113,6 @@ public class FavoritesTest extends AppTest {
             ids.add(found.getJSONObject(i).getString("objectId"));
         }
         return ids;
-    }
-
-    /** A pull on the list: the refresh layout tells its listener, as at the end of a pull gesture. */
-    private static void pull(ListView list) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.getParent())).onRefresh();
     }
 
     /** The names of the bars the list shows, top first. */

@@ -3,7 +3,6 @@ package com.norvavio.barking;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.app.Activity;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
@@ -324,12 +322,6 @@ public class FriendsTest extends AppTest {
         waitUntil(() -> toolbar.getMenu().findItem(R.id.item_searchFriends) != null);
         SearchView search = (SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.item_searchFriends));
         search.setQuery(text, false);
-    }
-
-    private static void pullToRefresh(View layout) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     static View row(ListView list, int position) {

@@ -23,7 +23,6 @@ import com.norvavio.barking.dialog.ChooseFragmentDialog;
 import com.norvavio.barking.fragment.AboutFragment;
 import com.norvavio.barking.fragment.FavoritesFragment;
 import com.norvavio.barking.fragment.FriendsFragment;
-import com.norvavio.barking.fragment.MenuFragment;
 import com.norvavio.barking.fragment.NearbyFragment;
 import com.norvavio.barking.model.chat.Chat;
 import com.norvavio.barking.model.menu.Notification;
@@ -52,10 +51,6 @@ public class MenuTest extends AppTest {
     private static JSONObject fbUser(String first) throws Exception {
         return graphUser(new JSONObject().put("name", first + " Menu").put("gender", "male")
                 .put("email", "menu" + System.nanoTime() + "@example.com"));
-    }
-
-    private static ListView drawer(MenuActivity menu) {
-        return ((MenuFragment) menu.getSupportFragmentManager().findFragmentById(R.id.fragment_drawerContent)).getMenuList();
     }
 
     /** Taps the drawer row with this id, as a user would. */

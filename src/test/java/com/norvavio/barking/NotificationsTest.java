@@ -22,7 +22,6 @@ import com.norvavio.barking.activity.MenuActivity;
 import com.norvavio.barking.adapter.DrawerAdapter;
 import com.norvavio.barking.database.DatabaseManager;
 import com.norvavio.barking.fragment.FriendsFragment;
-import com.norvavio.barking.fragment.MenuFragment;
 import com.norvavio.barking.model.chat.Chat;
 import com.norvavio.barking.service.NotificationService;
 import com.norvavio.barking.utils.PushUtil;
@@ -88,10 +87,6 @@ public class NotificationsTest extends AppTest {
     private static int serverRows(String userId) throws Exception {
         return parse("GET", "classes/Notification?where=" + URLEncoder.encode(new JSONObject().put("userId", userId).toString(), "UTF-8"),
                 null).getJSONArray("results").length();
-    }
-
-    private static ListView drawer(MenuActivity menu) {
-        return ((MenuFragment) menu.getSupportFragmentManager().findFragmentById(R.id.fragment_drawerContent)).getMenuList();
     }
 
     private static int row(ListView list, String name) {

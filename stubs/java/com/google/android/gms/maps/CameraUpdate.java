@@ -2,7 +2,6 @@
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
 
 public final class CameraUpdate {
 
@@ -10,14 +9,9 @@ public final class CameraUpdate {
     final LatLng target;
     /** The new zoom level, or NaN to keep it. */
     final float zoom;
-    /** A box to fit in the view (with padding in pixels), or null. */
-    final LatLngBounds bounds;
-    final int padding;
 
-    CameraUpdate(LatLng target, float zoom, LatLngBounds bounds, int padding) {
+    CameraUpdate(LatLng target, float zoom) {
         this.target = target;
         this.zoom = zoom;
-        this.bounds = bounds;
-        this.padding = padding;
     }
 }

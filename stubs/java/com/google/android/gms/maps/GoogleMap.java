@@ -6,14 +6,12 @@ package com.google.android.gms.maps;
 import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
-import android.view.View;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 
@@ -26,17 +24,13 @@ public final class GoogleMap {
         void onMyLocationChange(Location location);
     }
 
-    private static final float MIN_ZOOM = 2;
-    private static final float MAX_ZOOM = 21;
     /** The width in dp of the whole world at zoom 0. */
-    private static final double WORLD_DP = 256;
 
     private final Context mContext;
-    private View mView;
     private final List<MarkerOptions> mMarkers = new ArrayList<MarkerOptions>();
     private final List<PolylineOptions> mPolylines = new ArrayList<PolylineOptions>();
     private LatLng mCameraTarget = new LatLng(0, 0);
-    private float mCameraZoom = MIN_ZOOM;
+    private float mCameraZoom = 2;
     private boolean mMyLocationEnabled;
     private OnMyLocationChangeListener mMyLocationListener;
     private GoogleApiClient mLocationClient;
@@ -54,11 +48,6 @@ public final class GoogleMap {
         mContext = context.getApplicationContext();
     }
 
-    /** The view the map is shown in; its size decides the zoom that fits a box. */
-    void setView(View view) {
-        mView = view;
-    }
-
     public void addMarker(MarkerOptions options) {
         mMarkers.add(options);
     }
@@ -74,15 +63,11 @@ public final class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        if (update.bounds != null) {
-            fit(update.bounds, update.padding);
-        } else {
-            if (update.target != null) {
-                mCameraTarget = update.target;
-            }
-            if (!Float.isNaN(update.zoom)) {
-                mCameraZoom = clampZoom(update.zoom);
-            }
+        if (update.target != null) {
+            mCameraTarget = update.target;
+        }
+        if (!Float.isNaN(update.zoom)) {
+            mCameraZoom = update.zoom;
         }
     }
 
@@ -143,42 +128,5 @@ public final class GoogleMap {
                 }).build();
         mLocationClient = client;
         client.connect();
-    }
-
-    /**
-     * Centres the box and picks the largest zoom at which it fits the view less the padding (in
-     * Web Mercator, as map tiles are). Before the view has a size only the centre moves.
-     */
-    private void fit(LatLngBounds bounds, int padding) {
-        double south = mercatorY(bounds.southwest.latitude);
-        double north = mercatorY(bounds.northeast.latitude);
-        double centreLat = Math.toDegrees(Math.atan(Math.sinh((south + north) / 2)));
-        double centreLng = (bounds.southwest.longitude + bounds.northeast.longitude) / 2;
-        mCameraTarget = new LatLng(centreLat, centreLng);
-
-        if (mView == null || mView.getWidth() <= 2 * padding || mView.getHeight() <= 2 * padding) {
-            return;
-        }
-        float density = mView.getResources().getDisplayMetrics().density;
-        double widthDp = (mView.getWidth() - 2 * padding) / density;
-        double heightDp = (mView.getHeight() - 2 * padding) / density;
-        double lngFraction = (bounds.northeast.longitude - bounds.southwest.longitude) / 360;
-        double latFraction = (north - south) / (2 * Math.PI);
-        double zoomX = log2(widthDp / (WORLD_DP * lngFraction));
-        double zoomY = log2(heightDp / (WORLD_DP * latFraction));
-        mCameraZoom = clampZoom((float) Math.min(zoomX, zoomY));
-    }
-
-    private static double mercatorY(double latitude) {
-        double radians = Math.toRadians(latitude);
-        return Math.log(Math.tan(Math.PI / 4 + radians / 2));
-    }
-
-    private static double log2(double value) {
-        return Math.log(value) / Math.log(2);
-    }
-
-    private static float clampZoom(float zoom) {
-        return Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, zoom));
     }
 }

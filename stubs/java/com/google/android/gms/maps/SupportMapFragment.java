@@ -21,7 +21,6 @@ public class SupportMapFragment extends Fragment {
         } else {
             mMap.resume();
         }
-        mMap.setView(view);
         return view;
     }
 
@@ -29,7 +28,6 @@ public class SupportMapFragment extends Fragment {
     public void onDestroyView() {
         if (mMap != null) {
             mMap.stopMyLocation();
-            mMap.setView(null);
         }
         super.onDestroyView();
     }
