@@ -118,8 +118,7 @@ public class ChatTest extends BarMeetingTest {
         fromHim("chatExited", new JSONObject().put("alert", new JSONObject().put("loc-key",
                 "CHAT_NOTIFICATION_EXITED_MSG").put("loc-args", new JSONArray().put("Mario Chats"))).put("exited", true));
         waitUntil(() -> chat.findViewById(R.id.textView_infoChatExited) != null);
-        assertEquals(chat.getString(R.string.CHAT_NOTIFICATION_EXITED_MSG),
-                ((TextView) chat.findViewById(R.id.textView_infoChatExited)).getText().toString());
+        assertEquals("Mario Chats left the chat.", ((TextView) chat.findViewById(R.id.textView_infoChatExited)).getText().toString());
         assertFalse(chat.findViewById(R.id.editText_message).isEnabled());
         assertFalse(chat.findViewById(R.id.button_send).isEnabled());
     }

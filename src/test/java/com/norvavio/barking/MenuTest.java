@@ -1,6 +1,7 @@
 package com.norvavio.barking;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -188,10 +189,15 @@ public class MenuTest extends AppTest {
     public void deepLinkWithBarIdOpensThatBarsDetail() throws Exception {
         login(fbUser("Gala"));
         JSONObject bar = bar("Bar La Latina");
-        Uri link = Uri.parse("barking://open?target_url="
-                + Uri.encode("http://www.venueapp.example/bar?barId=" + bar.getString("objectId")));
-        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class,
-                new Intent(Intent.ACTION_VIEW, link, RuntimeEnvironment.getApplication(), MenuActivity.class)).setup().get();
+        Uri link = Uri.parse("barkingapp://open?target_url="
+                + Uri.encode("https://www.venueapp.example/bar?barId=" + bar.getString("objectId")));
+        // Another app opens the link: the package manager resolves it to the activity the manifest registers.
+        Intent view = new Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo;
+        assertEquals(MenuActivity.class.getName(), target.name);
+        assertTrue(target.exported);
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, view.setClassName(target.packageName, target.name))
+                .setup().get();
         LocalDetailActivity detail = next(LocalDetailActivity.class);
         assertEquals(bar.getString("objectId"), detail.getIntent().getStringExtra("barId"));
         waitUntil(() -> "Bar La Latina".equals(String.valueOf(detail.getSupportActionBar().getTitle())));

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -143,7 +144,7 @@ public class NotificationsTest extends AppTest {
         String[][] shown = {
                 {"FRIEND_REQUEST_NOTIFICATION", "Iris Dos", "friendRequestAccepted", "Iris Dos", "sent you a friend request"},
                 {"FACEBOOK_INVITE_BAR_MSG", "Carla Match", "barId", "Meet me at Taberna del Sol", "Carla Match invited you to Taberna del Sol"},
-                {"CHAT_NOTIFICATION_EXITED_MSG", "Carla Match", "exited", "Your match left the chat.", null}};
+                {"CHAT_NOTIFICATION_EXITED_MSG", "Carla Match", "exited", "Carla Match left the chat.", null}};
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         android.app.Notification notification = null;
         for (String[] kind : shown) {
@@ -198,11 +199,20 @@ public class NotificationsTest extends AppTest {
         String request = menu.getString(R.string.notification_friend_request, "Hugo Uno");
         waitUntil(() -> row(list, request) > 0);
 
-        stored(me, "friendRequest", "FRIEND_REQUEST_NOTIFICATION", new String[] {"Iris Dos"}, extras("friendRequestAccepted", false));
         ((DrawerLayout) menu.findViewById(R.id.drawerLayout_mainDrawer)).openDrawer(Gravity.LEFT);
         shadowOf(Looper.getMainLooper()).idle();
         DrawerAdapter adapter = (DrawerAdapter) list.getAdapter();
+        // Nothing new: the spin ends by itself and the next tap pulls again.
         View refresh = list.getChildAt(adapter.getSectionPosition() - list.getFirstVisiblePosition())
+                .findViewById(R.id.button_refreshItems);
+        refresh.performClick();
+        Animation once = refresh.getAnimation();
+        runService();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(once.hasEnded());
+
+        stored(me, "friendRequest", "FRIEND_REQUEST_NOTIFICATION", new String[] {"Iris Dos"}, extras("friendRequestAccepted", false));
+        refresh = list.getChildAt(adapter.getSectionPosition() - list.getFirstVisiblePosition())
                 .findViewById(R.id.button_refreshItems);
         refresh.performClick();
         Animation spin = refresh.getAnimation();

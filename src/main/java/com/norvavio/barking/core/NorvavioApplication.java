@@ -59,6 +59,9 @@ public final class NorvavioApplication extends Application {
 
     private static final String PROPERTY_ID = "YOUR_ANALYTICS_PROPERTY_ID";
 
+    /** The running application, set in onCreate: code without a Context reads settings.xml through it. */
+    public static NorvavioApplication instance;
+
     HashMap<TrackerName, Tracker> mTrackers = new HashMap<TrackerName, Tracker>();
 
     /**
@@ -82,6 +85,7 @@ public final class NorvavioApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
 
         // Initializes Parse SDK as early as possible.
         Parse.initialize(this, PARSE_APPLICATION_ID, PARSE_CLIENT_KEY);

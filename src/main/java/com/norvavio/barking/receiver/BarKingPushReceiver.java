@@ -179,7 +179,8 @@ public class BarKingPushReceiver extends ParsePushBroadcastReceiver {
 
     private Notification getChatExitedNotification(Context pContext, JSONObject pData) throws JSONException, ParseException {
         Intent intent = new Intent(pContext, LoginActivity.class);
-        return getNotification(pContext, intent, getAlert(pContext, pData.getString("loc-key")), null);
+        return getNotification(pContext, intent, String.format(getAlert(pContext, pData.getString("loc-key")),
+                pData.getJSONArray("loc-args").getString(0)), null);
     }
 
     private Notification getChatMessageNotification(Context pContext, JSONObject pData) throws JSONException, ParseException {

@@ -1,10 +1,10 @@
 package com.norvavio.barking.utils;
 
-import android.app.AppGlobals;
 import android.location.Address;
 import android.os.AsyncTask;
 
 import com.norvavio.barking.R;
+import com.norvavio.barking.core.NorvavioApplication;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -51,7 +51,7 @@ public class GeocoderUtil {
             double latitude = params[0];
             double longitude = params[1];
 
-            String url = AppGlobals.getInitialApplication().getString(R.string.maps_api_url) + "geocode/json?latlng=" + latitude + "," + longitude + "&sensor=false&key=" + "YOUR_GOOGLE_MAPS_API_KEY";
+            String url = NorvavioApplication.instance.getString(R.string.maps_api_url) + "geocode/json?latlng=" + latitude + "," + longitude + "&sensor=false&key=" + "YOUR_GOOGLE_MAPS_API_KEY";
 
             String response = "";
             HttpClient client = new DefaultHttpClient();

@@ -1,9 +1,9 @@
 package com.norvavio.barking.utils;
 
-import android.app.AppGlobals;
 import android.os.AsyncTask;
 
 import com.norvavio.barking.R;
+import com.norvavio.barking.core.NorvavioApplication;
 import com.google.android.gms.maps.model.LatLng;
 import com.squareup.okhttp.OkHttpClient;
 
@@ -149,6 +149,6 @@ public final class RouteUtil {
         String output = "json";
 
         // Building the url to the web service
-        return AppGlobals.getInitialApplication().getString(R.string.maps_api_url) + "directions/" + output + "?&" + parameters;
+        return NorvavioApplication.instance.getString(R.string.maps_api_url) + "directions/" + output + "?&" + parameters;
     }
 }

@@ -106,15 +106,15 @@ public class SlidingTabLayout extends HorizontalScrollView {
         tab.setGravity(Gravity.CENTER);
         tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, TAB_TEXT_SIZE_SP);
         tab.setTypeface(Typeface.DEFAULT_BOLD);
+        tab.setMaxLines(2); // a long title wraps to a second line; setSingleLine would undo setAllCaps
         tab.setAllCaps(true);
-        tab.setSingleLine(true);
         TypedValue background = new TypedValue();
         if (context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground,
                 background, true) && background.resourceId != 0) {
             tab.setBackgroundResource(background.resourceId);
         }
         int padding = (int) (TAB_PADDING_DP * getResources().getDisplayMetrics().density);
-        tab.setPadding(padding, padding, padding, padding);
+        tab.setPadding(padding / 4, padding, padding / 4, padding);
         tab.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.MATCH_PARENT));
         return tab;

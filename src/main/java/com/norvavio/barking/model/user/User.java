@@ -1,8 +1,7 @@
 package com.norvavio.barking.model.user;
 
-import android.app.AppGlobals;
-
 import com.norvavio.barking.R;
+import com.norvavio.barking.core.NorvavioApplication;
 
 import com.parse.ParseFile;
 import com.parse.ParseUser;
@@ -70,7 +69,7 @@ public class User {
         if (parseImage == null) {
             imageUrl = user.getString("profilePictureUrl");
             // An empty stored URL is treated as missing. facebookId fills the %s placeholder.
-            if (imageUrl == null || imageUrl.isEmpty()) imageUrl = AppGlobals.getInitialApplication().getString(R.string.facebook_graph_url) + String.format(FACEBOOK_IMAGE_PATH, user.getString("facebookId"));
+            if (imageUrl == null || imageUrl.isEmpty()) imageUrl = NorvavioApplication.instance.getString(R.string.facebook_graph_url) + String.format(FACEBOOK_IMAGE_PATH, user.getString("facebookId"));
         } else {
             imageUrl = parseImage.getUrl();
         }
