@@ -36,6 +36,7 @@ import com.norvavio.barking.model.menu.DrawerItem;
 import com.norvavio.barking.model.parse.ParseBar;
 import com.norvavio.barking.view.CheckableButton;
 import com.parse.ParseUser;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -85,11 +86,11 @@ public class BarDetailTest extends AppTest {
                 ((TextView) detail.findViewById(R.id.textView_humanNumber)).getText().toString());
         assertEquals(detail.getString(R.string.man_label), ((TextView) detail.findViewById(R.id.textView_moreSex)).getText().toString());
 
-        CheckableButton favourite = detail.findViewById(R.id.button_favoriteBar);
+        CheckableButton favourite = (CheckableButton) detail.findViewById(R.id.button_favoriteBar);
         favourite.performClick();
         waitUntil(() -> where("Bar", new JSONObject().put("$relatedTo", new JSONObject().put("object", pointer("_User", me))
                 .put("key", "favorites"))).length() == 1);
-        TextView going = detail.findViewById(R.id.textView_wannaGoToday);
+        TextView going = (TextView) detail.findViewById(R.id.textView_wannaGoToday);
         waitUntil(() -> going.getText().length() > 0);
         int before = Integer.parseInt(going.getText().toString());
         detail.findViewById(R.id.button_goToday).performClick();
@@ -115,7 +116,7 @@ public class BarDetailTest extends AppTest {
     public void failedPlanSaveTurnsBackAndFailedReloadOffersTryAgain() throws Exception {
         MenuActivity menu = login(graphUser(new JSONObject().put("name", "Fer Fail " + System.nanoTime())));
         LocalDetailActivity detail = openFromList(menu, lat);
-        TextView going = detail.findViewById(R.id.textView_wannaGoToday);
+        TextView going = (TextView) detail.findViewById(R.id.textView_wannaGoToday);
         waitUntil(() -> going.getText().length() > 0 && detail.findViewById(R.id.button_goToday).isShown());
         String count = going.getText().toString();
 
@@ -125,12 +126,12 @@ public class BarDetailTest extends AppTest {
         for (int i = 0; i < sessions.length(); i++) {
             parse("DELETE", "sessions/" + sessions.getJSONObject(i).getString("objectId"), null);
         }
-        CheckableButton goToday = detail.findViewById(R.id.button_goToday);
+        CheckableButton goToday = (CheckableButton) detail.findViewById(R.id.button_goToday);
         goToday.performClick();
         waitUntil(() -> goToday.isShown() && !goToday.isChecked());
         assertEquals(count, going.getText().toString());
 
-        SwipeRefreshLayout pull = detail.findViewById(R.id.pullToRefreshLayout_mainContent);
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) detail.findViewById(R.id.pullToRefreshLayout_mainContent);
         pullToRefresh(pull);
         waitUntil(() -> detail.findViewById(R.id.button_tryAgain).isShown());
         assertFalse(pull.isShown());
@@ -183,7 +184,7 @@ public class BarDetailTest extends AppTest {
         String otherHop = openHop(ParseUser.getCurrentUser().getObjectId(), other);
         Robolectric.buildActivity(LoginActivity.class).setup(); // the app starts again, signed in
         MenuActivity menu = next(MenuActivity.class);
-        ListView drawer = menu.findViewById(R.id.listview_items);
+        ListView drawer = (ListView) menu.findViewById(R.id.listview_items);
         waitUntil(() -> drawerRow(drawer, R.id.hopped_in) >= 0);
 
         LocalDetailActivity detail = openFromList(menu, lat);
@@ -227,7 +228,7 @@ public class BarDetailTest extends AppTest {
 
         android.app.Instrumentation device = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
         device.callActivityOnResume(menu); // back on the menu
-        ListView drawer = menu.findViewById(R.id.listview_items);
+        ListView drawer = (ListView) menu.findViewById(R.id.listview_items);
         waitUntil(() -> drawerRow(drawer, R.id.hopped_in) >= 0);
 
         device.callActivityOnPause(menu); // the phone goes into a pocket, the user walks away
@@ -265,7 +266,7 @@ public class BarDetailTest extends AppTest {
         waitUntil(() -> detail.findViewById(R.id.button_seeHumansIn).isShown());
         detail.findViewById(R.id.button_seeHumansIn).performClick();
         PeopleHereActivity here = next(PeopleHereActivity.class);
-        ListView list = here.findViewById(R.id.listView_peopleHere);
+        ListView list = (ListView) here.findViewById(R.id.listView_peopleHere);
         waitUntil(() -> list.getCount() >= 2);
         ((EditText) here.findViewById(R.id.editText_peopleHereFilter)).setText(pabloName.toLowerCase());
         waitUntil(() -> list.getCount() == 1);
@@ -314,7 +315,7 @@ public class BarDetailTest extends AppTest {
         detail.findViewById(R.id.button_inviteFriends).performClick();
         InviteFriendsToBarActivity invite = next(InviteFriendsToBarActivity.class);
         InviteFriendsToBarFragment fragment = (InviteFriendsToBarFragment) invite.getSupportFragmentManager().getFragments().get(0);
-        se.emilsjolander.stickylistheaders.StickyListHeadersListView list = invite.findViewById(R.id.listView_userFriends);
+        StickyListHeadersListView list = (StickyListHeadersListView) invite.findViewById(R.id.listView_userFriends);
         waitUntil(() -> {
             moveTo(invite, lat, lng);
             return list.getAdapter() != null && list.getAdapter().getCount() == 2;
@@ -367,7 +368,7 @@ public class BarDetailTest extends AppTest {
         openHop(me, name);
         Robolectric.buildActivity(LoginActivity.class).setup();
         MenuActivity menu = next(MenuActivity.class);
-        ListView drawer = menu.findViewById(R.id.listview_items);
+        ListView drawer = (ListView) menu.findViewById(R.id.listview_items);
         waitUntil(() -> drawerRow(drawer, R.id.hopped_in) >= 0);
         drawer.performItemClick(null, drawerRow(drawer, R.id.hopped_in), 0);
         return next(LocalDetailActivity.class);
@@ -377,13 +378,13 @@ public class BarDetailTest extends AppTest {
     private LocalDetailActivity openFromList(MenuActivity menu, double lat) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) menu.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        ListView drawer = menu.findViewById(R.id.listview_items);
+        ListView drawer = (ListView) menu.findViewById(R.id.listview_items);
         drawer.performItemClick(null, drawerRow(drawer, R.id.nearby_fragment), 0);
         waitUntil(() -> {
             moveTo(menu, lat, lng);
-            return row(menu.findViewById(R.id.listView_nearbyPlaces), name) >= 0;
+            return row((ListView) menu.findViewById(R.id.listView_nearbyPlaces), name) >= 0;
         });
-        ListView list = menu.findViewById(R.id.listView_nearbyPlaces);
+        ListView list = (ListView) menu.findViewById(R.id.listView_nearbyPlaces);
         list.performItemClick(null, row(list, name), 0);
         return next(LocalDetailActivity.class);
     }

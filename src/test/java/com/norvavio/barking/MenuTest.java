@@ -75,9 +75,9 @@ public class MenuTest extends AppTest {
     @Test
     public void mainScreenDrawerShowsTheUserAndEachItemReplacesTheContentAndIsMarked() throws Exception {
         MenuActivity menu = login(fbUser("Beto"));
-        TextView name = menu.findViewById(R.id.textView_profileName);
+        TextView name = (TextView) menu.findViewById(R.id.textView_profileName);
         waitUntil(() -> "Beto".equals(name.getText().toString()));
-        ImageView picture = menu.findViewById(R.id.imageView_profile);
+        ImageView picture = (ImageView) menu.findViewById(R.id.imageView_profile);
         waitUntil(() -> picture.getDrawable() instanceof BitmapDrawable); // from the Graph stand-in
 
         ListView list = drawer(menu);

@@ -1,9 +1,13 @@
 package com.norvavio.barking;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -34,6 +38,8 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,17 +94,39 @@ public class NearbyTest extends AppTest {
     }
 
     @Test
-    public void withoutPermissionTheButtonAsksForItAndWithLocationOffTheServiceViewShows() throws Exception {
+    public void withoutPermissionTheButtonAsksForItADenialExplainsAndAGrantLoadsTheList() throws Exception {
+        bar("Granted" + tag, 0);
         MenuActivity menu = login(graphUser(new JSONObject().put("name", "Otto Offline")));
         ListView list = open(menu, 0);
         waitUntil(() -> menu.getString(R.string.permissions_offline).equals(message(list)));
-        page(list).findViewById(R.id.button_emptyState).performClick();
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
-                shadowOf(menu).getLastRequestedPermission().requestedPermissions[0]);
+        ShadowPackageManager device = shadowOf(menu.getPackageManager());
 
+        device.setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        answerPermission(menu, list, false);
+        AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(menu.getString(R.string.permission_location_rational), shadowOf(rationale).getMessage().toString());
+        rationale.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(menu.getString(R.string.permissions_offline), message(list));
+
+        // Denied for good: the system no longer explains; the first such denial arms the settings dialog, the next shows it.
+        device.setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, false);
+        answerPermission(menu, list, false);
+        assertEquals(rationale, ShadowAlertDialog.getLatestAlertDialog());
+        answerPermission(menu, list, false);
+        assertEquals(menu.getString(R.string.permission_location_settings_rational),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        answerPermission(menu, list, true);
+        waitForRow(list, "Granted" + tag);
+    }
+
+    @Test
+    public void withLocationOffTheServiceViewShows() throws Exception {
+        MenuActivity menu = login(graphUser(new JSONObject().put("name", "Olga Offline")));
         locate(false);
-        ListView again = open(menu, 0);
-        waitUntil(() -> menu.getString(R.string.service_offline).equals(message(again)));
+        ListView list = open(menu, 0);
+        waitUntil(() -> menu.getString(R.string.service_offline).equals(message(list)));
     }
 
     @Test
@@ -285,6 +313,25 @@ public class NearbyTest extends AppTest {
         if (on) {
             shadowOf(lm).simulateLocation(here);
         }
+    }
+
+    /**
+     * Taps the tab's button, which asks for location, and answers as the system's permission screen does
+     * (a grant puts the device at the run's spot).
+     */
+    private void answerPermission(MenuActivity menu, ListView list, boolean grant) {
+        page(list).findViewById(R.id.button_emptyState).performClick();
+        Intent asked = shadowOf(menu).getNextStartedActivityForResult().intent;
+        String[] names = asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, names[0]);
+        if (grant) {
+            locate(true);
+        }
+        shadowOf(menu).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                        new int[] {grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens Nearby from the drawer and shows tab i; gives its list. */
