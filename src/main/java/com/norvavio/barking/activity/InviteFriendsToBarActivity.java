@@ -1,6 +1,5 @@
 package com.norvavio.barking.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
@@ -28,15 +27,6 @@ public class InviteFriendsToBarActivity extends ActionBarActivity {
 			.replace(R.id.frameLayout_fragmentContent, new InviteFriendsToBarFragment())
 			.commit();
 		}
-	}
-
-	/**
-	 * The fragment's Facebook dialogs are started from the fragment, so super hands their results
-	 * to it (and so to its CallbackManager).
-	 */
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
