@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -16,6 +17,7 @@ import com.norvavio.barking.activity.LoginActivity;
 import com.norvavio.barking.activity.MenuActivity;
 import com.norvavio.barking.adapter.DrawerAdapter;
 import com.norvavio.barking.database.DatabaseManager;
+import com.norvavio.barking.fragment.MenuFragment;
 import com.norvavio.barking.model.menu.NotificationItem;
 import com.norvavio.barking.service.NotificationService;
 import com.norvavio.barking.utils.CacheUtil;
@@ -151,6 +153,16 @@ public abstract class BarMeetingTest extends AppTest {
      * their own device (its local database and caches).
      */
     protected static MenuActivity switchTo(JSONObject user) throws Exception {
+        // A user leaves a menu once it has checked the hop it looks up on opening.
+        Field task = MenuFragment.class.getDeclaredField("checkHopTask");
+        task.setAccessible(true);
+        for (Activity a : open) {
+            if (a instanceof MenuActivity && !a.isDestroyed()) {
+                Object menu = ((MenuActivity) a).getSupportFragmentManager().findFragmentById(R.id.fragment_drawerContent);
+                waitUntil(() -> task.get(menu) == null
+                        || ((AsyncTask<?, ?, ?>) task.get(menu)).getStatus() != AsyncTask.Status.RUNNING);
+            }
+        }
         for (Activity a : open) {
             a.finish();
             leave(a);
