@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -46,6 +47,7 @@ import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,6 +81,7 @@ public abstract class AppTest {
     /** Process statics of the app and its libraries outlive a test in Robolectric's sandbox: they start anew. */
     @After
     public void resetStatics() throws Exception {
+        settle();
         Method destroy = Parse.class.getDeclaredMethod("destroy");
         destroy.setAccessible(true);
         try {
@@ -175,6 +178,26 @@ public abstract class AppTest {
     }
 
     // ---- the main looper ----
+
+    /**
+     * Lets the loads a test leaves in flight answer its screens while their user is still signed in,
+     * as they would on a device: a later test would otherwise run them with no user.
+     */
+    private static void settle() throws Exception {
+        Field network = Class.forName("com.parse.ParseRequest").getDeclaredField("NETWORK_EXECUTOR");
+        network.setAccessible(true);
+        ThreadPoolExecutor[] pools = {(ThreadPoolExecutor) network.get(null),
+                (ThreadPoolExecutor) bolts.Task.BACKGROUND_EXECUTOR, (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR};
+        long end = System.currentTimeMillis() + 10000;
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            for (ThreadPoolExecutor pool : pools) {
+                busy |= pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            }
+            quiet = busy ? 0 : quiet + 1;
+        }
+    }
 
     /** Runs the main looper until the condition holds (background work finishes on real threads). */
     protected static void waitUntil(Callable<Boolean> condition) {
