@@ -189,13 +189,15 @@ public abstract class AppTest {
         ThreadPoolExecutor[] pools = {(ThreadPoolExecutor) network.get(null),
                 (ThreadPoolExecutor) bolts.Task.BACKGROUND_EXECUTOR, (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR};
         long end = System.currentTimeMillis() + 10000;
-        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; Thread.sleep(50)) {
+        int quiet = 0;
+        while (quiet < 3 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             for (ThreadPoolExecutor pool : pools) {
                 busy |= pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
             }
             quiet = busy ? 0 : quiet + 1;
+            Thread.sleep(50);
         }
     }
 
