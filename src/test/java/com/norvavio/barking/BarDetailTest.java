@@ -34,6 +34,7 @@ import com.norvavio.barking.dialog.FbShareDialog;
 import com.norvavio.barking.fragment.InviteFriendsToBarFragment;
 import com.norvavio.barking.model.menu.DrawerItem;
 import com.norvavio.barking.model.parse.ParseBar;
+import com.norvavio.barking.model.parse.ParseHop;
 import com.norvavio.barking.view.CheckableButton;
 import com.parse.ParseUser;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -225,6 +226,10 @@ public class BarDetailTest extends AppTest {
         JSONObject hop = one("Hop", new JSONObject().put("user", pointer("_User", me)));
         assertEquals(0, where("Statistics", new JSONObject().put("hop", pointer("Hop", hop.getString("objectId")))).length());
         assertEquals("barkingapp:hop_in_at", story(fb, text).getString("action_type"));
+        // The screen closed once, after the share: the hop-in is told once.
+        waitUntil(() -> hopIn.getString(R.string.share_ok).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        waitUntil(() -> where("Action", new JSONObject().put("user", pointer("_User", me)).put("type", "hop")).length() == 1);
 
         android.app.Instrumentation device = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
         device.callActivityOnResume(menu); // back on the menu
@@ -239,6 +244,23 @@ public class BarDetailTest extends AppTest {
         device.callActivityOnResume(menu); // back in the app
         choose(menu, 0, menu.getString(R.string.automatic_hopout_question, name));
         waitUntil(() -> drawerRow(drawer, R.id.hopped_in) < 0);
+    }
+
+    /** The hops passed on to a bar's detail cross a parcel with their user's fields whole. */
+    @Test
+    public void hopsCrossAParcelWithTheirUsers() throws Exception {
+        ParseUser old = new ParseUser();
+        old.setObjectId("u1");
+        old.put("birthDate", new java.util.Date(-157766400000L)); // 1965, before 1970
+        ParseHop hop = new ParseHop();
+        hop.setObjectId("h1");
+        hop.put("user", old); // no name and no Facebook id, as users made by other clients
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        hop.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ParseHop back = ParseHop.CREATOR.createFromParcel(parcel);
+        assertEquals(old.getDate("birthDate"), back.getUser().getDate("birthDate"));
+        assertEquals("Hop_bar: null", back.toString()); // a parcel carries no bar
     }
 
     @Test

@@ -202,5 +202,12 @@ public class MenuTest extends AppTest {
         assertEquals(bar.getString("objectId"), detail.getIntent().getStringExtra("barId"));
         waitUntil(() -> "Bar La Latina".equals(String.valueOf(detail.getSupportActionBar().getTitle())));
         assertNull(menu.getIntent().getData());
+
+        // A link without target_url opens the main screen and no bar.
+        Robolectric.buildActivity(MenuActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("barkingapp://open"))
+                .setClassName(target.packageName, target.name)).setup();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            assertTrue(!i.getComponent().getClassName().equals(LocalDetailActivity.class.getName()));
+        }
     }
 }

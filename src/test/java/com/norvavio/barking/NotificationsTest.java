@@ -49,11 +49,20 @@ public class NotificationsTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The app is in the background when another package's activity is on top. */
+    /**
+     * In the background the app's process is no longer in the foreground; its own task still tops
+     * the running tasks, which since Lollipop list only the app's own.
+     */
     private void inBackground(boolean background) {
+        ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-        top.topActivity = new ComponentName(background ? "com.android.launcher" : app.getPackageName(), "Top");
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        top.topActivity = new ComponentName(app.getPackageName(), "Top");
+        shadowOf(manager).setTasks(Collections.singletonList(top));
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), android.os.Process.myPid(), null);
+        process.importance = background ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf(manager).setProcesses(Collections.singletonList(process));
     }
 
     /** Delivers a push as the device does, to the receiver the manifest declares. */

@@ -254,8 +254,8 @@ public class MenuActivity extends ActionBarActivity {
         
         // The deep link's "target_url" query value is itself a URI, and "barId" is read from that.
         // The data is cleared before the details screen opens, so a later resume does not open it
-        // again.
-        if(getIntent().getData() != null){
+        // again. A link without "target_url" opens nothing.
+        if(getIntent().getData() != null && getIntent().getData().getQueryParameter("target_url") != null){
         	Uri data = Uri.parse(getIntent().getData().getQueryParameter("target_url"));
         	String barId = data.getQueryParameter("barId");
         	if(barId != null){

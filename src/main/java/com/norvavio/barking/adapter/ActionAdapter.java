@@ -98,8 +98,12 @@ public class ActionAdapter extends AbstractAdapter<ParseAction> implements Filte
 
         ParseUser user = action.getUser();
         String userImagePath = User.getUserImage(user);
+        // The placeholder is set explicitly, so a recycled row never shows the previous user's
+        // photo.
         if (!TextUtils.isEmpty(userImagePath)) {
             ImageLoader.getInstance().displayImage(userImagePath, userImage, GeneralUtil.defaultDisplayImageOptions);
+        } else {
+            userImage.setImageResource(R.drawable.user_placeholder_red);
         }
 
         userName.setText(user.getString("name"));

@@ -295,7 +295,8 @@ public class BarAdapter extends AbstractAdapter<ParseBar> {
 					}
 				}
 				// Once setShowLastHopInTime has run, time-ago labels take precedence over distance
-				// for bars with a hop.
+				// for bars with a hop. Shown first because rows are recycled.
+				mHolder.meters.setVisibility(View.VISIBLE);
 				if (mDistanceLabels != null && bar.has("hop")) {
 					ParseHop hop = (ParseHop) bar.get("hop");
 					mHolder.meters.setText(mDistanceLabels.get(hop.getObjectId()));

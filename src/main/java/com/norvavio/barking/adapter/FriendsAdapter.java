@@ -40,9 +40,15 @@ public class FriendsAdapter extends ArrayAdapter<ParseUser> implements Filterabl
 	
 	private Context mContext;
 
+	/**
+	 * One filter for the adapter, so a new text cancels the pass still pending for the last one.
+	 */
+	private PeopleFilter mFilter;
+
 	public FriendsAdapter(final Context context, final List<ParseUser> data) {
 		super(context, R.layout.model_friends_list, data);
 		this.mContext = context;
+		this.mFilter = new PeopleFilter(context);
 		this.mOriginalData = new ArrayList<ParseUser>(data);
 		this.mWorkData = data;
 	}
@@ -87,7 +93,7 @@ public class FriendsAdapter extends ArrayAdapter<ParseUser> implements Filterabl
 	
 	@Override
 	public Filter getFilter() {
-		return new PeopleFilter(this.mContext);
+		return this.mFilter;
 	}
 	
 	private class PeopleFilter extends Filter {

@@ -41,10 +41,12 @@ public class PeopleHereAdapter extends ArrayAdapter<ParseHop> implements Filtera
 	private List<ParseHop> mOriginalData;
 	private List<ParseHop> mWorkData;
 	private ViewHolder mHolder;
+	private PeopleFilter mFilter;
 
 	public PeopleHereAdapter(Context context, List<ParseHop> objects) {
 		super(context, R.layout.model_people_here, objects);
 		mContext = context;
+		mFilter = new PeopleFilter(context);
 		// A copy taken at construction. mWorkData is the caller's own list until the first filter
 		// result replaces it.
 		mOriginalData = new ArrayList<ParseHop>(objects);
@@ -96,8 +98,9 @@ public class PeopleHereAdapter extends ArrayAdapter<ParseHop> implements Filtera
 
 	@Override
 	public Filter getFilter() {
-		// A new filter object on every call, each reading the locale afresh.
-		return new PeopleFilter(mContext);
+		// One filter for the adapter, so a new text cancels the pass still pending for the last
+		// one.
+		return mFilter;
 	}
 
 	private class PeopleFilter extends Filter {

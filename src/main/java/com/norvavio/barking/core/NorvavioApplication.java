@@ -19,6 +19,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.parse.Parse;
 import com.parse.ParseFacebookUtils;
 import com.parse.ParseObject;
@@ -148,8 +149,12 @@ public final class NorvavioApplication extends Application {
         new ThreadSafeClientConnManager(httpParams, schemeRegistry);
 
         // The weak memory cache lets bitmaps be reclaimed under memory pressure, and only one
-        // decoded size per image URI is kept in memory.
+        // decoded size per image URI is kept in memory. The loader's own downloader takes the
+        // timeouts above; it takes no HTTP client, and it follows redirects, which Facebook
+        // picture URLs answer with.
         return new ImageLoaderConfiguration.Builder(application).defaultDisplayImageOptions(GeneralUtil.defaultDisplayImageOptions)
+                .imageDownloader(new BaseImageDownloader(application, HttpConnectionParams.getConnectionTimeout(httpParams),
+                        HttpConnectionParams.getSoTimeout(httpParams)))
                 .memoryCache(new WeakMemoryCache())
                 .denyCacheImageMultipleSizesInMemory()
                 .threadPoolSize(GeneralUtil.IMAGE_LOADER_THREAD_POOL_SIZE)

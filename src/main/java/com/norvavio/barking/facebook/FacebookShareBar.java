@@ -70,9 +70,9 @@ public final class FacebookShareBar {
         new FacebookObjects().execute();
     }
 
-    public class FacebookObjects extends AsyncTask<Void, Void, Void> {
+    public class FacebookObjects extends AsyncTask<Void, Void, ShareOpenGraphContent> {
         @Override
-        protected Void doInBackground(Void... params) {
+        protected ShareOpenGraphContent doInBackground(Void... params) {
 
             // The current user is added to the caller's counter before the story is built, so the
             // shared numbers include them. Any gender other than "male", including none, counts as
@@ -143,6 +143,14 @@ public final class FacebookShareBar {
                     .setPreviewPropertyName("barkingapp:bar").setAction(action)
                     .build();
 
+            return content;
+        }
+
+        /**
+         * The dialog is a screen, so it is shown on the main thread.
+         */
+        @Override
+        protected void onPostExecute(ShareOpenGraphContent content) {
             // Show dialog
             ShareDialog shareDialog = new ShareDialog(mFragment);
 
@@ -151,8 +159,6 @@ public final class FacebookShareBar {
             shareDialog.registerCallback(mCallbackManager, mShareCallback);
 
             shareDialog.show(content);
-
-            return null;
         }
 
         /**

@@ -167,14 +167,16 @@ public class HopInFragment extends BaseFragment implements
             mCallbackManager.onActivityResult(requestCode, resultCode, data);
         }
 
-        // For this request code, sharing runs only when the result is OK. allDone runs either way.
+        // For this request code, sharing runs only when the result is OK, and its callback ends
+        // in allDone. Any other result ends in allDone at once.
         if (requestCode == 64206) {
             if (resultCode == Activity.RESULT_OK) {
 
                 shareOnFacebook();
-            }
+            } else {
 
-            allDone();
+                allDone();
+            }
         } else {
 
             super.onActivityResult(requestCode, resultCode, data);

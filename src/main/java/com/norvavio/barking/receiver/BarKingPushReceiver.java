@@ -4,7 +4,6 @@ import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -19,7 +18,6 @@ import com.parse.ParseException;
 import com.parse.ParsePushBroadcastReceiver;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -195,18 +193,12 @@ public class BarKingPushReceiver extends ParsePushBroadcastReceiver {
     }
 
     /**
-     * Returns true when the top running task belongs to another package.
+     * Returns true when no screen of the app is in the foreground. On Lollipop and later the
+     * running tasks list only the app's own, so the importance of the app's process is read.
      */
-    @SuppressWarnings("deprecation")
     public static boolean isApplicationInBackground(final Context pContext) {
-        ActivityManager am = (ActivityManager) pContext.getSystemService(Context.ACTIVITY_SERVICE);
-        // On Lollipop and later, getRunningTasks only reports the caller's own tasks.
-        List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
-        if (taskInfo != null && !taskInfo.isEmpty()) {
-            ComponentName componentInfo = taskInfo.get(0).topActivity;
-            return componentInfo != null && componentInfo.getPackageName() != null && !componentInfo.getPackageName().equals(pContext.getPackageName());
-        }
-        // With no task info the app counts as foreground, so no notification is built.
-        return false;
+        ActivityManager.RunningAppProcessInfo state = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(state);
+        return state.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
 }

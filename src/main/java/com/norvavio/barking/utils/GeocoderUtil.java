@@ -70,9 +70,13 @@ public class GeocoderUtil {
                     // which JSON allows.
                     response += buff;
                 }
+                br.close();
 
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                // Closes the connection this client opened, whether or not the read succeeded.
+                client.getConnectionManager().shutdown();
             }
 
             JSONArray responseArray;

@@ -54,8 +54,15 @@ public final class RouteUtil {
 
                 OkHttpClient client = new OkHttpClient();
                 HttpURLConnection connection = client.open(new URL(mUrl));
-                InputStream is = connection.getInputStream();
-                String response = IOUtils.toString(is, "UTF-8");
+                String response;
+                // The stream and the connection are released whether or not the read succeeds.
+                try {
+                    InputStream is = connection.getInputStream();
+                    response = IOUtils.toString(is, "UTF-8");
+                    is.close();
+                } finally {
+                    connection.disconnect();
+                }
 
                 JSONObject jResponse = new JSONObject(response);
                 if (!jResponse.has("routes")) {

@@ -29,9 +29,12 @@ public class ParseHop extends ParseObject implements Parcelable {
         return getDate("endedAt");
     }
 
+    /**
+     * A hop read back from a parcel has no bar, and reads "Hop_bar: null".
+     */
     @Override
     public String toString(){
-        return "Hop_bar: " + getBar().getName();
+        return "Hop_bar: " + (getBar() == null ? null : getBar().getName());
     }
 
     @Override

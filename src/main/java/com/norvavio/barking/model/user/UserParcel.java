@@ -68,8 +68,8 @@ public final class UserParcel implements Parcelable {
         user.put("name", source.readString());
 
         long date = source.readLong();
-        // 0 is the marker for "no birth date", so only positive times are restored.
-        if (date > 0)
+        // 0 is the marker for "no birth date"; dates before 1970 are negative and are restored.
+        if (date != 0)
             user.put("birthDate", new Date(date));
 
         String userPicture = source.readString();
@@ -95,11 +95,11 @@ public final class UserParcel implements Parcelable {
         parcel.writeString(mUser.getObjectId());
         List<String> friends = mUser.getList("friends");
         parcel.writeStringList(friends);
-        // Null gender, interest and relationship status are written as "", so after a round trip
-        // they read back as "" and not null.
+        // Null gender, interest, name, facebookId and relationship status are written as "", so
+        // after a round trip they read back as "" and not null (ParseObject.put refuses null).
         parcel.writeString(mUser.getString("gender")==null?"":mUser.getString("gender"));
         parcel.writeString(mUser.getString("interestedIn")== null?"":mUser.getString("interestedIn"));
-        parcel.writeString(mUser.getString("name"));
+        parcel.writeString(mUser.getString("name") == null ? "" : mUser.getString("name"));
         if (mUser.getDate("birthDate") != null) {
             parcel.writeLong(mUser.getDate("birthDate").getTime());
         } else {
@@ -114,7 +114,7 @@ public final class UserParcel implements Parcelable {
             parcel.writeString(profilePicture.getUrl());
         }
 
-        parcel.writeString(mUser.getString("facebookId"));
+        parcel.writeString(mUser.getString("facebookId") == null ? "" : mUser.getString("facebookId"));
         parcel.writeString(mUser.getString("relationshipStatus") == null?"":mUser.getString("relationshipStatus"));
         parcel.writeInt(mUser.getBoolean("notShowEstimateAlert") ? 1 : 0);
     }
