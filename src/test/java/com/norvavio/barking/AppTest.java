@@ -1,6 +1,7 @@
 package com.norvavio.barking;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -131,6 +132,15 @@ public abstract class AppTest {
         return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", objectId);
     }
 
+    /** The user's session ends on the server: every save and load of the app fails from now on. */
+    protected static void endSession() throws Exception {
+        org.json.JSONArray sessions = parse("GET", "sessions?where=" + java.net.URLEncoder.encode(new JSONObject().put("user",
+                pointer("_User", com.parse.ParseUser.getCurrentUser().getObjectId())).toString(), "UTF-8"), null).getJSONArray("results");
+        for (int i = 0; i < sessions.length(); i++) {
+            parse("DELETE", "sessions/" + sessions.getJSONObject(i).getString("objectId"), null);
+        }
+    }
+
     /** A Facebook test user on the Graph stand-in; fields: name, gender, birthday, ... */
     protected static JSONObject graphUser(JSONObject fields) throws Exception {
         return http("POST", BASE + "/graph/app/accounts/test-users", fields, false);
@@ -177,7 +187,37 @@ public abstract class AppTest {
         return ((MenuFragment) menu.getSupportFragmentManager().findFragmentById(R.id.fragment_drawerContent)).getMenuList();
     }
 
-    // ---- the main looper ----
+    // ---- screens and the main looper ----
+
+    /** Leaves these screens, as Android would (Robolectric does not end a finished activity). */
+    protected static void leave(Activity... screens) {
+        for (Activity a : screens) {
+            if (!a.isDestroyed()) {
+                new Instrumentation().callActivityOnPause(a);
+                new Instrumentation().callActivityOnStop(a);
+                if (a.isFinishing()) {
+                    new Instrumentation().callActivityOnDestroy(a);
+                }
+            }
+        }
+    }
+
+    /**
+     * Holds the app's background tasks (AsyncTask runs them one at a time) until the latch is
+     * counted down, as a slow network would.
+     */
+    protected static java.util.concurrent.CountDownLatch slowBackground() {
+        java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return held;
+    }
+
 
     /**
      * Lets the loads a test leaves in flight answer its screens while their user is still signed in,

@@ -121,12 +121,7 @@ public class BarDetailTest extends AppTest {
         waitUntil(() -> going.getText().length() > 0 && detail.findViewById(R.id.button_goToday).isShown());
         String count = going.getText().toString();
 
-        // The session ends on the server: every save and load fails from now on.
-        JSONArray sessions = parse("GET", "sessions?where=" + URLEncoder.encode(new JSONObject().put("user",
-                pointer("_User", ParseUser.getCurrentUser().getObjectId())).toString(), "UTF-8"), null).getJSONArray("results");
-        for (int i = 0; i < sessions.length(); i++) {
-            parse("DELETE", "sessions/" + sessions.getJSONObject(i).getString("objectId"), null);
-        }
+        endSession();
         CheckableButton goToday = (CheckableButton) detail.findViewById(R.id.button_goToday);
         goToday.performClick();
         waitUntil(() -> goToday.isShown() && !goToday.isChecked());
@@ -171,6 +166,16 @@ public class BarDetailTest extends AppTest {
         shadow.receiveResult(request, shadowOf(hopIn).getResultCode(), shadowOf(hopIn).getResultIntent());
         waitUntil(() -> detail.findViewById(R.id.linearLayout_hopOut).isShown());
         assertEquals(View.GONE, detail.findViewById(R.id.linearLayout_hopIn).getVisibility());
+
+        // The estimate shows after a reload; once it is gone, neither a reload nor a tap shows it.
+        TextView share = (TextView) detail.findViewById(R.id.textView_morePublic);
+        pullToRefresh(detail.findViewById(R.id.pullToRefreshLayout_mainContent));
+        waitUntil(() -> "70%".equals(share.getText().toString()));
+        parse("DELETE", "classes/Statistics/" + stats.getString("objectId"), null);
+        pullToRefresh(detail.findViewById(R.id.pullToRefreshLayout_mainContent));
+        waitUntil(() -> "0%".equals(share.getText().toString()));
+        detail.findViewById(R.id.linearLayout_buttonPublic).performClick();
+        assertEquals("0%", share.getText().toString());
 
         detail.findViewById(R.id.linearLayout_hopOut).performClick();
         choose(detail, 0, detail.getString(R.string.hopout_question, name));
@@ -330,18 +335,9 @@ public class BarDetailTest extends AppTest {
         parse("POST", "installations", new JSONObject().put("installationId", java.util.UUID.randomUUID().toString())
                 .put("deviceType", "android").put("user", pointer("_User", anaUser)));
 
-        LocalDetailActivity detail = hoppedInDetail(fb, anaUser);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) detail.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        waitUntil(() -> detail.findViewById(R.id.button_inviteFriends).isShown());
-        detail.findViewById(R.id.button_inviteFriends).performClick();
-        InviteFriendsToBarActivity invite = next(InviteFriendsToBarActivity.class);
+        InviteFriendsToBarActivity invite = inviteScreen(fb, 2, anaUser);
         InviteFriendsToBarFragment fragment = (InviteFriendsToBarFragment) invite.getSupportFragmentManager().getFragments().get(0);
         StickyListHeadersListView list = (StickyListHeadersListView) invite.findViewById(R.id.listView_userFriends);
-        waitUntil(() -> {
-            moveTo(invite, lat, lng);
-            return list.getAdapter() != null && list.getAdapter().getCount() == 2;
-        });
         InviteFriendsToBarAdapter friends = (InviteFriendsToBarAdapter) list.getAdapter();
         assertEquals("Ana King " + n, friends.getItem(0).getString("name"));
         assertEquals(invite.getString(R.string.barking_same_city_section, "Madrid"), friends.getHeaderTitle(0));
@@ -374,6 +370,46 @@ public class BarDetailTest extends AppTest {
     // ---- helpers ----
 
     /** What the map stand-in keeps (it draws nothing). */
+    @Test
+    public void invitationThatCanNotBeSentSaysSoAndAScreenLeftMeanwhileIsLeftAlone() throws Exception {
+        JSONObject fb = graphUser(new JSONObject().put("name", "Oto Invite " + System.nanoTime()));
+        JSONObject bob = graphUser(new JSONObject().put("name", "Bob Book").put("location", "Madrid, Spain"));
+        makeFriends(fb, bob);
+        InviteFriendsToBarActivity invite = inviteScreen(fb, 1);
+        StickyListHeadersListView list = (StickyListHeadersListView) invite.findViewById(R.id.listView_userFriends);
+        ((InviteFriendsToBarAdapter) list.getAdapter()).getView(0, null, list).performClick();
+        endSession();
+        shadowOf(invite).clickMenuItem(R.id.item_inviteFriends);
+        waitUntil(() -> invite.getString(R.string.invite_error_toast).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(invite.isFinishing());
+
+        // Sent again, and the screen closed before the sending ends.
+        java.util.concurrent.CountDownLatch slow = slowBackground();
+        shadowOf(invite).clickMenuItem(R.id.item_inviteFriends);
+        invite.finish();
+        leave(invite);
+        slow.countDown();
+        java.util.concurrent.FutureTask<Void> after = new java.util.concurrent.FutureTask<>(() -> null);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(after);
+        waitUntil(after::isDone);
+    }
+
+    /** The invite screen, from the detail of the bar this user is hopped in at, once it lists this many friends. */
+    private InviteFriendsToBarActivity inviteScreen(JSONObject fb, int count, String... friends) throws Exception {
+        LocalDetailActivity detail = hoppedInDetail(fb, friends);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) detail.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        waitUntil(() -> detail.findViewById(R.id.button_inviteFriends).isShown());
+        detail.findViewById(R.id.button_inviteFriends).performClick();
+        InviteFriendsToBarActivity invite = next(InviteFriendsToBarActivity.class);
+        StickyListHeadersListView list = (StickyListHeadersListView) invite.findViewById(R.id.listView_userFriends);
+        waitUntil(() -> {
+            moveTo(invite, lat, lng);
+            return list.getAdapter() != null && list.getAdapter().getCount() == count;
+        });
+        return invite;
+    }
+
     private static String kept(Object map, String field) throws Exception {
         java.lang.reflect.Field f = map.getClass().getDeclaredField(field);
         f.setAccessible(true);

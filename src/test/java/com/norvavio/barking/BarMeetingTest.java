@@ -2,7 +2,6 @@ package com.norvavio.barking;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -127,19 +126,6 @@ public abstract class BarMeetingTest extends AppTest {
         MenuActivity menu = relaunch();
         runNotificationService();
         return menu;
-    }
-
-    /** Leaves these screens, as Android would (Robolectric does not end a finished activity). */
-    protected static void leave(Activity... screens) {
-        for (Activity a : screens) {
-            if (!a.isDestroyed()) {
-                new Instrumentation().callActivityOnPause(a);
-                new Instrumentation().callActivityOnStop(a);
-                if (a.isFinishing()) {
-                    new Instrumentation().callActivityOnDestroy(a);
-                }
-            }
-        }
     }
 
     /** Starts the app again for the user logged in: the launcher goes to the menu. */

@@ -17,6 +17,7 @@ import com.norvavio.barking.service.NotificationService;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -86,6 +87,15 @@ public class ChatTest extends BarMeetingTest {
         fromHim("chatMessage", message("que tal"));
         waitUntil(() -> listed(chat).equals(Arrays.asList("hola", "que tal")));
         assertEquals(2, DatabaseManager.getHelper().getChatMessageDao().countOf());
+
+        // A message that can not be sent goes back into the field, and she is told.
+        endSession();
+        text.setText("adios");
+        send.performClick();
+        waitUntil(() -> "adios".equals(text.getText().toString()));
+        assertEquals(chat.getString(R.string.error_text), ShadowToast.getTextOfLatestToast());
+        assertTrue(send.isEnabled());
+        assertEquals(Arrays.asList("hola", "que tal"), listed(chat));
     }
 
     @Test
@@ -131,6 +141,9 @@ public class ChatTest extends BarMeetingTest {
         drawer(menu, R.id.hopped_in, null);
         LocalDetailActivity detail = next(LocalDetailActivity.class);
         waitUntil(() -> detail.findViewById(R.id.linearLayout_hopOut).isShown());
+        // With the chat accepted, the detail's chat button opens it.
+        detail.findViewById(R.id.button_knowAnyone).performClick();
+        assertEquals("Mario Chats", next(ChatActivity.class).getSupportActionBar().getTitle());
         detail.findViewById(R.id.linearLayout_hopOut).performClick();
         choose(detail, 0);
 

@@ -17,6 +17,7 @@ import com.parse.ParseUser;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.net.URLEncoder;
@@ -50,6 +51,11 @@ public class FavoritesTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = (ListView) menu.findViewById(R.id.listView_listContent);
         waitUntil(() -> names(list).equals(Arrays.asList("Alpha" + tag, "Beta" + tag)));
+        // The spacer above the rows is no bar.
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        for (android.content.Intent i; (i = shadowOf(menu).getNextStartedActivity()) != null; ) {
+            assertEquals(false, i.getComponent().getClassName().equals(LocalDetailActivity.class.getName()));
+        }
 
         SearchView search = (SearchView) MenuItemCompat.getActionView(
                 ((Toolbar) menu.findViewById(R.id.toolbar)).getMenu().findItem(R.id.item_searchNearby));
@@ -70,6 +76,13 @@ public class FavoritesTest extends AppTest {
         assertEquals(alpha, toggleInDetail(menu, list, 0, 2));
         waitUntil(() -> favorites(me).contains(alpha)); // the "favorite" action may save the user too
         assertEquals(Arrays.asList("Alpha" + tag, "Gamma" + tag), names(list));
+
+        // Another bar of a favourite's name is not a favourite.
+        LocalDetailActivity twin = Robolectric.buildActivity(LocalDetailActivity.class,
+                new android.content.Intent().putExtra("barId", bar("Alpha" + tag))).setup().get();
+        android.widget.TextView people = (android.widget.TextView) twin.findViewById(R.id.textView_humanNumber);
+        waitUntil(() -> people.getText().length() > 0);
+        assertEquals(false, ((android.widget.Checkable) twin.findViewById(R.id.button_favoriteBar)).isChecked());
     }
 
     /** Opens the detail of row i, taps its favourite button n times and goes back; gives the bar's id. */

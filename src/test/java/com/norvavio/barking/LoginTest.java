@@ -13,6 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -48,6 +49,24 @@ public class LoginTest extends AppTest {
                 .getJSONArray("results").length());
 
         // A returning user with a valid token goes straight to the menu.
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        assertNotNull(next(MenuActivity.class));
+    }
+
+    @Test
+    public void loginLeftBeforeItEndsGoesOnAndTheNextStartOpensTheMenu() throws Exception {
+        JSONObject fb = graphUser(new JSONObject().put("name", "Leo Leaves"));
+        try (FileLock lock = deviceLock()) {
+            signInOnDevice(fb);
+            ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+            View button = screen.get().findViewById(R.id.linearLayout_login);
+            waitUntil(() -> button.getVisibility() == View.VISIBLE);
+            button.performClick();
+            screen.pause().stop().destroy(); // the user leaves while the login runs
+            waitUntil(() -> parse("GET", "classes/Action?where=" + java.net.URLEncoder.encode(new JSONObject().put("type", "join")
+                    .put("user", pointer("_User", ParseUser.getCurrentUser().getObjectId())).toString(), "UTF-8"), null)
+                    .getJSONArray("results").length() == 1);
+        }
         Robolectric.buildActivity(LoginActivity.class).setup();
         assertNotNull(next(MenuActivity.class));
     }

@@ -66,6 +66,18 @@ public class MeetPeopleTest extends BarMeetingTest {
     }
 
     @Test
+    public void invitationThatCanNotBeSavedShowsTheErrorWithTryAgain() throws Exception {
+        JSONObject bar = bar();
+        someone(bar, "Lucia", "female", "male", true);
+        MeetPeopleActivity meet = meetPeopleAt(bar);
+        TextView finding = (TextView) meet.findViewById(R.id.TextView_finding);
+        waitUntil(() -> meet.getString(R.string.someone_finded).equals(finding.getText().toString()));
+        endSession();
+        meet.findViewById(R.id.button_startConversation).performClick();
+        waitUntil(() -> meet.findViewById(R.id.LinearLayout_error).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void nobodyOfTheRightGenderOpenToChatGivesNooneFinded() throws Exception {
         JSONObject bar = bar();
         someone(bar, "Pedro", "male", "female", true);

@@ -24,6 +24,7 @@ import com.norvavio.barking.dialog.ChooseFragmentDialog;
 import com.norvavio.barking.fragment.AboutFragment;
 import com.norvavio.barking.fragment.FavoritesFragment;
 import com.norvavio.barking.fragment.FriendsFragment;
+import com.norvavio.barking.fragment.MenuFragment;
 import com.norvavio.barking.fragment.NearbyFragment;
 import com.norvavio.barking.model.chat.Chat;
 import com.norvavio.barking.model.menu.Notification;
@@ -105,8 +106,25 @@ public class MenuTest extends AppTest {
         MenuActivity menu = login(fbUser("Dani"));
         ParseUser me = ParseUser.getCurrentUser();
         JSONObject bar = bar("Taberna del Sol");
+        // An older hop at another bar that was never ended: the newest open hop is the current one.
+        parse("POST", "classes/Hop", new JSONObject().put("user", pointer("_User", me.getObjectId()))
+                .put("bar", pointer("Bar", bar("Bar La Latina").getString("objectId"))));
         JSONObject hop = parse("POST", "classes/Hop", new JSONObject().put("user", pointer("_User", me.getObjectId()))
                 .put("bar", pointer("Bar", bar.getString("objectId"))).put("availableToChat", true));
+
+        // A menu left before its hop check answers (the check waits behind other background work)
+        // is left alone by it.
+        java.util.concurrent.CountDownLatch busy = slowBackground();
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        MenuActivity left = next(MenuActivity.class);
+        Object leftDrawer = left.getSupportFragmentManager().findFragmentById(R.id.fragment_drawerContent);
+        left.finish();
+        leave(left);
+        busy.countDown();
+        java.lang.reflect.Field check = MenuFragment.class.getDeclaredField("checkHopTask");
+        check.setAccessible(true);
+        waitUntil(() -> check.get(leftDrawer) == null);
+
         JSONObject chat = parse("POST", "classes/Chat", new JSONObject().put("userSent", pointer("_User", match.getString("objectId")))
                 .put("userReceived", pointer("_User", me.getObjectId())).put("hop", pointer("Hop", hop.getString("objectId")))
                 .put("accepted", true));

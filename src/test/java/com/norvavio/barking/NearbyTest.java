@@ -235,6 +235,7 @@ public class NearbyTest extends AppTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void interestPanelFindsBarsRankedByTheCheckedInPeopleWhoMatch() throws Exception {
         String crowd = bar("Crowd" + tag, 0), mixed = bar("Mixed" + tag, 0.01), taken = bar("Taken" + tag, 0.02);
         hop(user("female", "1990-01-01", "Single"), crowd);
@@ -253,6 +254,20 @@ public class NearbyTest extends AppTest {
         page.findViewById(R.id.linearLayout_InterestSingleSelect).performClick();
         page.findViewById(R.id.textView_findByInterest).performClick();
         waitUntil(() -> names(list).equals(Arrays.asList("Crowd" + tag, "Mixed" + tag)));
+
+        // Back in the app the panel opens again; the lowest age moved to the oldest group (36 and up).
+        android.app.Instrumentation device = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        device.callActivityOnPause(menu);
+        device.callActivityOnResume(menu);
+        waitUntil(() -> page.findViewById(R.id.relativeLayout_interest).getVisibility() == View.VISIBLE);
+        ViewGroup ages = (ViewGroup) page.findViewById(R.id.inner_interest_wrapper);
+        for (int i = 0; i < ages.getChildCount(); i++) {
+            if (ages.getChildAt(i) instanceof com.norvavio.barking.view.RangeSeekBar) {
+                ((com.norvavio.barking.view.RangeSeekBar<Integer>) ages.getChildAt(i)).setSelectedMinValue(80);
+            }
+        }
+        page.findViewById(R.id.textView_findByInterest).performClick();
+        waitUntil(() -> names(list).equals(Arrays.asList("Crowd" + tag)));
     }
 
     @Test
@@ -269,6 +284,15 @@ public class NearbyTest extends AppTest {
         waitUntil(() -> page(interest).findViewById(R.id.relativeLayout_interest).getVisibility() == View.VISIBLE);
         page(interest).findViewById(R.id.textView_findByInterest).performClick();
         waitUntil(() -> menu.getString(R.string.FILTER_INTEREST_EMPTY_MESSAGE).equals(message(interest)));
+        assertEquals(View.GONE, page(interest).findViewById(R.id.button_emptyState).getVisibility());
+
+        // The location permission taken away meanwhile: back in the app, the view offers to ask again.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        android.app.Instrumentation device = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        device.callActivityOnPause(menu);
+        device.callActivityOnResume(menu);
+        waitUntil(() -> menu.getString(R.string.permissions_offline).equals(message(interest)));
+        assertEquals(View.VISIBLE, page(interest).findViewById(R.id.button_emptyState).getVisibility());
     }
 
     // ---- helpers ----

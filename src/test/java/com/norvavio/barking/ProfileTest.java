@@ -139,15 +139,22 @@ public class ProfileTest extends AppTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(1000, 750, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        Gallery.path = photo.getAbsolutePath();
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        edit.findViewById(R.id.linearLayout_imageContainer).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
-        ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        // A picture with no local file is refused; then the photo.
+        for (String path : new String[] {null, photo.getAbsolutePath()}) {
+            Gallery.path = path;
+            ShadowActivity.IntentForResult pick = pickPhoto(edit, 1);
+            assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+            shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK,
+                    new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        }
+        assertEquals(edit.getString(R.string.obtain_photo_fail), ShadowToast.getTextOfLatestToast());
+        // The camera, cancelled, keeps the photo.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ShadowActivity.IntentForResult camera = pickPhoto(edit, 0);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
 
         shadowOf(edit).clickMenuItem(R.id.item_okPerfil);
         waitUntil(() -> edit.isFinishing());
@@ -176,6 +183,32 @@ public class ProfileTest extends AppTest {
         assertEquals("VERMUT", text(menu.findViewById(R.id.linearLayout_contentView), R.id.textView_favoriteDrink));
     }
 
+    @Test
+    public void editorWhoseUserFailsToLoadSaysSoAndSavesNothing() throws Exception {
+        MenuActivity menu = login(graphUser(new JSONObject().put("name", "Ivo Invalid")));
+        Intent[] editor = new Intent[1]; // the editor the menu opens for a new user
+        waitUntil(() -> (editor[0] = shadowOf(menu).getNextStartedActivity()) != null
+                && editor[0].getComponent().getClassName().equals(ProfileEditActivity.class.getName()));
+        endSession();
+        com.parse.ParseQuery.clearAllCachedResults(); // as a pull to refresh of the bars does
+
+        // Left before its load fails, and opened again.
+        Robolectric.buildActivity(ProfileEditActivity.class, editor[0]).create().start().resume().pause().stop().destroy();
+        ProfileEditActivity edit = Robolectric.buildActivity(ProfileEditActivity.class, editor[0]).setup().get();
+        waitUntil(() -> edit.getString(R.string.fail_save_data).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        shadowOf(edit).clickMenuItem(R.id.item_okPerfil);
+        assertEquals(edit.getString(R.string.fail_save_data), ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+    }
+
+    /** Taps the photo and the picker's option (0 camera, 1 gallery): gives what opens. */
+    private static ShadowActivity.IntentForResult pickPhoto(Activity edit, int option) {
+        edit.findViewById(R.id.linearLayout_imageContainer).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, option, option);
+        return shadowOf(edit).getNextStartedActivityForResult();
+    }
+
     /** The device's gallery: each picture is the photo at path. */
     public static class Gallery extends ContentProvider {
         static String path;
@@ -195,6 +228,14 @@ public class ProfileTest extends AppTest {
         @Override
         public String getType(Uri uri) {
             return "image/jpeg";
+        }
+
+        /** The media scanner, asked when the camera is given a file to write: its address. */
+        @Override
+        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/2"));
+            return out;
         }
 
         @Override

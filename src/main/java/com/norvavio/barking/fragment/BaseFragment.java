@@ -241,13 +241,15 @@ public abstract class BaseFragment extends Fragment implements ChooseFragmentDia
 		public void done(ParseException e) {
 			if(e == null) {
 				// Must run before hopEndSuccess, which clears the actual hop this call reads. On
-				// failure the error is only logged and the hop stays cached.
+				// failure the hop stays cached and its bar's location is set again, so the next fix
+				// tries the hop-out again.
 				HopOutTask engine = new HopOutTask();
 				engine.silentlyHopOut(getActivity(), ParseUser.getCurrentUser(), CacheUtil.getInstance(getActivity()).getActualHop());
 
 				hopEndSuccess(true);
 			} else {
 				e.printStackTrace();
+				CacheUtil.getInstance(getActivity()).setCurrentHopLocation(CacheUtil.getInstance(getActivity()).getActualBar().getLocation());
 			}
 		}
 

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norvavio.barking.R;
 import com.norvavio.barking.activity.ChatActivity;
@@ -277,7 +278,8 @@ public class ChatFragment extends BaseFragment {
 
 	/**
 	 * Input stays locked until the push save reports back, and the message is shown and stored
-	 * only on success. The callback re-enables only the text field.
+	 * only on success. The callback re-enables only the text field; a failed message goes back
+	 * into it, which enables send again.
 	 */
 	private void sendMessage(String msg) {
 		this.enableDisableInteraction(false);
@@ -301,7 +303,12 @@ public class ChatFragment extends BaseFragment {
 						if (e == null) {
 							addMessageSaved();
 						} else {
+							// The message was not sent: it goes back into the field and the user
+							// is told.
 							e.printStackTrace();
+							edChat.setText(currentMessage.getMessage());
+							if (getActivity() != null)
+								Toast.makeText(getActivity(), R.string.error_text, Toast.LENGTH_SHORT).show();
 						}
 
 						edChat.setEnabled(true);

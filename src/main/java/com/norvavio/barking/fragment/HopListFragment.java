@@ -312,6 +312,7 @@ public class HopListFragment extends BaseFragment implements AdapterView.OnItemC
 				mUser = user;
 				obtainFavorites();
 			} else {
+				mRefreshLayout.setRefreshComplete();
 				errorView();
 			}
 		} 
@@ -349,6 +350,7 @@ public class HopListFragment extends BaseFragment implements AdapterView.OnItemC
 		@Override
 		public void done(List<ParseHop> hops, ParseException error) {
 			if(!isAdded() || isRemoving()) return;
+			mRefreshLayout.setRefreshComplete();
 			if (error == null) {
 				try {
 					// Exceptions from building the list are only printed, so the view can stay in
@@ -509,8 +511,9 @@ public class HopListFragment extends BaseFragment implements AdapterView.OnItemC
 
 		if (barAdapter != null) {
 			// Header rows take list positions, so position 1 becomes adapter item 0. Only one
-			// header is ever added.
+			// header is ever added; a tap on it is not a bar.
 			if(mContent.getHeaderViewsCount() > 0) position--;
+			if(position < 0) return;
 			
 			ParseBar bar = barAdapter.getItem(position);
 			
@@ -562,7 +565,7 @@ public class HopListFragment extends BaseFragment implements AdapterView.OnItemC
 	}
 	
 	public Map<String, Boolean> getFavorites() {
-		BarAdapter adapter = (BarAdapter)mContent.getAdapter();
+		BarAdapter adapter = getBarAdapter();
         return adapter.getFavoriteState();
 	}
 }

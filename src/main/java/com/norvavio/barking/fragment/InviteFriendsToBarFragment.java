@@ -149,6 +149,14 @@ public class InviteFriendsToBarFragment extends BaseFragment implements SearchVi
     }
 
     @Override
+    public void onDestroy() {
+        // The location client goes with the screen.
+        removeLocationUpdates();
+        if (mLocationClient != null) mLocationClient.disconnect();
+        super.onDestroy();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mTryAgainButton.setOnClickListener(this);
@@ -163,6 +171,9 @@ public class InviteFriendsToBarFragment extends BaseFragment implements SearchVi
         // straight to the empty view.
         int code = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
         if (code == ConnectionResult.SUCCESS) {
+            // A retry replaces the client, so the old one stops first.
+            removeLocationUpdates();
+            if (mLocationClient != null) mLocationClient.disconnect();
             mLocationClient = new GoogleApiClient.Builder(getActivity())
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
@@ -220,6 +231,7 @@ public class InviteFriendsToBarFragment extends BaseFragment implements SearchVi
             }
         } catch (Exception e) {
             e.printStackTrace();
+            error();
         }
     }
 
@@ -369,17 +381,20 @@ public class InviteFriendsToBarFragment extends BaseFragment implements SearchVi
                             }
                         } else {
                             // Without a known city, bar-king membership is the only split, into
-                            // groups 0 and 1. Groups 2 and 3 appear here only through the Parse
-                            // loop below.
+                            // groups 0 and 1. Bar-king friends are re-added in group 0 from their
+                            // ParseUser below, as in the city pass. Group 2 appears here only
+                            // through the Parse loop below.
                             for (int i = 0; i < allFacebookFriendsArray.length(); i++) {
                                 JSONObject user = allFacebookFriendsArray.getJSONObject(i);
 
                                 if (barKingFriendsFacebookIds.contains(user.getString("id"))) {
                                     user.put("groupId", 0);
+                                    barKingFriendsAtCityFacebookIds.add(user.getString("id"));
+                                    barKingFriendsFacebookIds.remove(user.getString("id"));
                                 } else {
                                     user.put("groupId", 1);
+                                    allFacebookFriendsList.add(user);
                                 }
-                                allFacebookFriendsList.add(user);
                             }
                         }
 
@@ -591,6 +606,9 @@ public class InviteFriendsToBarFragment extends BaseFragment implements SearchVi
 
         private List<String> selectedIds;
 
+        /** Set when a user query fails, so nothing was sent to those users. */
+        private boolean failed;
+
         public SendPushTask(List<String> selectedIds) {
             this.selectedIds = selectedIds;
         }
@@ -629,9 +647,10 @@ public class InviteFriendsToBarFragment extends BaseFragment implements SearchVi
                 }
 
             } catch (ParseException e) {
-                // Query failures are logged here and not rethrown, so doInBackground still reports
-                // success for that platform.
+                // Query failures are logged here and not rethrown; doInBackground then reports
+                // failure.
                 e.printStackTrace();
+                failed = true;
             }
         }
 
@@ -674,8 +693,8 @@ public class InviteFriendsToBarFragment extends BaseFragment implements SearchVi
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            // The result is false only for an empty selection or a JSON error while building a
-            // payload.
+            // The result is false for an empty selection, a JSON error while building a payload or
+            // a failed user query.
             Boolean result = false;
 
             if (!selectedIds.isEmpty()) {
@@ -684,7 +703,7 @@ public class InviteFriendsToBarFragment extends BaseFragment implements SearchVi
                     // androidSend skips iosSend.
                     androidSend(mBar, selectedIds);
                     iosSend(mBar, selectedIds);
-                    result = true;
+                    result = !failed;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -694,7 +713,9 @@ public class InviteFriendsToBarFragment extends BaseFragment implements SearchVi
 
         @Override
         protected void onPostExecute(Boolean result) {
-            // On success the screen closes right away, before the background push completes.
+            // On success the screen closes right away, before the background push completes. A
+            // screen the user has left already is not touched.
+            if (getActivity() == null) return;
             if (result) {
                 Toast.makeText(getActivity(), R.string.invite_success_toast, Toast.LENGTH_SHORT).show();
                 getActivity().finish();

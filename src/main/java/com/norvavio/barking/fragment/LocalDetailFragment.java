@@ -1404,21 +1404,24 @@ public class LocalDetailFragment extends BaseFragment implements
             // Start chat activity
             if (barHoped != null && matchUser != null) {
 
-                // Fetch the user match again
-                try {
-                    // The chat opens from the finally block even if this fetch fails, using
-                    // whatever data matchUser already holds.
-                    matchUser.fetchIfNeeded();
-                } catch (ParseException e) {
-                    e.printStackTrace();
-                } finally {
-                    Intent chatActivity = new Intent(getActivity(),
-                            ChatActivity.class);
-                    chatActivity.putExtra("bar", barHoped);
-                    chatActivity.putExtra("userMatch", new UserParcel(
-                            matchUser));
-                    startActivity(chatActivity);
-                }
+                // Fetch the user match again, off the main thread. The chat opens even if this
+                // fetch fails, using whatever data matchUser already holds, unless the user has
+                // left the screen meanwhile.
+                matchUser.fetchIfNeededInBackground(new GetCallback<ParseUser>() {
+                    @Override
+                    public void done(ParseUser user, ParseException e) {
+                        if (e != null) {
+                            e.printStackTrace();
+                        }
+                        if (!isAdded()) return;
+                        Intent chatActivity = new Intent(getActivity(),
+                                ChatActivity.class);
+                        chatActivity.putExtra("bar", barHoped);
+                        chatActivity.putExtra("userMatch", new UserParcel(
+                                matchUser));
+                        startActivity(chatActivity);
+                    }
+                });
             }
         }
     }
@@ -1653,7 +1656,7 @@ public class LocalDetailFragment extends BaseFragment implements
         ParseRelation<ParseBar> favoriteRelation = ParseUser.getCurrentUser()
                 .getRelation("favorites");
         ParseQuery<ParseBar> favorites = favoriteRelation.getQuery();
-        favorites.whereEqualTo("name", getBar().getName());
+        favorites.whereEqualTo("objectId", getBar().getObjectId());
         favorites.countInBackground(new ParseFavoriteCountCallback());
     }
 
@@ -1865,11 +1868,14 @@ public class LocalDetailFragment extends BaseFragment implements
             FindCallback<ParseStatistics> {
 
         /**
-         * Without statistics the public block reads 0%. The label is man only when the user is
-         * interested in men, and woman otherwise, including when interestedIn is null.
+         * Without statistics the public block reads 0%, also when tapped. The label is man only
+         * when the user is interested in men, and woman otherwise, including when interestedIn
+         * is null.
          */
         private void setZeroStatistics() {
 
+            // Statistics kept from an earlier load no longer hold.
+            mStats = null;
             ParseUser user = getUser();
             mMorePublic.setText("0%");
             if ("male".equals(user.getString("interestedIn"))) {

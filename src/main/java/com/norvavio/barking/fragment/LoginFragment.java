@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.norvavio.barking.R;
 import com.norvavio.barking.activity.MenuActivity;
+import com.norvavio.barking.core.NorvavioApplication;
 import com.norvavio.barking.dialog.LoaderDialog;
 import com.norvavio.barking.model.parse.ParseAction;
 import com.norvavio.barking.model.user.User;
@@ -161,8 +162,8 @@ public class LoginFragment extends Fragment {
     }
 
     private void dismissLoad() {
-        // Any exception from dismiss is printed and swallowed. mLoader then stays set, so later
-        // showLoad calls will not show a new dialog.
+        // Any exception from dismiss is printed and swallowed. mLoader is cleared all the same, so
+        // the next showLoad shows a new dialog.
         try {
             if (mLoader != null) {
                 mLoader.dismiss();
@@ -170,11 +171,16 @@ public class LoginFragment extends Fragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mLoader = null;
         }
     }
 
+    /**
+     * A login that ends after the screen has gone opens nothing; the next start finds the token
+     * and opens the menu.
+     */
     private void finishUser() {
-        Intent it = new Intent(getActivity(), MenuActivity.class);
+        Intent it = new Intent(NorvavioApplication.instance, MenuActivity.class);
         it.putExtra("isNewUser", ParseUser.getCurrentUser().isNew());
         boolean isNewUser = it.getBooleanExtra("isNewUser", false);
         // The "join" action is saved in the background and not awaited, so the menu opens right
@@ -183,6 +189,7 @@ public class LoginFragment extends Fragment {
             saveAction();
         }
         dismissLoad();
+        if (!isAdded()) return;
         startActivity(it);
         getActivity().finish();
     }
@@ -205,6 +212,7 @@ public class LoginFragment extends Fragment {
             LoginManager.getInstance().logOut();
             ParseUser.logOut();
         }
+        if (!isAdded()) return;
         Toast.makeText(getActivity(), R.string.login_error, Toast.LENGTH_SHORT).show();
         mLogin.setOnClickListener(onLoginClick);
     }

@@ -625,6 +625,10 @@ public class MeetPeopleFragment extends BaseFragment{
 				} catch (SQLException e) {
 					DebugUtil.log(e);
 				}
+			} else if (isAdded() && !isRemoving() && error != null) {
+				// No invitation went out: the error view offers to try again.
+				DebugUtil.log(error);
+				onError();
 			}
 		}
 		

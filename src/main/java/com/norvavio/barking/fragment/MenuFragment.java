@@ -484,8 +484,9 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
 			try {
 				List<ParseHop> pendedHops = query.find();
 
+				// Newest first, so the first open hop is the current one.
 				if (pendedHops.size() > 0) {
-					ParseHop lastHop = pendedHops.get(pendedHops.size() - 1);
+					ParseHop lastHop = pendedHops.get(0);
 					cache.setActualHop(lastHop);
 					cache.setCurrentHopLocation(lastHop.getBar().getLocation());
 					Chat.parseChat(getActivity());
@@ -506,7 +507,8 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
-			if(result) enableHopMenuIfRequired();
+			// The menu may have been left before the check answered; its views are gone then.
+			if(result && isAdded() && !isRemoving()) enableHopMenuIfRequired();
             checkHopTask = null;
 			runNotificationService();
 		}

@@ -88,6 +88,8 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 	private SwitchCompat mUserProfileVisibility;
 
 	private File mUserImageFile;
+	/** The photo chosen before the camera opened, kept if the camera is cancelled. */
+	private File mPreviousImageFile;
 	private FrameLayout mHopList;
 	private boolean mSaveInProgress = false;
 
@@ -246,6 +248,12 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 
 	private void save()
 	{
+		// The user failed to load, so there is nothing to save: the save fails.
+		if (mEditedUser == null)
+		{
+			fatalError();
+			return;
+		}
 		showLoad();
 		mEditedUser.put("privacyOn", mUserProfileVisibility.isChecked());
 		mEditedUser.put("interestedIn", getInterest());
@@ -450,7 +458,9 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 	private void fatalError()
 	{
 		endLoad();
-		Toast.makeText(getActivity(), R.string.fail_save_data, Toast.LENGTH_LONG).show();
+		// A load or save can fail after the user has left the screen.
+		if (getActivity() != null)
+			Toast.makeText(getActivity(), R.string.fail_save_data, Toast.LENGTH_LONG).show();
 		mSaveInProgress = false;
 	}
 
@@ -515,6 +525,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 
 	private void pickFromCamera()
 	{
+		mPreviousImageFile = mUserImageFile;
 		mUserImageFile = GeneralUtil.getImageFileDir();
 		if (mUserImageFile != null)
 		{
@@ -551,6 +562,11 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 					break;
 			}
 		}
+		else if (requestCode == REQUEST_CAMERA)
+		{
+			// The camera wrote nothing: the photo chosen before it stays.
+			mUserImageFile = mPreviousImageFile;
+		}
 	}
 
 	private void setImageByFile(File file)
@@ -582,7 +598,8 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 				String picturePath = cursor.getString(columnIndex);
 				cursor.close();
-				setImageByFile(new File(picturePath));
+				// A picture with no local file has no path; setImageByFile then tells the user.
+				setImageByFile(picturePath == null ? null : new File(picturePath));
 			}
 			else
 			{
@@ -610,11 +627,23 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 		private Bitmap decodeFile(File f) throws IOException
 		{
 			BitmapFactory.Options o = new BitmapFactory.Options();
+			// A full-resolution photo is decoded at the largest power-of-two reduction that keeps
+			// its longer side at IMAGE_MAX_SIZE or more, so it never fills the memory.
+			o.inJustDecodeBounds = true;
+			FileInputStream bounds = new FileInputStream(f);
+			BitmapFactory.decodeStream(bounds, null, o);
+			bounds.close();
+			o.inSampleSize = 1;
+			while (Math.max(o.outWidth, o.outHeight) / (o.inSampleSize * 2) >= IMAGE_MAX_SIZE)
+			{
+				o.inSampleSize *= 2;
+			}
+			o.inJustDecodeBounds = false;
 			FileInputStream fis = new FileInputStream(f);
 			Bitmap b = BitmapFactory.decodeStream(fis, null, o);
 			fis.close();
-			// The full image is decoded first and scaled down only when a side exceeds 640. A
-			// 600x400 photo is uploaded at its own size.
+			// The decoded image is scaled down only when a side exceeds 640. A 600x400 photo is
+			// uploaded at its own size.
 			if (b.getWidth() > IMAGE_MAX_SIZE || b.getHeight() > IMAGE_MAX_SIZE)
 			{
 				b = GeneralUtil.createScaledBitmap(b, IMAGE_MAX_SIZE, IMAGE_MAX_SIZE, GeneralUtil.ScalingLogic.FIT);

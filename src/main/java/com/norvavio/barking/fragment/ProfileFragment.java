@@ -482,13 +482,14 @@ public class ProfileFragment extends BaseFragment implements RadioGroup.OnChecke
 
 		@Override
 		public void done(ParseUser object, ParseException e) {
-			// An exception thrown while building the profile is only printed. The loader stays
-			// visible because dismissLoad is never reached.
+			// An exception thrown while building the profile is printed, and the error view
+			// with its retry takes the loader's place.
 			if (e == null) {
 				try {
 					showUser(object);
 				} catch (Exception exception) {
 					exception.printStackTrace();
+					errorView();
 				}
 			} else {
 				error(e);

@@ -113,6 +113,8 @@ public class RouteFragment extends SupportMapFragment implements GoogleMap.OnMyL
 
     @Override
     public void onFailure() {
+		// The route can fail after the screen has gone.
+		if (!isAdded()) return;
 		Toast.makeText(getActivity(), getString(R.string.error_text), Toast.LENGTH_LONG).show();
     }
 }

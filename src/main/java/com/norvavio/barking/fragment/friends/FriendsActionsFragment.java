@@ -137,7 +137,7 @@ public class FriendsActionsFragment extends BaseFragment
 	    
 	    prepareRefreshableView();
 	    
-	    // Must run before update(): findActions appends into mActions, which reset() creates.
+	    // findActions appends into mActions, which reset() creates; update() resets as well.
 	    reset();
 	    
 	    update();
@@ -155,8 +155,10 @@ public class FriendsActionsFragment extends BaseFragment
     public void update() {
 	    dismissSearch();
 	    
-        // Only one query at a time. A call made while loading just collapses the search.
+        // Only one query at a time. A call made while loading just collapses the search. Each
+        // update loads the feed anew from the first page.
         if (!isRunning) {
+            reset();
             showLoad();
             findActions();
         }
@@ -409,6 +411,11 @@ public class FriendsActionsFragment extends BaseFragment
     
     @Override
     public void onRefreshStarted(View view) {
+        // Only one query at a time: a pull while a page loads only ends the pull.
+        if (isRunning) {
+            mRefresh.setRefreshComplete();
+            return;
+        }
         // reset() empties the list and nulls the adapter, so success() builds a fresh adapter from
         // skip 0.
         reset();
@@ -444,6 +451,9 @@ public class FriendsActionsFragment extends BaseFragment
                     er.printStackTrace();
                     if (mActions.isEmpty()) {
                         errorView();
+                    } else {
+                        // The failed page is asked for again on the next scroll.
+                        skip -= FRIENDS_PER_QUERY;
                     }
                 }
             }

@@ -132,8 +132,7 @@ public class FriendsRequestsFragment extends BaseFragment implements FriendsFrag
 
 	private void success(List<ParseFriendRequest> requests) {
 		this.mRequests = requests;
-		// With zero requests the adapter is not replaced, so the list keeps whatever it showed
-		// before while endLoad still reveals it.
+		// With zero requests the list is emptied, so requests shown before do not stay.
 		if (this.mRequests.size() > 0) {
 			// Pending requests are listed first, already handled ones after them
 			List<ParseFriendRequest> pendentRequests = new ArrayList<ParseFriendRequest>();
@@ -155,6 +154,8 @@ public class FriendsRequestsFragment extends BaseFragment implements FriendsFrag
 					pendentRequests, onProfileClick);
 			mContent.setAreHeadersSticky(false);
 			mContent.setAdapter(adapter);
+		} else {
+			mContent.setAdapter(null);
 		}
 		endLoad();
 	}
@@ -208,6 +209,11 @@ public class FriendsRequestsFragment extends BaseFragment implements FriendsFrag
 
 				@Override
 				public void done(ParseException e) {
+					// A request that could not be deleted stays, and makes no friends.
+					if (e != null) {
+						e.printStackTrace();
+						return;
+					}
 
 					List<String> ids = new ArrayList<String>();
 					ids.add(request.getParseUser("fromUser").getObjectId());

@@ -464,6 +464,8 @@ abstract public class BaseNearbyFragment extends BaseFragment implements OnRefre
 	private void tryConnectGServices() {
 		int result = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
 		if (result == ConnectionResult.SUCCESS) {
+			// A client built earlier is replaced, so it stops first.
+			if (mLocationClient != null) mLocationClient.disconnect();
 			mLocationClient = new GoogleApiClient.Builder(getActivity())
 					.addConnectionCallbacks(this)
 					.addOnConnectionFailedListener(this)
@@ -603,6 +605,8 @@ abstract public class BaseNearbyFragment extends BaseFragment implements OnRefre
 			mPullToRefresh.setVisibility(View.GONE);
 			mProgress.setVisibility(View.GONE);
 			mEmptyText.setText(R.string.service_offline);
+			// An empty or unsupported-country state before may have hidden the button.
+			mReloadButton.setVisibility(View.VISIBLE);
 			mReloadButton.setText(R.string.activate_service);
 			mReloadButton.setOnClickListener(mStartLocationClickListener);
 		}
@@ -615,6 +619,8 @@ abstract public class BaseNearbyFragment extends BaseFragment implements OnRefre
 			mPullToRefresh.setVisibility(View.GONE);
 			mProgress.setVisibility(View.GONE);
 			mEmptyText.setText(R.string.permissions_offline);
+			// An empty or unsupported-country state before may have hidden the button.
+			mReloadButton.setVisibility(View.VISIBLE);
 			mReloadButton.setText(R.string.activate_service);
 			mReloadButton.setOnClickListener(mStartPermissionsClickListener);
 		}

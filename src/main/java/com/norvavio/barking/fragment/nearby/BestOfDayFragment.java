@@ -270,6 +270,10 @@ public class BestOfDayFragment extends BaseNearbyQueryFragment {
                         query.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ONLY);
                         query.findInBackground(new FindCallback<ParseHop>() {
                             public void done(List<ParseHop> parseHops, ParseException e) {
+                                // The user may have left the tab while this query ran.
+                                if (!isAdded() || isRemoving()) {
+                                    return;
+                                }
                                 if (e == null) {
                                     success(bars, parseHops, null, mUserLastLocation, mSearch != null && !mSearch.getQuery().toString().isEmpty(), false, true);
                                 } else {

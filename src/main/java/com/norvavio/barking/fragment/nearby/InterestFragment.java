@@ -364,7 +364,7 @@ public class InterestFragment extends BaseNearbyQueryFragment {
     };
 
     /**
-     * Converts an age bound to a slider stop: 18→0, 25→20, 26→40, 35→60, and any other age
+     * Converts an age bound to a slider stop: 18→0, 25→20, 26→40, 35→60, 36→80, and any other age
      * (including the -1 "no upper limit") →100. Switching on an Integer unboxes it, so a null age
      * throws.
      */
@@ -378,6 +378,8 @@ public class InterestFragment extends BaseNearbyQueryFragment {
             return 40;
         case 35:
             return 60;
+        case 36:
+            return 80;
 
         default:
             return 100;
@@ -385,8 +387,9 @@ public class InterestFragment extends BaseNearbyQueryFragment {
     }
 
     /**
-     * Inverse of getFactorByAge for the stops 0, 20, 40 and 60. Every other position, such as 80
-     * or 100, yields -1, which the filter treats as "no upper limit" for the max age.
+     * Inverse of getFactorByAge for the stops 0, 20, 40, 60 and 80 (the lower bound of the oldest
+     * group). Every other position, such as 100, yields -1, which the filter treats as "no upper
+     * limit" for the max age.
      */
     private Integer getAgeByFactor(Integer factor) {
         switch (factor) {
@@ -401,6 +404,9 @@ public class InterestFragment extends BaseNearbyQueryFragment {
 
         case 60:
             return 35;
+
+        case 80:
+            return 36;
 
         default:
             return -1;

@@ -88,6 +88,8 @@ public class NearbyListFragment extends BaseNearbyFragment implements
 	    mCountryCode = address.getCountryCode();
 	    getNearbyBars(mUserLastLocation);
 	} else {
+	    // No load starts, so a later fix may start one.
+	    isRunning = false;
 	    error();
 	}
     }
