@@ -16,6 +16,7 @@ import com.norvavio.barking.activity.ChatActivity;
 import com.norvavio.barking.activity.LoginActivity;
 import com.norvavio.barking.activity.MeetPeopleActivity;
 import com.norvavio.barking.activity.MenuActivity;
+import com.norvavio.barking.adapter.DrawerAdapter;
 import com.norvavio.barking.database.DatabaseManager;
 import com.norvavio.barking.fragment.BaseFragment;
 import com.norvavio.barking.fragment.MenuFragment;
@@ -24,7 +25,9 @@ import com.norvavio.barking.permissions.Permissions;
 import com.norvavio.barking.utils.CacheUtil;
 
 import com.parse.Parse;
+import com.parse.ParseUser;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +44,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.file.Paths;
@@ -48,6 +52,7 @@ import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.fail;
@@ -134,8 +139,8 @@ public abstract class AppTest {
 
     /** The user's session ends on the server: every save and load of the app fails from now on. */
     protected static void endSession() throws Exception {
-        org.json.JSONArray sessions = parse("GET", "sessions?where=" + java.net.URLEncoder.encode(new JSONObject().put("user",
-                pointer("_User", com.parse.ParseUser.getCurrentUser().getObjectId())).toString(), "UTF-8"), null).getJSONArray("results");
+        JSONArray sessions = parse("GET", "sessions?where=" + URLEncoder.encode(new JSONObject().put("user",
+                pointer("_User", ParseUser.getCurrentUser().getObjectId())).toString(), "UTF-8"), null).getJSONArray("results");
         for (int i = 0; i < sessions.length(); i++) {
             parse("DELETE", "sessions/" + sessions.getJSONObject(i).getString("objectId"), null);
         }
@@ -187,6 +192,18 @@ public abstract class AppTest {
         return ((MenuFragment) menu.getSupportFragmentManager().findFragmentById(R.id.fragment_drawerContent)).getMenuList();
     }
 
+    /** Taps the drawer row with this id. */
+    protected static void tapDrawer(MenuActivity menu, int itemId) {
+        ListView list = drawer(menu);
+        DrawerAdapter items = (DrawerAdapter) list.getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItem(i).getItemId() == itemId) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     // ---- screens and the main looper ----
 
     /** Leaves these screens, as Android would (Robolectric does not end a finished activity). */
@@ -206,8 +223,8 @@ public abstract class AppTest {
      * Holds the app's background tasks (AsyncTask runs them one at a time) until the latch is
      * counted down, as a slow network would.
      */
-    protected static java.util.concurrent.CountDownLatch slowBackground() {
-        java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+    protected static CountDownLatch slowBackground() {
+        CountDownLatch held = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(() -> {
             try {
                 held.await();

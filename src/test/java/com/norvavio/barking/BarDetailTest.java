@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Parcel;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +50,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
+import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -256,11 +261,11 @@ public class BarDetailTest extends AppTest {
     public void hopsCrossAParcelWithTheirUsers() throws Exception {
         ParseUser old = new ParseUser();
         old.setObjectId("u1");
-        old.put("birthDate", new java.util.Date(-157766400000L)); // 1965, before 1970
+        old.put("birthDate", new Date(-157766400000L)); // 1965, before 1970
         ParseHop hop = new ParseHop();
         hop.setObjectId("h1");
         hop.put("user", old); // no name and no Facebook id, as users made by other clients
-        android.os.Parcel parcel = android.os.Parcel.obtain();
+        Parcel parcel = Parcel.obtain();
         hop.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         ParseHop back = ParseHop.CREATOR.createFromParcel(parcel);
@@ -384,13 +389,13 @@ public class BarDetailTest extends AppTest {
         assertFalse(invite.isFinishing());
 
         // Sent again, and the screen closed before the sending ends.
-        java.util.concurrent.CountDownLatch slow = slowBackground();
+        CountDownLatch slow = slowBackground();
         shadowOf(invite).clickMenuItem(R.id.item_inviteFriends);
         invite.finish();
         leave(invite);
         slow.countDown();
-        java.util.concurrent.FutureTask<Void> after = new java.util.concurrent.FutureTask<>(() -> null);
-        android.os.AsyncTask.SERIAL_EXECUTOR.execute(after);
+        FutureTask<Void> after = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(after);
         waitUntil(after::isDone);
     }
 

@@ -1,16 +1,16 @@
 package com.norvavio.barking;
 
-import android.os.Looper;
+import android.content.Intent;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.Checkable;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.norvavio.barking.activity.LocalDetailActivity;
 import com.norvavio.barking.activity.MenuActivity;
-import com.norvavio.barking.adapter.DrawerAdapter;
-import com.norvavio.barking.fragment.MenuFragment;
 import com.norvavio.barking.model.parse.ParseBar;
 import com.parse.ParseUser;
 
@@ -40,20 +40,12 @@ public class FavoritesTest extends AppTest {
         String me = ParseUser.getCurrentUser().getObjectId();
         favor(me, beta, alpha);
 
-        ListView drawer = ((MenuFragment) menu.getSupportFragmentManager()
-                .findFragmentById(R.id.fragment_drawerContent)).getMenuList();
-        DrawerAdapter items = (DrawerAdapter) drawer.getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItem(i).getItemId() == R.id.favorites_menu) {
-                drawer.performItemClick(null, i, i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        tapDrawer(menu, R.id.favorites_menu);
         ListView list = (ListView) menu.findViewById(R.id.listView_listContent);
         waitUntil(() -> names(list).equals(Arrays.asList("Alpha" + tag, "Beta" + tag)));
         // The spacer above the rows is no bar.
         list.performItemClick(list.getChildAt(0), 0, 0);
-        for (android.content.Intent i; (i = shadowOf(menu).getNextStartedActivity()) != null; ) {
+        for (Intent i; (i = shadowOf(menu).getNextStartedActivity()) != null; ) {
             assertEquals(false, i.getComponent().getClassName().equals(LocalDetailActivity.class.getName()));
         }
 
@@ -79,10 +71,10 @@ public class FavoritesTest extends AppTest {
 
         // Another bar of a favourite's name is not a favourite.
         LocalDetailActivity twin = Robolectric.buildActivity(LocalDetailActivity.class,
-                new android.content.Intent().putExtra("barId", bar("Alpha" + tag))).setup().get();
-        android.widget.TextView people = (android.widget.TextView) twin.findViewById(R.id.textView_humanNumber);
+                new Intent().putExtra("barId", bar("Alpha" + tag))).setup().get();
+        TextView people = (TextView) twin.findViewById(R.id.textView_humanNumber);
         waitUntil(() -> people.getText().length() > 0);
-        assertEquals(false, ((android.widget.Checkable) twin.findViewById(R.id.button_favoriteBar)).isChecked());
+        assertEquals(false, ((Checkable) twin.findViewById(R.id.button_favoriteBar)).isChecked());
     }
 
     /** Opens the detail of row i, taps its favourite button n times and goes back; gives the bar's id. */

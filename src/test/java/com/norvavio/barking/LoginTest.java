@@ -7,6 +7,7 @@ import com.norvavio.barking.activity.MenuActivity;
 import com.norvavio.barking.activity.ProfileEditActivity;
 import com.parse.ParseUser;
 
+import java.net.URLEncoder;
 import java.nio.channels.FileLock;
 
 import org.json.JSONArray;
@@ -43,7 +44,7 @@ public class LoginTest extends AppTest {
         assertEquals(fb.getString("id"), stored.getJSONObject("authData").getJSONObject("facebook").getString("id"));
 
         String where = new JSONObject().put("user", pointer("_User", me.getObjectId())).toString();
-        waitUntil(() -> parse("GET", "classes/Action?where=" + java.net.URLEncoder.encode(
+        waitUntil(() -> parse("GET", "classes/Action?where=" + URLEncoder.encode(
                 new JSONObject(where).put("type", "join").toString(), "UTF-8"), null).getJSONArray("results").length() == 1);
         assertEquals(1, parse("GET", "installations?where=" + java.net.URLEncoder.encode(where, "UTF-8"), null)
                 .getJSONArray("results").length());
@@ -63,7 +64,7 @@ public class LoginTest extends AppTest {
             waitUntil(() -> button.getVisibility() == View.VISIBLE);
             button.performClick();
             screen.pause().stop().destroy(); // the user leaves while the login runs
-            waitUntil(() -> parse("GET", "classes/Action?where=" + java.net.URLEncoder.encode(new JSONObject().put("type", "join")
+            waitUntil(() -> parse("GET", "classes/Action?where=" + URLEncoder.encode(new JSONObject().put("type", "join")
                     .put("user", pointer("_User", ParseUser.getCurrentUser().getObjectId())).toString(), "UTF-8"), null)
                     .getJSONArray("results").length() == 1);
         }

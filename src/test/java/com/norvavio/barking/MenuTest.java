@@ -38,8 +38,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -114,14 +116,14 @@ public class MenuTest extends AppTest {
 
         // A menu left before its hop check answers (the check waits behind other background work)
         // is left alone by it.
-        java.util.concurrent.CountDownLatch busy = slowBackground();
+        CountDownLatch busy = slowBackground();
         Robolectric.buildActivity(LoginActivity.class).setup();
         MenuActivity left = next(MenuActivity.class);
         Object leftDrawer = left.getSupportFragmentManager().findFragmentById(R.id.fragment_drawerContent);
         left.finish();
         leave(left);
         busy.countDown();
-        java.lang.reflect.Field check = MenuFragment.class.getDeclaredField("checkHopTask");
+        Field check = MenuFragment.class.getDeclaredField("checkHopTask");
         check.setAccessible(true);
         waitUntil(() -> check.get(leftDrawer) == null);
 

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,11 +28,11 @@ import com.norvavio.barking.activity.LocalDetailActivity;
 import com.norvavio.barking.activity.MenuActivity;
 import com.norvavio.barking.activity.WebViewTranslucentActivity;
 import com.norvavio.barking.activity.tutorial.NearbyTutorialActivity;
-import com.norvavio.barking.adapter.DrawerAdapter;
-import com.norvavio.barking.fragment.MenuFragment;
 import com.norvavio.barking.fragment.nearby.BaseNearbyFragment;
 import com.norvavio.barking.model.parse.ParseBar;
 import com.parse.ParseUser;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -256,9 +257,7 @@ public class NearbyTest extends AppTest {
         waitUntil(() -> names(list).equals(Arrays.asList("Crowd" + tag, "Mixed" + tag)));
 
         // Back in the app the panel opens again; the lowest age moved to the oldest group (36 and up).
-        android.app.Instrumentation device = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
-        device.callActivityOnPause(menu);
-        device.callActivityOnResume(menu);
+        backInTheApp(menu);
         waitUntil(() -> page.findViewById(R.id.relativeLayout_interest).getVisibility() == View.VISIBLE);
         ViewGroup ages = (ViewGroup) page.findViewById(R.id.inner_interest_wrapper);
         for (int i = 0; i < ages.getChildCount(); i++) {
@@ -288,9 +287,7 @@ public class NearbyTest extends AppTest {
 
         // The location permission taken away meanwhile: back in the app, the view offers to ask again.
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        android.app.Instrumentation device = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
-        device.callActivityOnPause(menu);
-        device.callActivityOnResume(menu);
+        backInTheApp(menu);
         waitUntil(() -> menu.getString(R.string.permissions_offline).equals(message(interest)));
         assertEquals(View.VISIBLE, page(interest).findViewById(R.id.button_emptyState).getVisibility());
     }
@@ -360,15 +357,7 @@ public class NearbyTest extends AppTest {
 
     /** Opens Nearby from the drawer and shows tab i; gives its list. */
     private ListView open(MenuActivity menu, int tab) {
-        ListView drawer = ((MenuFragment) menu.getSupportFragmentManager()
-                .findFragmentById(R.id.fragment_drawerContent)).getMenuList();
-        DrawerAdapter items = (DrawerAdapter) drawer.getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItem(i).getItemId() == R.id.nearby_fragment) {
-                drawer.performItemClick(null, i, i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        tapDrawer(menu, R.id.nearby_fragment);
         return tab(menu, tab);
     }
 
@@ -429,6 +418,13 @@ public class NearbyTest extends AppTest {
     }
 
     /** The message the tab shows instead of its list, if any. */
+    /** The user leaves the app and comes back to this screen. */
+    private static void backInTheApp(Activity screen) {
+        Instrumentation device = InstrumentationRegistry.getInstrumentation();
+        device.callActivityOnPause(screen);
+        device.callActivityOnResume(screen);
+    }
+
     private static String message(ListView list) {
         View page = page(list);
         return page.findViewById(R.id.linearLayout_errorView).getVisibility() == View.VISIBLE

@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -59,7 +60,7 @@ public class NotificationsTest extends AppTest {
         top.topActivity = new ComponentName(app.getPackageName(), "Top");
         shadowOf(manager).setTasks(Collections.singletonList(top));
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
-                app.getPackageName(), android.os.Process.myPid(), null);
+                app.getPackageName(), Process.myPid(), null);
         process.importance = background ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
                 : ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         shadowOf(manager).setProcesses(Collections.singletonList(process));

@@ -10,6 +10,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
@@ -22,6 +24,7 @@ import com.norvavio.barking.activity.MenuActivity;
 import com.norvavio.barking.activity.ProfileActivity;
 import com.norvavio.barking.activity.ProfileEditActivity;
 import com.norvavio.barking.fragment.friends.FriendsListFragment;
+import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import org.json.JSONArray;
@@ -32,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -151,7 +155,7 @@ public class ProfileTest extends AppTest {
         }
         assertEquals(edit.getString(R.string.obtain_photo_fail), ShadowToast.getTextOfLatestToast());
         // The camera, cancelled, keeps the photo.
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowActivity.IntentForResult camera = pickPhoto(edit, 0);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
@@ -190,7 +194,7 @@ public class ProfileTest extends AppTest {
         waitUntil(() -> (editor[0] = shadowOf(menu).getNextStartedActivity()) != null
                 && editor[0].getComponent().getClassName().equals(ProfileEditActivity.class.getName()));
         endSession();
-        com.parse.ParseQuery.clearAllCachedResults(); // as a pull to refresh of the bars does
+        ParseQuery.clearAllCachedResults(); // as a pull to refresh of the bars does
 
         // Left before its load fails, and opened again.
         Robolectric.buildActivity(ProfileEditActivity.class, editor[0]).create().start().resume().pause().stop().destroy();
@@ -232,8 +236,8 @@ public class ProfileTest extends AppTest {
 
         /** The media scanner, asked when the camera is given a file to write: its address. */
         @Override
-        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
-            android.os.Bundle out = new android.os.Bundle();
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
             out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/2"));
             return out;
         }

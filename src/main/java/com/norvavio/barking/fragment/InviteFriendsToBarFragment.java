@@ -152,7 +152,9 @@ public class InviteFriendsToBarFragment extends BaseFragment implements SearchVi
     public void onDestroy() {
         // The location client goes with the screen.
         removeLocationUpdates();
-        if (mLocationClient != null) mLocationClient.disconnect();
+        if (mLocationClient != null) {
+            mLocationClient.disconnect();
+        }
         super.onDestroy();
     }
 
@@ -173,7 +175,9 @@ public class InviteFriendsToBarFragment extends BaseFragment implements SearchVi
         if (code == ConnectionResult.SUCCESS) {
             // A retry replaces the client, so the old one stops first.
             removeLocationUpdates();
-            if (mLocationClient != null) mLocationClient.disconnect();
+            if (mLocationClient != null) {
+                mLocationClient.disconnect();
+            }
             mLocationClient = new GoogleApiClient.Builder(getActivity())
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
