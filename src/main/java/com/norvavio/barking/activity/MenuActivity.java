@@ -125,10 +125,10 @@ public class MenuActivity extends ActionBarActivity {
 	}	
 	
 	/**
-	 * activatePostion is a drawer item id, not a list index. The one-argument overload passes -1.
+	 * checkedItemId is a drawer item id, not a list index. The one-argument overload passes -1.
 	 * The drawer is closed and any custom action bar view is hidden before the swap.
 	 */
-	public void replace(Fragment fragment, int activatePostion) {
+	public void replace(Fragment fragment, int checkedItemId) {
 		getSupportActionBar().setDisplayShowCustomEnabled(false);
 		
 		closeDrawer();
@@ -137,7 +137,7 @@ public class MenuActivity extends ActionBarActivity {
 		.replace(mReplaceId, fragment, FRAGMENT_TAG)
 		.commit();
 		
-		mMenuFragment.setItemCheckedById(activatePostion);
+		mMenuFragment.setItemCheckedById(checkedItemId);
 	}
 	
 	public void closeDrawer(){

@@ -15,14 +15,14 @@ public class WebViewActivity extends FragmentActivity {
 	public static final String CONTENT = "CONTENT";
 	public static final String TITLE = "TITLE";
 	
-	private WebView webRegisterView;
+	private WebView webView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_webview);
 
-		webRegisterView = (WebView) findViewById(R.id.webview_content);
+		webView = (WebView) findViewById(R.id.webview_content);
 
 		if(getIntent().getExtras() != null && getIntent().getExtras().containsKey(TITLE)){
 			setTitle(getIntent().getExtras().getString(TITLE));
@@ -42,9 +42,9 @@ public class WebViewActivity extends FragmentActivity {
 
 		// A plain WebViewClient keeps navigation inside this WebView rather than handing links to
 		// another app.
-		webRegisterView.setWebViewClient(new WebViewClient());
+		webView.setWebViewClient(new WebViewClient());
 
-		WebSettings webSetings = webRegisterView.getSettings();
+		WebSettings webSetings = webView.getSettings();
 		webSetings.setDefaultTextEncodingName("utf-8");
 		webSetings.setJavaScriptEnabled(true);
 
@@ -53,9 +53,9 @@ public class WebViewActivity extends FragmentActivity {
 		if (getIntent().getExtras() != null) {
 			if (getIntent().getExtras().containsKey(CONTENT)) {
 				String content = getIntent().getExtras().getString(CONTENT);
-				webRegisterView.loadDataWithBaseURL("", content, "text/html","utf-8","");
+				webView.loadDataWithBaseURL("", content, "text/html","utf-8","");
 			} else {
-				webRegisterView.loadUrl(getIntent().getExtras().getString(URL));
+				webView.loadUrl(getIntent().getExtras().getString(URL));
 			}
 		}
 	}

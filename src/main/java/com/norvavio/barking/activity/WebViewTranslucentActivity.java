@@ -22,7 +22,7 @@ public class WebViewTranslucentActivity extends FragmentActivity {
 	 */
 	public static final String REFERENCES = "URL";
 
-	private WebView webRegisterView;
+	private WebView webView;
 	private ImageButton mBack;
 	private ImageButton mClose;
 	private String mContent;
@@ -32,7 +32,7 @@ public class WebViewTranslucentActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_webview_translucent);
 
-		webRegisterView = (WebView) findViewById(R.id.webview_content);
+		webView = (WebView) findViewById(R.id.webview_content);
 		mClose = (ImageButton) findViewById(R.id.btn_close);
 		mBack = (ImageButton) findViewById(R.id.btn_back);
 	}
@@ -40,7 +40,7 @@ public class WebViewTranslucentActivity extends FragmentActivity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		WebSettings webSetings = webRegisterView.getSettings();
+		WebSettings webSetings = webView.getSettings();
 		webSetings.setDefaultTextEncodingName("utf-8");
 	    webSetings.setJavaScriptEnabled(true);
 	    // Replaces the whole user agent with just "Android".
@@ -49,12 +49,12 @@ public class WebViewTranslucentActivity extends FragmentActivity {
 	    
 	    // The custom client keeps navigation in this view and updates the back button after each
 	    // page.
-	    webRegisterView.setWebViewClient(new WebClient());
+	    webView.setWebViewClient(new WebClient());
 	    mBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(webRegisterView.canGoBack()){
-					webRegisterView.goBack();
+				if(webView.canGoBack()){
+					webView.goBack();
 				}
 			}
 		});
@@ -77,7 +77,7 @@ public class WebViewTranslucentActivity extends FragmentActivity {
 		    		mContent += item +"<br>";
 		    	}
 	    		
-	    		webRegisterView.loadData(mContent, "text/html; charset=utf-8", "utf-8");
+	    		webView.loadData(mContent, "text/html; charset=utf-8", "utf-8");
 	    	}
 	    }
 	}

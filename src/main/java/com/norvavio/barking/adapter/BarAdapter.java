@@ -42,7 +42,7 @@ import org.joda.time.DateTime;
  */
 public class BarAdapter extends AbstractAdapter<ParseBar> {
 
-	private HashMap<String, String> mDistanceLabels = null;
+	private HashMap<String, String> mTimeAgoLabels = null;
 
 	private DecimalFormat mFormatter = null;
 	private boolean mUseMilles = false;
@@ -67,7 +67,7 @@ public class BarAdapter extends AbstractAdapter<ParseBar> {
 	public final void setShowLastHopInTime() {
 		// Labels come from the items present at call time. Keys are hop object ids and values are
 		// time-ago texts. Bars added later get no label until this runs again.
-		mDistanceLabels = getLabels(mItems);
+		mTimeAgoLabels = getLabels(mItems);
 	}
 
 	public void setShowDistance(boolean showDistance) {
@@ -163,9 +163,8 @@ public class BarAdapter extends AbstractAdapter<ParseBar> {
 	}
 
 	private Entry<String, String> getLabelValue(Date startAt, DateTime todayTime, String hopId) {
-		Entry<String, String> returnValue = new AbstractMap.SimpleEntry<String, String>(hopId,
+		return new AbstractMap.SimpleEntry<String, String>(hopId,
 				GeneralUtil.formatTimeAgoLabel(startAt, todayTime, mDateFormatter));
-		return returnValue;
 	}
 
 	/**
@@ -297,9 +296,9 @@ public class BarAdapter extends AbstractAdapter<ParseBar> {
 				// Once setShowLastHopInTime has run, time-ago labels take precedence over distance
 				// for bars with a hop. Shown first because rows are recycled.
 				mHolder.meters.setVisibility(View.VISIBLE);
-				if (mDistanceLabels != null && bar.has("hop")) {
+				if (mTimeAgoLabels != null && bar.has("hop")) {
 					ParseHop hop = (ParseHop) bar.get("hop");
-					mHolder.meters.setText(mDistanceLabels.get(hop.getObjectId()));
+					mHolder.meters.setText(mTimeAgoLabels.get(hop.getObjectId()));
 				} else {
 					if (mUserLocation != null && showDistance) {
 						mHolder.meters.setText(getDistanceBetween(bar.getLocation()));

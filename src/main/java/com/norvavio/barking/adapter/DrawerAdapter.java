@@ -372,11 +372,11 @@ public class DrawerAdapter extends BaseAdapter implements View.OnClickListener {
 	public int getItemViewType(final int position) {
 		// With hasSection set but no section row, the section is -1 and every position becomes a
 		// notification row.
-		int type = 0;
+		int type = DrawerAdapter.VIEW_TYPE_ROW;
 		if (this.hasSection) {
 			final int section = this.getSectionPosition();
-			if (section == position) type = 1;
-			else if (position > section) type = 2;
+			if (section == position) type = DrawerAdapter.VIEW_TYPE_SECTION;
+			else if (position > section) type = DrawerAdapter.VIEW_TYPE_NOTIFICATION;
 		}
 		return type;
 	}

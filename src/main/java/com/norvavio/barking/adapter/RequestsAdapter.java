@@ -154,8 +154,7 @@ public class RequestsAdapter extends BaseAdapter implements StickyListHeadersAda
         if (position != null) {
             // The tag holds the position as an Integer; it is parsed back through its string form.
             int mPos = Integer.valueOf(position.toString());
-            ParseFriendRequest request = getItem(mPos);
-            return request;
+            return getItem(mPos);
         }
         return null;
     }

@@ -20,7 +20,7 @@ import java.util.Locale;
  */
 public class SearchBarAdapter extends BarAdapter implements Filterable {
 
-    private List<ParseBar> mFilteredItemsCopy;
+    private List<ParseBar> mOriginalItems;
     private Filter mFilter;
 
     public SearchBarAdapter(Context context, List<ParseBar> items, List<ParseHop> mHopInList, HashSet<String> favorites, ParseUser mUser, double latitude, double longitude) {
@@ -28,7 +28,7 @@ public class SearchBarAdapter extends BarAdapter implements Filterable {
         mFilter = new BarFilter(context.getResources().getConfiguration().locale);
         // The snapshot is taken once here. Filtering and reset always start from it, so later
         // changes to the passed list are not seen.
-        mFilteredItemsCopy = new ArrayList<>(items);
+        mOriginalItems = new ArrayList<>(items);
     }
 
     /**
@@ -37,7 +37,7 @@ public class SearchBarAdapter extends BarAdapter implements Filterable {
      * @return the unfiltered bars
      */
     public List<ParseBar> getOriginalData() {
-        return mFilteredItemsCopy;
+        return mOriginalItems;
     }
 
     public final void setFilter(Filter filter) {
@@ -50,7 +50,7 @@ public class SearchBarAdapter extends BarAdapter implements Filterable {
      */
     public final void reset() {
         mItems.clear();
-        mItems.addAll(mFilteredItemsCopy);
+        mItems.addAll(mOriginalItems);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class SearchBarAdapter extends BarAdapter implements Filterable {
             FilterResults result = new FilterResults();
             if (!TextUtils.isEmpty(constraint)) {
                 List<ParseBar> mNewList = new ArrayList<>();
-                for (ParseBar bar : mFilteredItemsCopy) {
+                for (ParseBar bar : mOriginalItems) {
                     // Case-insensitive substring match in the device locale; "pub" matches "The
                     // Pub".
                     if (bar.getName().toLowerCase(mLocale).contains(constraint.toString().toLowerCase(mLocale)))
@@ -80,8 +80,8 @@ public class SearchBarAdapter extends BarAdapter implements Filterable {
                 result.values = mNewList;
             } else {
                 // An empty or null query returns the full snapshot.
-                result.count = mFilteredItemsCopy.size();
-                result.values = mFilteredItemsCopy;
+                result.count = mOriginalItems.size();
+                result.values = mOriginalItems;
             }
             return result;
         }

@@ -139,11 +139,9 @@ public final class FacebookShareBar {
 
             // The preview property must equal the key the bar object was stored under in the
             // action.
-            ShareOpenGraphContent content = new ShareOpenGraphContent.Builder()
+            return new ShareOpenGraphContent.Builder()
                     .setPreviewPropertyName("barkingapp:bar").setAction(action)
                     .build();
-
-            return content;
         }
 
         /**
@@ -190,14 +188,12 @@ public final class FacebookShareBar {
          */
         private String getDescriptionFromStats(CounterUtil counter,
                 String peopleLabel) {
-            String description = String.valueOf(counter.totalOn) + " "
+            return String.valueOf(counter.totalOn) + " "
                     + peopleLabel + " "
                     + String.valueOf(counter.womanPercent) + "% "
                     + mContext.getString(R.string.women) + " "
                     + String.valueOf(counter.manPercent) + "% "
                     + mContext.getString(R.string.men);
-
-            return description;
         }
     }
 }

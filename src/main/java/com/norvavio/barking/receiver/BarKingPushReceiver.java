@@ -150,8 +150,8 @@ public class BarKingPushReceiver extends ParsePushBroadcastReceiver {
     private int getNotificationIcon() {
         // From Lollipop on, the system draws the small icon as a white mask, so a silhouette icon
         // is used there.
-        boolean useWhiteIcon20 = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
-        return useWhiteIcon20 ? R.drawable.ic_notification : R.drawable.ic_launcher;
+        boolean useWhiteIcon = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
+        return useWhiteIcon ? R.drawable.ic_notification : R.drawable.ic_launcher;
     }
 
     private Notification getNotification(Context pContext, String pFriend, String pPlace) {

@@ -107,9 +107,9 @@ public class InviteFriendTask extends AsyncTask<Void, Void, Boolean> {
      * itself.
      */
     private void iosSend(List<ParseUser> friendsBarking) throws JSONException {
-        JSONObject title = new JSONObject();
+        JSONObject json = new JSONObject();
 
-        title.put("friendRequestAccepted", false);
+        json.put("friendRequestAccepted", false);
         JSONObject jArgs = new JSONObject();
         jArgs.put("loc-key", "FRIEND_REQUEST_NOTIFICATION");
 
@@ -117,9 +117,9 @@ public class InviteFriendTask extends AsyncTask<Void, Void, Boolean> {
         array.put(ParseUser.getCurrentUser().getString("name"));
         jArgs.put("loc-args", array);
 
-        title.put("alert", jArgs);
+        json.put("alert", jArgs);
 
-        sender("ios", title, friendsBarking);
+        sender("ios", json, friendsBarking);
     }
 
     @Override

@@ -50,8 +50,6 @@ public final class RouteUtil {
             // Any network, parsing or missing-field error is logged and becomes null, which is
             // reported as onFailure.
             try {
-                List<LatLng> polyLine;
-
                 OkHttpClient client = new OkHttpClient();
                 HttpURLConnection connection = client.open(new URL(mUrl));
                 String response;
@@ -77,9 +75,7 @@ public final class RouteUtil {
 
                 JSONObject polyLineJObj = routes.getJSONObject("overview_polyline");
                 String points = polyLineJObj.getString("points");
-                polyLine = decodePolyline(points);
-
-                return polyLine;
+                return decodePolyline(points);
             } catch (Exception e) {
                 DebugUtil.log(e);
                 return null;

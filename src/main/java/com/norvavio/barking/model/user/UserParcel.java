@@ -82,12 +82,11 @@ public final class UserParcel implements Parcelable {
         user.put("relationshipStatus", source.readString());
         // The flag travels as an int, 1 for true and 0 for false.
         user.put("notShowEstimateAlert", source.readInt() > 0);
-        UserParcel parcel = new UserParcel(user);
-        return parcel;
+        return new UserParcel(user);
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int size) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // This is reached when the constructor's fallback to the current user also found none.
         if (mUser == null)
             throw new NullPointerException("User is null use setUser before serialize this object");
