@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 
 import com.norvavio.barking.R;
 import com.norvavio.barking.activity.MenuActivity;
+import com.norvavio.barking.core.NorvavioApplication;
 import com.norvavio.barking.dialog.ChooseFragmentDialog;
 import com.norvavio.barking.model.parse.ParseBar;
 import com.norvavio.barking.model.parse.ParseHop;
@@ -271,7 +272,7 @@ public abstract class BaseFragment extends Fragment implements ChooseFragmentDia
 				if(locationCurrentHop != null && lastBar != null) {
 					float distance = locationCurrentHop.distanceTo(loc);
 					// Moving more than 500 metres from where the hop started ends it.
-					if(distance > 500) {
+					if(distance > NorvavioApplication.MAX_DISTANCE_FROM_BAR) {
 						performHopOut();
 					}
 				}

@@ -72,9 +72,9 @@ public class FavoritesFragment extends HopListFragment implements SearchView.OnQ
 
     /**
      * With no user object, only idUser is stored under "userId". Otherwise the user is stored as a
-     * parcel under "objectId". showFriends is stored under "onlyFavorites".
+     * parcel under "objectId".
      */
-    public static FavoritesFragment newInstance(ParseUser user, boolean showFriends, String idUser, boolean isHome) {
+    public static FavoritesFragment newInstance(ParseUser user, boolean onlyFavorites, String idUser, boolean isHome) {
         Bundle args = new Bundle();
         if (user == null) {
             args.putString("userId", idUser);
@@ -82,7 +82,7 @@ public class FavoritesFragment extends HopListFragment implements SearchView.OnQ
             args.putParcelable("objectId", new UserParcel(user));
         }
 
-        args.putBoolean("onlyFavorites", showFriends);
+        args.putBoolean("onlyFavorites", onlyFavorites);
         args.putBoolean("isHeader", isHome);
         FavoritesFragment fragment = new FavoritesFragment();
         fragment.setArguments(args);
@@ -91,11 +91,11 @@ public class FavoritesFragment extends HopListFragment implements SearchView.OnQ
     }
 
     @Override
-    protected void setListAdapter(List<ParseHop> hops, List<ParseBar> bars, List<ParseBar> allBars, boolean showFriends) {
+    protected void setListAdapter(List<ParseHop> hops, List<ParseBar> bars, List<ParseBar> favorites, boolean showHopInfo) {
         // The set is empty and both coordinates are 0.0, so this adapter is built without any
         // excluded ids or position.
         SearchBarAdapter barAdapter = new SearchBarAdapter(getActivity(), bars, hops, new HashSet<String>(0), getUser(), 0.0, 0.0);
-        // Friends are always shown here, whatever showFriends holds.
+        // Friends are always shown here, whatever showHopInfo holds.
         barAdapter.setShowFriends(true);
         mContent.setAdapter(barAdapter);
     }

@@ -132,16 +132,16 @@ public class HopListFragment extends BaseFragment implements AdapterView.OnItemC
 	 * Obtain ParseUser object from UserParcel or returns the loaded ParseUser
 	 */
 	protected ParseUser getUser() {
-		UserParcel parcel = (UserParcel) getArguments().getParcelable("objectId");
+		UserParcel parcel = getArguments().getParcelable("objectId");
 		
 		// The parcel takes precedence; mUser is used only when no parcel was passed.
 		return parcel == null ? mUser : parcel.getUser();
 	}
 	
-	public static HopListFragment newInstance(ParseUser objectId, boolean onlyFavorites, boolean isEditable) {
+	public static HopListFragment newInstance(ParseUser user, boolean onlyFavorites, boolean isEditable) {
 		Bundle args = new Bundle();
 		
-		args.putParcelable("objectId", new UserParcel(objectId));
+		args.putParcelable("objectId", new UserParcel(user));
 		args.putBoolean("onlyFavorites", onlyFavorites);
 		args.putBoolean("isEditable", isEditable);
 		
@@ -154,9 +154,9 @@ public class HopListFragment extends BaseFragment implements AdapterView.OnItemC
 	/**
 	 * Adds "isProfile" and "isHeader" to the Bundle that the three-argument overload created.
 	 */
-	public static HopListFragment newInstance(ParseUser objectId, boolean onlyFavorites, boolean isEditable, 
+	public static HopListFragment newInstance(ParseUser user, boolean onlyFavorites, boolean isEditable, 
 			boolean header, boolean isProfile) {
-		HopListFragment fr = HopListFragment.newInstance(objectId, onlyFavorites, isEditable);
+		HopListFragment fr = HopListFragment.newInstance(user, onlyFavorites, isEditable);
 		fr.getArguments().putBoolean("isProfile", isProfile);
 		fr.getArguments().putBoolean("isHeader", header);
 		return fr;
@@ -198,11 +198,10 @@ public class HopListFragment extends BaseFragment implements AdapterView.OnItemC
 		
 		boolean onlyFavorites = getArguments().getBoolean("onlyFavorites");
 		boolean isEditable = getArguments().getBoolean("isEditable");
-		int i = R.string.no_hop_doit;
 		
 		if (isEditable) {
 
-			mEmptyViewButton.setText(onlyFavorites ? R.string.no_favorite_favorite : i);
+			mEmptyViewButton.setText(onlyFavorites ? R.string.no_favorite_favorite : R.string.no_hop_doit);
 			mEmptyViewText.setText(onlyFavorites ? R.string.no_favorites_no_user : R.string.no_hops_no_user);
 			if (!onlyFavorites) {
 				mEmptyViewButton.setCompoundDrawablesWithIntrinsicBounds(
@@ -489,11 +488,11 @@ public class HopListFragment extends BaseFragment implements AdapterView.OnItemC
 		findData();
 	}
 
-	private void replaceOnParent(Fragment fragment, int position) {
+	private void replaceOnParent(Fragment fragment, int checkedItemId) {
 		// Reached only through NoDataClickListener, which is set only when the activity is a
 		// MenuActivity.
 		MenuActivity activity = (MenuActivity) getActivity();
-		activity.replace(fragment, position);
+		activity.replace(fragment, checkedItemId);
 	}
 	
 	private class NoDataClickListener implements View.OnClickListener {

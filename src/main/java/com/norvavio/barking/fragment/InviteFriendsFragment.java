@@ -127,15 +127,15 @@ public class InviteFriendsFragment extends BaseFragment implements SearchView.On
             // background thread.
             List<GraphResponse> requestResponse = batch.executeAndWait();
 
-            JSONObject person = null;
+            JSONObject graphUsers = null;
             try {
-                // Any exception here, such as an empty response list, leaves person null, which
+                // Any exception here, such as an empty response list, leaves graphUsers null, which
                 // onPostExecute turns into the error view.
-                person = requestResponse.get(0).getJSONObject();
+                graphUsers = requestResponse.get(0).getJSONObject();
             } catch (Exception cause) {
                 cause.printStackTrace();
             }
-            return person;
+            return graphUsers;
         }
 
         @Override

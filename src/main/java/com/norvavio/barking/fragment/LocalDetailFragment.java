@@ -33,6 +33,7 @@ import com.norvavio.barking.activity.MeetPeopleActivity;
 import com.norvavio.barking.activity.PeopleHereActivity;
 import com.norvavio.barking.activity.ProfileActivity;
 import com.norvavio.barking.activity.RouteActivity;
+import com.norvavio.barking.core.NorvavioApplication;
 import com.norvavio.barking.dialog.ChooseFragmentDialog;
 import com.norvavio.barking.dialog.FbShareDialog;
 import com.norvavio.barking.dialog.LoaderDialog;
@@ -122,11 +123,11 @@ public class LocalDetailFragment extends BaseFragment implements
     /**
      * Index of the age band on display: 0, 1 or 2.
      */
-    private short mAgeGroup = 0;
+    private short mAgeGroup = FIRST_GROUP;
     /**
      * Index of the relationship view: 0 for single, 1 for not single.
      */
-    private short mRelationshipGroup = 0;
+    private short mRelationshipGroup = FIRST_GROUP;
     private int mMenuResource = R.menu.local_detail_menu;
     private boolean mOpenOverflow = false;
     private CounterUtil mCounter;
@@ -160,7 +161,7 @@ public class LocalDetailFragment extends BaseFragment implements
 
         // Seeds a zero count for each age band so that getPercentageAgeGroup can read a value
         // before any hops are loaded.
-        matchsUsers.put(0, 0); matchsUsers.put(1, 0); matchsUsers.put(2, 0);
+        matchsUsers.put(FIRST_GROUP, 0); matchsUsers.put(SECOND_GROUP, 0); matchsUsers.put(THIRD_GROUP, 0);
     }
 
 
@@ -526,8 +527,8 @@ public class LocalDetailFragment extends BaseFragment implements
         this.getGroupWithMorePercentage(hops);
         
         // TODO Refactor this, do the hack of hops manually
-        mRelationshipGroup = 0;
-        this.getRelationshipPercent(this.getHops(), 0);
+        mRelationshipGroup = FIRST_GROUP;
+        this.getRelationshipPercent(this.getHops(), FIRST_GROUP);
         this.obtainPublicStatics();
     }
 
@@ -590,7 +591,7 @@ public class LocalDetailFragment extends BaseFragment implements
      * percentage shows 0 because the total is 0.
      */
     private void getGroupWithMorePercentage(List<ParseHop> hops) {
-        mAgeGroup = 0;
+        mAgeGroup = FIRST_GROUP;
         
         if(!hops.isEmpty()) {
             int group1 = matchUsers(hops, 18, 25);
@@ -600,7 +601,7 @@ public class LocalDetailFragment extends BaseFragment implements
 
             // Keys 0 to 2 are the group constants. getPercentageAgeGroup reads these counts later,
             // also when the user taps to cycle through the bands.
-            matchsUsers.put(0, group1); matchsUsers.put(1, group2); matchsUsers.put(2, group3);
+            matchsUsers.put(FIRST_GROUP, group1); matchsUsers.put(SECOND_GROUP, group2); matchsUsers.put(THIRD_GROUP, group3);
 
             // Verify what is more
             if (group1 > group2 && group1 > group3) {
@@ -967,7 +968,7 @@ public class LocalDetailFragment extends BaseFragment implements
     }
 
     private ParseBar getBar() {
-        return (ParseBar) getArguments().getParcelable("bar");
+        return getArguments().getParcelable("bar");
     }
 
     private void addHops(ParseHop hop) {
@@ -1162,7 +1163,7 @@ public class LocalDetailFragment extends BaseFragment implements
                 Location barLocation = new Location(LocationManager.PASSIVE_PROVIDER);
                 barLocation.setLatitude(getBar().getLocation().getLatitude());
                 barLocation.setLongitude(getBar().getLocation().getLongitude());
-                blockByDistance = (mUserLastLocation.distanceTo(barLocation) > 250 ? true
+                blockByDistance = (mUserLastLocation.distanceTo(barLocation) > NorvavioApplication.MIN_DISTANCE_TO_HOPIN ? true
                         : false);
             }
 
@@ -1365,7 +1366,7 @@ public class LocalDetailFragment extends BaseFragment implements
         Intent intent = new Intent(getActivity(),
                 InviteFriendsToBarActivity.class);
         intent.putExtra("barId", getBar().getObjectId());
-        intent.putExtra("bar", (Parcelable) getBar());
+        intent.putExtra("bar", getBar());
         startActivity(intent);
     }
 
@@ -1548,8 +1549,8 @@ public class LocalDetailFragment extends BaseFragment implements
             // calculation.
             case R.id.linearLayout_ageEstimate:
                 mAgeGroup++;
-                if (mAgeGroup > 2) {
-                    mAgeGroup = 0;
+                if (mAgeGroup > THIRD_GROUP) {
+                    mAgeGroup = FIRST_GROUP;
                 }
                 this.getPercentageAgeGroup(mAgeGroup, getHops().size());
                 break;
@@ -1558,8 +1559,8 @@ public class LocalDetailFragment extends BaseFragment implements
             // other value.
             case R.id.linearLayout_singlePercentContainer:
                 mRelationshipGroup++;
-                if (mRelationshipGroup > 1) {
-                    mRelationshipGroup = 0;
+                if (mRelationshipGroup > SECOND_GROUP) {
+                    mRelationshipGroup = FIRST_GROUP;
                 }
                 this.getRelationshipPercent(getHops(), mRelationshipGroup);
                 break;

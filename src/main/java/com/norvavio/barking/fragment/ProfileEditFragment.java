@@ -83,7 +83,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 	private ParseUser mEditedUser;
 	private ImageView mUserImage;
 	private TextView mUserName;
-	private EditText mUserStats;
+	private EditText mUserStatus;
 	private EditText mUserFavoriteDrink;
 	private SwitchCompat mUserProfileVisibility;
 
@@ -113,7 +113,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 			mImageContainer = (LinearLayout) view.findViewById(R.id.linearLayout_imageContainer);
 			mUserImage = (ImageView) view.findViewById(R.id.imageView_userImage);
 			mUserName = (TextView) view.findViewById(R.id.editText_userName);
-			mUserStats = (EditText) view.findViewById(R.id.editText_userStatus);
+			mUserStatus = (EditText) view.findViewById(R.id.editText_userStatus);
 			mUserFavoriteDrink = (EditText) view.findViewById(R.id.editText_userFavoriteDrink);
 			mUserProfileVisibility = (SwitchCompat) view.findViewById(R.id.switch_friendsVisibility);
 			mManToggle = (CheckableLinearLayout) view.findViewById(R.id.linearLayout_menSelector);
@@ -205,7 +205,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 
 		mUserName.setText(user.getString("name"));
 		mUserProfileVisibility.setChecked(user.getBoolean("privacyOn"));
-		mUserStats.setText(user.getString("statusMessage"));
+		mUserStatus.setText(user.getString("statusMessage"));
 
 		String userInterest = user.getString("interestedIn");
 		if ("male".equals(userInterest))
@@ -258,7 +258,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 		mEditedUser.put("privacyOn", mUserProfileVisibility.isChecked());
 		mEditedUser.put("interestedIn", getInterest());
 		// A null text is stored as an empty string.
-		mEditedUser.put("statusMessage", mUserStats.getText() != null ? mUserStats.getText().toString() : "");
+		mEditedUser.put("statusMessage", mUserStatus.getText() != null ? mUserStatus.getText().toString() : "");
 		// The favorite drink is stored upper-cased.
 		mEditedUser.put("favoriteDrink",
 			mUserFavoriteDrink.getText() != null ? mUserFavoriteDrink.getText().toString().toUpperCase() : "");
@@ -668,17 +668,17 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 				// EXIF is read from the source file, because the decoded and re-encoded bitmap
 				// carries no orientation tag.
 				ExifInterface exif = new ExifInterface(image.getAbsolutePath());
-				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 				Matrix matrix = new Matrix();
-				if (orientation == 6)
+				if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
 				{
 					matrix.postRotate(90);
 				}
-				else if (orientation == 3)
+				else if (orientation == ExifInterface.ORIENTATION_ROTATE_180)
 				{
 					matrix.postRotate(180);
 				}
-				else if (orientation == 8)
+				else if (orientation == ExifInterface.ORIENTATION_ROTATE_270)
 				{
 					matrix.postRotate(270);
 				}

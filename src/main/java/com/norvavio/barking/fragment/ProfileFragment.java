@@ -143,13 +143,11 @@ public class ProfileFragment extends BaseFragment implements RadioGroup.OnChecke
 	private void obtainUser(String userObjectId) {
 		showLoad();
 		
-		ParseUser user = new ParseUser();
-		user.setObjectId(userObjectId);
 		ParseQuery<ParseUser> query = ParseUser.getQuery();
 		// The network is tried first, and the cached copy is used only when the network request
 		// fails.
 		query.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
-		query.getInBackground(user.getObjectId(), new UserCallback());
+		query.getInBackground(userObjectId, new UserCallback());
 	}
 	
 	public static ProfileFragment newInstance(String userObjectId) {
@@ -186,14 +184,14 @@ public class ProfileFragment extends BaseFragment implements RadioGroup.OnChecke
 	                    return;
 	                }
 	                if( e == null ){
-                        boolean invalid = true;
+                        boolean isNotFriend = true;
                         for( ParseUser user : users ){
                             if( user.getObjectId().equals(getArguments().getString("objectId")) ){
-                                invalid = false;
+                                isNotFriend = false;
                                 break;
                             }
                         }
-                        if( invalid ){
+                        if( isNotFriend ){
                             inflater.inflate(R.menu.user_invite_menu, menu);
                         } else {
                             inflater.inflate(R.menu.user_remove_menu, menu);
@@ -342,10 +340,10 @@ public class ProfileFragment extends BaseFragment implements RadioGroup.OnChecke
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {}
+	public void onPageScrollStateChanged(int state) {}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {}
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 	@Override
 	public void onPageSelected(int page) {

@@ -23,7 +23,7 @@ import java.util.List;
 
 public class RouteFragment extends SupportMapFragment implements GoogleMap.OnMyLocationChangeListener, RouteUtil.ResponseCallback {
 
-	private RouteUtil mGeocoder = new RouteUtil();
+	private RouteUtil mRouteUtil = new RouteUtil();
 	
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -73,7 +73,7 @@ public class RouteFragment extends SupportMapFragment implements GoogleMap.OnMyL
 			LatLng userLatLng = new LatLng(location.getLatitude(), location.getLongitude());
 			LatLng barLatLng = getBarLocation();
 			
-			mGeocoder.traceRoute(userLatLng, barLatLng, this);
+			mRouteUtil.traceRoute(userLatLng, barLatLng, this);
 		} catch (Exception e) {
 			DebugUtil.log(e);
 		}
