@@ -241,9 +241,9 @@ public class FriendsActionsFragment extends BaseFragment
         return true;
     }
 	
-	private void replaceOnParent(Fragment fragment, int activePosition) {
+	private void replaceOnParent(Fragment fragment, int checkedItemId) {
 		MenuActivity parent = (MenuActivity) getActivity();
-		parent.replace(fragment, activePosition);
+		parent.replace(fragment, checkedItemId);
 	}
 	
 	private void onCrownClick() {
@@ -312,16 +312,16 @@ public class FriendsActionsFragment extends BaseFragment
 	 * Appends a page to mActions. Any non-empty page sets hasMore, even a short one. So paging
 	 * stops only after a later query returns nothing.
 	 */
-	private void success(List<ParseAction> users) {
+	private void success(List<ParseAction> actions) {
 	    if (!(isAdded()) || isRemoving()) {
 	        return;
 	    }
 	    
-	    if (!users.isEmpty()) {
+	    if (!actions.isEmpty()) {
 	        mMenu = R.menu.friends_search_menu;
 	        getActivity().supportInvalidateOptionsMenu();
 	        
-	        mActions.addAll(users);
+	        mActions.addAll(actions);
 	        
 	        if (adapter == null) {
                 adapter = new ActionAdapter(getActivity(), mActions, this);
@@ -350,11 +350,9 @@ public class FriendsActionsFragment extends BaseFragment
     @Override
     public boolean onQueryTextChange(String newText) {
         boolean handled = false;
-        ListView list = mContentView;
-        
         // With a header present, getAdapter() returns the header wrapper, which hands out the
         // wrapped adapter's filter. It is null before the first page, so nothing is filtered then.
-        Filterable filterable = (Filterable) list.getAdapter();
+        Filterable filterable = (Filterable) mContentView.getAdapter();
         
         if (filterable != null) {
             handled = true;
@@ -425,7 +423,7 @@ public class FriendsActionsFragment extends BaseFragment
 	
 	private class ActionFindCallback implements FindCallback<ParseAction> {
         @Override
-        public void done(List<ParseAction> users, ParseException e) {
+        public void done(List<ParseAction> actions, ParseException e) {
             if (!isRemoving() && isAdded()) {
                 // Removes the load-more footer if present; the header is not counted as a footer.
                 if (mContentView.getFooterViewsCount() > 0) {
@@ -442,10 +440,10 @@ public class FriendsActionsFragment extends BaseFragment
                     
                     // An empty page with items already loaded goes to success(), which clears
                     // hasMore.
-                    if (users.isEmpty() && mActions.isEmpty()) {
+                    if (actions.isEmpty() && mActions.isEmpty()) {
                         emptyView();
                     } else {
-                        success(users);
+                        success(actions);
                     }
                 } catch (Exception er) {
                     er.printStackTrace();

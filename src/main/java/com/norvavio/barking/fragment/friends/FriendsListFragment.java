@@ -253,9 +253,7 @@ public class FriendsListFragment extends BaseFragment
     @Override
     public boolean onQueryTextChange(String newText) {
         boolean handled = false;
-        ListView list = mContentView;
-        
-        Filterable filterable = (Filterable) list.getAdapter();
+        Filterable filterable = (Filterable) mContentView.getAdapter();
         
         if (filterable != null) {
             handled = true;

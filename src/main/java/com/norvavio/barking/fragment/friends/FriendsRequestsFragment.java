@@ -278,8 +278,8 @@ public class FriendsRequestsFragment extends BaseFragment implements FriendsFrag
 	}
 	
 	private void iosSend(ParseUser user) throws JSONException{
-		JSONObject title = new JSONObject();
-		title.put("friendRequestAccepted", true);
+		JSONObject json = new JSONObject();
+		json.put("friendRequestAccepted", true);
 		JSONObject jArgs = new JSONObject();
 		// iOS resolves "loc-key" from the app's localized strings and fills in "loc-args", here
 		// the accepting user's name.
@@ -287,8 +287,8 @@ public class FriendsRequestsFragment extends BaseFragment implements FriendsFrag
 		JSONArray array = new JSONArray();
 		array.put(ParseUser.getCurrentUser().getString("name"));
 		jArgs.put("loc-args", array);
-		title.put("alert", jArgs);
-		sender("ios", title, user);
+		json.put("alert", jArgs);
+		sender("ios", json, user);
 	}
 
 	public static FriendsRequestsFragment newInstance() {

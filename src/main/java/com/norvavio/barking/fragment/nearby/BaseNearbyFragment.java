@@ -191,7 +191,7 @@ abstract public class BaseNearbyFragment extends BaseFragment implements OnRefre
 		}
 		if (position >= 0 && position < getBarAdapter().getCount()) {
 			BarAdapter bAdapter = getBarAdapter();
-			ParseBar bar = (ParseBar) bAdapter.getItem(position);
+			ParseBar bar = bAdapter.getItem(position);
 			Intent intent = new Intent(getActivity(), LocalDetailActivity.class);
 			intent.putExtra("bar", bar);
 			intent.putParcelableArrayListExtra("hops", bAdapter.getHopsOnBar(bar));
@@ -255,7 +255,7 @@ abstract public class BaseNearbyFragment extends BaseFragment implements OnRefre
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
 			@NonNull int[] grantResults) {
 		switch (requestCode) {
-			case 0: {
+			case Permissions.PERMISSION_REQUEST_LOCATION: {
 				// Only the first grant result is checked; an empty result counts as denied.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					Permissions.setEnablePermissionsSettingsRational(false);

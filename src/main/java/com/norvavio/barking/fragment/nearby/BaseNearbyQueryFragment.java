@@ -269,8 +269,8 @@ public abstract class BaseNearbyQueryFragment extends BaseNearbyFragment {
             location.setLatitude(latitude);
             location.setLongitude(longitude);
 
-            TextView mIvCityName = (TextView) mHeaderView.findViewById(R.id.textView_cityCell);
-            mIvCityName.setText(cityName);
+            TextView tvCityName = (TextView) mHeaderView.findViewById(R.id.textView_cityCell);
+            tvCityName.setText(cityName);
             // The city location is stored as the tag. Subclass onClick handlers read it back to
             // load data around that city.
             mHeaderView.setTag(location);

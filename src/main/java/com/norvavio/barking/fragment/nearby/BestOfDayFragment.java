@@ -22,7 +22,6 @@ import com.parse.ParseQuery;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -222,9 +221,6 @@ public class BestOfDayFragment extends BaseNearbyQueryFragment {
         ParseGeoPoint geoPointLocation = new ParseGeoPoint(
                 location.getLatitude(),
                 location.getLongitude());
-
-        Calendar currentTime = Calendar.getInstance();
-        currentTime.setTime(new Date());
 
         // Get the most active bars by location and week day
         ParseQuery<ParseBar> queryLocation = ParseQuery.getQuery(ParseBar.class);

@@ -111,8 +111,7 @@ public class NearbyListFragment extends BaseNearbyFragment implements
     }
 
     public static NearbyListFragment newInstance() {
-	NearbyListFragment f = new NearbyListFragment();
-	return f;
+	return new NearbyListFragment();
     }
 
     private class NearbyBarCallback implements
