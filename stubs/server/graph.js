@@ -7,10 +7,9 @@ const READ = ['public_profile', 'email', 'user_friends', 'user_birthday', 'user_
   'user_relationship_details', 'user_location'];
 const PROFILE = ['name', 'gender', 'birthday', 'relationship_status', 'email', 'interested_in', 'location'];
 const DAY = 24 * 3600 * 1000;
-// Ids keep growing across resets and restarts, so a new test user never meets an old Parse user.
-let users, device, shares, invites, seq = Date.now();
-const reset = () => { users = new Map(); device = null; shares = []; invites = []; };
-reset();
+// Ids keep growing across restarts, so a new test user never meets an old Parse user.
+const users = new Map(), shares = [], invites = [];
+let device = null, seq = Date.now();
 
 const byToken = t => t && [...users.values()].find(u => u.access_token === t);
 const list = v => (Array.isArray(v) ? v : String(v || '').split(',')).map(s => s.trim()).filter(Boolean);
@@ -45,8 +44,6 @@ r.post('/:app/accounts/test-users', (req, res) => {
   users.set(id, u);
   res.json({ id, access_token: u.access_token, ...profile });
 });
-r.get('/:app/accounts/test-users', (req, res) =>
-  res.json({ data: [...users.values()].map(u => ({ id: u.id, access_token: u.access_token })) }));
 
 r.post('/:id/friends/:other', (req, res) => {
   const a = users.get(req.params.id), b = users.get(req.params.other);
@@ -66,10 +63,9 @@ r.get('/device/session', (req, res) =>
   (device ? res.json(session(users.get(device))) : fail(res, 404, 'No account is signed in on the device', 102)));
 r.post('/device/logout', (req, res) => { device = null; res.json({ success: true }); });
 
-// Records for tests, and a full reset.
+// Records for tests.
 r.get('/test/shares', (req, res) => res.json({ data: shares }));
 r.get('/test/invites', (req, res) => res.json({ data: invites }));
-r.delete('/test', (req, res) => { reset(); res.json({ success: true }); });
 
 r.use('/me', (req, res, next) => {
   req.me = byToken(arg(req, 'access_token'));

@@ -18,7 +18,7 @@ const DATABASE_URI = process.env.DATABASE_URI || 'postgres://postgres@127.0.0.1:
 const PNG = Buffer.from('iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==', 'base64');
 
 // Pushes the app sends, kept for runs and tests; nothing is delivered.
-let pushes = [];
+const pushes = [];
 const pushAdapter = { getValidPushTypes: () => ['android', 'ios'], send: () => Promise.resolve([]) };
 
 // Fields the app queries with "does not exist" must exist as columns on PostgreSQL. Clients may
@@ -93,7 +93,6 @@ async function main() {
   });
   app.use('/parse', api.app);
   app.get('/pushes', (req, res) => res.json(pushes));
-  app.delete('/pushes', (req, res) => { pushes = []; res.json({ success: true }); });
   app.get(['/graph/:id/picture', '/pictures/:name'], (req, res) => res.type('png').send(PNG));
   app.use('/graph', graph.router);
   app.use('/maps/api', maps);

@@ -62,10 +62,6 @@ public final class AccessToken {
         return mUserId;
     }
 
-    public Set<String> getPermissions() {
-        return mPermissions;
-    }
-
     public Date getExpires() {
         return mExpires;
     }

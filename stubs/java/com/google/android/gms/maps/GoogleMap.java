@@ -24,8 +24,6 @@ public final class GoogleMap {
         void onMyLocationChange(Location location);
     }
 
-    /** The width in dp of the whole world at zoom 0. */
-
     private final Context mContext;
     private final List<MarkerOptions> mMarkers = new ArrayList<MarkerOptions>();
     private final List<PolylineOptions> mPolylines = new ArrayList<PolylineOptions>();

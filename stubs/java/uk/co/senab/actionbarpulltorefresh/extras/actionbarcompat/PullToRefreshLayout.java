@@ -8,10 +8,6 @@ import android.util.AttributeSet;
 
 public class PullToRefreshLayout extends SwipeRefreshLayout {
 
-    public PullToRefreshLayout(Context context) {
-        super(context);
-    }
-
     public PullToRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
