@@ -8,9 +8,13 @@ import android.net.NetworkInfo;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.norvavio.barking.activity.ChatActivity;
 import com.norvavio.barking.activity.LoginActivity;
@@ -18,6 +22,7 @@ import com.norvavio.barking.activity.MeetPeopleActivity;
 import com.norvavio.barking.activity.MenuActivity;
 import com.norvavio.barking.adapter.DrawerAdapter;
 import com.norvavio.barking.database.DatabaseManager;
+import com.norvavio.barking.dialog.ChooseFragmentDialog;
 import com.norvavio.barking.fragment.BaseFragment;
 import com.norvavio.barking.fragment.MenuFragment;
 import com.norvavio.barking.fragment.nearby.InterestFragment;
@@ -40,6 +45,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
@@ -92,7 +98,7 @@ public abstract class AppTest {
         destroy.setAccessible(true);
         try {
             destroy.invoke(null);
-        } catch (java.lang.reflect.InvocationTargetException e) {
+        } catch (InvocationTargetException e) {
             destroy.invoke(null); // the first call drops the command cache, which fails to stop here
         }
         CacheUtil.clearFriends();
@@ -137,10 +143,14 @@ public abstract class AppTest {
         return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", objectId);
     }
 
+    /** The results of a Parse query, path relative to /parse/. */
+    protected static JSONArray rows(String path, JSONObject where) throws Exception {
+        return parse("GET", path + "?where=" + URLEncoder.encode(where.toString(), "UTF-8"), null).getJSONArray("results");
+    }
+
     /** The user's session ends on the server: every save and load of the app fails from now on. */
     protected static void endSession() throws Exception {
-        JSONArray sessions = parse("GET", "sessions?where=" + URLEncoder.encode(new JSONObject().put("user",
-                pointer("_User", ParseUser.getCurrentUser().getObjectId())).toString(), "UTF-8"), null).getJSONArray("results");
+        JSONArray sessions = rows("sessions", new JSONObject().put("user", pointer("_User", ParseUser.getCurrentUser().getObjectId())));
         for (int i = 0; i < sessions.length(); i++) {
             parse("DELETE", "sessions/" + sessions.getJSONObject(i).getString("objectId"), null);
         }
@@ -202,6 +212,35 @@ public abstract class AppTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // ---- the app's choice dialog ----
+
+    /** The open ChooseFragmentDialog's view, also where a nested fragment shows the dialog. */
+    private static View dialog(FragmentActivity activity) {
+        ChooseFragmentDialog[] d = new ChooseFragmentDialog[1];
+        waitUntil(() -> (d[0] = dialogIn(activity.getSupportFragmentManager())) != null && d[0].getView() != null);
+        return d[0].getView();
+    }
+
+    protected static ChooseFragmentDialog dialogIn(FragmentManager fm) {
+        Fragment found = fm.findFragmentByTag("ChooseFragmentDialog");
+        for (int i = 0; found == null && fm.getFragments() != null && i < fm.getFragments().size(); i++) {
+            Fragment f = fm.getFragments().get(i);
+            found = f == null || !f.isAdded() ? null : dialogIn(f.getChildFragmentManager());
+        }
+        return (ChooseFragmentDialog) found;
+    }
+
+    /** The message of the app's choice dialog showing on this screen. */
+    protected static String dialogText(FragmentActivity activity) {
+        return ((TextView) dialog(activity).findViewById(R.id.textView_message)).getText().toString();
+    }
+
+    /** Picks an option of the app's choice dialog showing on this screen. */
+    protected static void choose(FragmentActivity activity, int option) {
+        ((ListView) dialog(activity).findViewById(R.id.listView_options)).performItemClick(null, option, option);
+        waitUntil(() -> true);
     }
 
     // ---- screens and the main looper ----

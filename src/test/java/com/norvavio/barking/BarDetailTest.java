@@ -1,29 +1,32 @@
 package com.norvavio.barking;
 
 import android.Manifest;
-import org.robolectric.shadows.ShadowActivity;
-import com.norvavio.barking.dialog.ChooseFragmentDialog;
-import com.norvavio.barking.activity.HopInSuccessActivity;
-import com.norvavio.barking.activity.HopInActivity;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.Fragment;
-import android.widget.SeekBar;
-import android.widget.RatingBar;
-import android.support.v7.widget.SwitchCompat;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.Parcel;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.norvavio.barking.activity.HopInActivity;
+import com.norvavio.barking.activity.HopInSuccessActivity;
 import com.norvavio.barking.activity.InviteFriendsToBarActivity;
 import com.norvavio.barking.activity.LocalDetailActivity;
 import com.norvavio.barking.activity.LoginActivity;
@@ -49,8 +52,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URLEncoder;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Date;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 
@@ -87,23 +92,23 @@ public class BarDetailTest extends AppTest {
         LocalDetailActivity detail = openFromList(menu, lat);
         waitUntil(() -> ((ViewGroup) detail.findViewById(R.id.linearLayout_friendsHereTarget)).getChildCount() == 1);
         assertEquals(name, detail.getSupportActionBar().getTitle());
-        int people = where("Hop", new JSONObject().put("bar", bar(name)).put("endedAt", new JSONObject().put("$exists", false))).length();
+        int people = rows("classes/Hop", new JSONObject().put("bar", bar(name)).put("endedAt", new JSONObject().put("$exists", false))).length();
         assertEquals(detail.getResources().getQuantityString(R.plurals.human_plural, people, people).toUpperCase(),
                 ((TextView) detail.findViewById(R.id.textView_humanNumber)).getText().toString());
         assertEquals(detail.getString(R.string.man_label), ((TextView) detail.findViewById(R.id.textView_moreSex)).getText().toString());
 
         CheckableButton favourite = (CheckableButton) detail.findViewById(R.id.button_favoriteBar);
         favourite.performClick();
-        waitUntil(() -> where("Bar", new JSONObject().put("$relatedTo", new JSONObject().put("object", pointer("_User", me))
+        waitUntil(() -> rows("classes/Bar", new JSONObject().put("$relatedTo", new JSONObject().put("object", pointer("_User", me))
                 .put("key", "favorites"))).length() == 1);
         TextView going = (TextView) detail.findViewById(R.id.textView_wannaGoToday);
         waitUntil(() -> going.getText().length() > 0);
         int before = Integer.parseInt(going.getText().toString());
         detail.findViewById(R.id.button_goToday).performClick();
         waitUntil(() -> going.getText().toString().equals(String.valueOf(before + 1)));
-        assertEquals(1, where("Plan", new JSONObject().put("user", pointer("_User", me)).put("bar", bar(name))).length());
+        assertEquals(1, rows("classes/Plan", new JSONObject().put("user", pointer("_User", me)).put("bar", bar(name))).length());
         for (String type : new String[] {"favorite", "plan"}) {
-            waitUntil(() -> where("Action", new JSONObject().put("user", pointer("_User", me)).put("type", type)).length() == 1);
+            waitUntil(() -> rows("classes/Action", new JSONObject().put("user", pointer("_User", me)).put("type", type)).length() == 1);
         }
 
         // The options row: website and dialer (the route has its own test).
@@ -164,11 +169,10 @@ public class BarDetailTest extends AppTest {
         assertEquals(70, stats.getInt("womenPercentage"));
         assertEquals(0.8, stats.getDouble("emptyFullRatio"), 0.001);
         waitUntil(() -> parse("GET", "classes/Hop/" + otherHop, null).has("endedAt"));
-        waitUntil(() -> where("Action", new JSONObject().put("user", pointer("_User", me)).put("type", "hop")).length() == 1);
+        waitUntil(() -> rows("classes/Action", new JSONObject().put("user", pointer("_User", me)).put("type", "hop")).length() == 1);
 
         // The detail gets the hop back and turns to hopped-in mode.
-        ShadowActivity shadow = shadowOf(detail);
-        shadow.receiveResult(request, shadowOf(hopIn).getResultCode(), shadowOf(hopIn).getResultIntent());
+        shadowOf(detail).receiveResult(request, shadowOf(hopIn).getResultCode(), shadowOf(hopIn).getResultIntent());
         waitUntil(() -> detail.findViewById(R.id.linearLayout_hopOut).isShown());
         assertEquals(View.GONE, detail.findViewById(R.id.linearLayout_hopIn).getVisibility());
 
@@ -234,20 +238,20 @@ public class BarDetailTest extends AppTest {
         choose(hopIn, 1, hopIn.getString(R.string.message_alert_hop)); // no estimate: hop in all the same
         next(HopInSuccessActivity.class);
         JSONObject hop = one("Hop", new JSONObject().put("user", pointer("_User", me)));
-        assertEquals(0, where("Statistics", new JSONObject().put("hop", pointer("Hop", hop.getString("objectId")))).length());
+        assertEquals(0, rows("classes/Statistics", new JSONObject().put("hop", pointer("Hop", hop.getString("objectId")))).length());
         assertEquals("barkingapp:hop_in_at", story(fb, text).getString("action_type"));
         // The screen closed once, after the share: the hop-in is told once.
         waitUntil(() -> hopIn.getString(R.string.share_ok).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        waitUntil(() -> where("Action", new JSONObject().put("user", pointer("_User", me)).put("type", "hop")).length() == 1);
+        waitUntil(() -> rows("classes/Action", new JSONObject().put("user", pointer("_User", me)).put("type", "hop")).length() == 1);
 
-        android.app.Instrumentation device = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        Instrumentation device = InstrumentationRegistry.getInstrumentation();
         device.callActivityOnResume(menu); // back on the menu
         ListView drawer = (ListView) menu.findViewById(R.id.listview_items);
         waitUntil(() -> drawerRow(drawer, R.id.hopped_in) >= 0);
 
         device.callActivityOnPause(menu); // the phone goes into a pocket, the user walks away
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5)); // a fix every 4 s at most
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // a fix every 4 s at most
         moveTo(menu, lat + 0.0055, lng); // ~610 m
         waitUntil(() -> dialogIn(menu.getSupportFragmentManager()) != null);
         assertTrue(parse("GET", "classes/Hop/" + hop.getString("objectId"), null).has("endedAt"));
@@ -281,7 +285,7 @@ public class BarDetailTest extends AppTest {
         shadowOf(detail).clickMenuItem(R.id.menu_item_options);
         detail.findViewById(R.id.linearLayout_placeLocation).performClick();
         RouteActivity route = next(RouteActivity.class);
-        com.google.android.gms.maps.GoogleMap map = ((SupportMapFragment) route.getSupportFragmentManager()
+        GoogleMap map = ((SupportMapFragment) route.getSupportFragmentManager()
                 .findFragmentById(R.id.frameLayout_routeFragment)).getMap();
         assertEquals("[Marker at lat/lng: (" + lat + "," + lng + ")]", kept(map, "mMarkers"));
         moveTo(route, lat - 0.01, lng); // the device's first fix
@@ -337,7 +341,7 @@ public class BarDetailTest extends AppTest {
         makeFriends(fb, ana);
         makeFriends(fb, bob);
         String anaUser = parseUser("Ana King " + n, ana.getString("id"));
-        parse("POST", "installations", new JSONObject().put("installationId", java.util.UUID.randomUUID().toString())
+        parse("POST", "installations", new JSONObject().put("installationId", UUID.randomUUID().toString())
                 .put("deviceType", "android").put("user", pointer("_User", anaUser)));
 
         InviteFriendsToBarActivity invite = inviteScreen(fb, 2, anaUser);
@@ -360,7 +364,7 @@ public class BarDetailTest extends AppTest {
         friends.getView(0, null, list).performClick();
         shadowOf(invite).clickMenuItem(R.id.item_inviteFriends);
         waitUntil(() -> invite.getString(R.string.invite_success_toast).equals(ShadowToast.getTextOfLatestToast()));
-        waitUntil(() -> where("Notification", new JSONObject().put("userId", anaUser).put("type", "barInvite")).length() == 1);
+        waitUntil(() -> rows("classes/Notification", new JSONObject().put("userId", anaUser).put("type", "barInvite")).length() == 1);
         String bar = bar(name).getString("objectId");
         waitUntil(() -> { // a push for the bar to Ana's android installations
             JSONArray all = http("GET", BASE + "/pushes", null, false).getJSONArray("data");
@@ -372,9 +376,6 @@ public class BarDetailTest extends AppTest {
         });
     }
 
-    // ---- helpers ----
-
-    /** What the map stand-in keeps (it draws nothing). */
     @Test
     public void invitationThatCanNotBeSentSaysSoAndAScreenLeftMeanwhileIsLeftAlone() throws Exception {
         JSONObject fb = graphUser(new JSONObject().put("name", "Oto Invite " + System.nanoTime()));
@@ -399,6 +400,8 @@ public class BarDetailTest extends AppTest {
         waitUntil(after::isDone);
     }
 
+    // ---- helpers ----
+
     /** The invite screen, from the detail of the bar this user is hopped in at, once it lists this many friends. */
     private InviteFriendsToBarActivity inviteScreen(JSONObject fb, int count, String... friends) throws Exception {
         LocalDetailActivity detail = hoppedInDetail(fb, friends);
@@ -415,8 +418,9 @@ public class BarDetailTest extends AppTest {
         return invite;
     }
 
+    /** What the map stand-in keeps (it draws nothing). */
     private static String kept(Object map, String field) throws Exception {
-        java.lang.reflect.Field f = map.getClass().getDeclaredField(field);
+        Field f = map.getClass().getDeclaredField(field);
         f.setAccessible(true);
         return f.get(map).toString();
     }
@@ -457,7 +461,7 @@ public class BarDetailTest extends AppTest {
         here.setLatitude(lat);
         here.setLongitude(lng);
         here.setTime(System.currentTimeMillis());
-        here.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
     }
 
@@ -491,30 +495,13 @@ public class BarDetailTest extends AppTest {
     }
 
     private static JSONObject bar(String name) throws Exception {
-        return pointer("Bar", where("Bar", new JSONObject().put("name", name)).getJSONObject(0).getString("objectId"));
-    }
-
-    private static JSONArray where(String className, JSONObject where) throws Exception {
-        return parse("GET", "classes/" + className + "?where=" + URLEncoder.encode(where.toString(), "UTF-8"), null)
-                .getJSONArray("results");
+        return pointer("Bar", rows("classes/Bar", new JSONObject().put("name", name)).getJSONObject(0).getString("objectId"));
     }
 
     /** Checks the message of the open ChooseFragmentDialog and taps its option. */
     private static void choose(FragmentActivity activity, int option, String message) {
-        ChooseFragmentDialog[] d = new ChooseFragmentDialog[1];
-        waitUntil(() -> (d[0] = dialogIn(activity.getSupportFragmentManager())) != null && d[0].getView() != null);
-        assertEquals(message, ((TextView) d[0].getView().findViewById(R.id.textView_message)).getText().toString());
-        ListView options = d[0].getView().findViewById(R.id.listView_options);
-        options.performItemClick(null, option, 0);
-    }
-
-    private static ChooseFragmentDialog dialogIn(android.support.v4.app.FragmentManager fm) {
-        Fragment found = fm.findFragmentByTag("ChooseFragmentDialog");
-        for (int i = 0; found == null && fm.getFragments() != null && i < fm.getFragments().size(); i++) {
-            Fragment f = fm.getFragments().get(i);
-            found = f == null || !f.isAdded() ? null : dialogIn(f.getChildFragmentManager());
-        }
-        return (ChooseFragmentDialog) found;
+        assertEquals(message, dialogText(activity));
+        choose(activity, option);
     }
 
     /** An open hop of the user at the bar, in the user's hops relation, as saved on another device. */
@@ -526,7 +513,7 @@ public class BarDetailTest extends AppTest {
     }
 
     private static JSONObject one(String className, JSONObject where) throws Exception {
-        JSONArray found = where(className, where);
+        JSONArray found = rows("classes/" + className, where);
         assertEquals(1, found.length());
         return found.getJSONObject(0);
     }

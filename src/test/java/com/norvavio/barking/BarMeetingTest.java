@@ -5,9 +5,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -103,8 +100,7 @@ public abstract class BarMeetingTest extends AppTest {
     }
 
     protected static JSONObject chatSentBy(String userId) throws Exception {
-        return parse("GET", "classes/Chat?where=" + java.net.URLEncoder.encode(new JSONObject()
-                .put("userSent", pointer("_User", userId)).toString(), "UTF-8"), null).getJSONArray("results").getJSONObject(0);
+        return rows("classes/Chat", new JSONObject().put("userSent", pointer("_User", userId))).getJSONObject(0);
     }
 
     /** A notification row for this user, as the other side's app stores it with its push. */
@@ -219,7 +215,7 @@ public abstract class BarMeetingTest extends AppTest {
     }
 
     /** Clicks the drawer entry with this id, or the drawer notification with this type. */
-    protected static void drawer(MenuActivity menu, int id, String notificationType) {
+    protected static void tapDrawer(MenuActivity menu, int id, String notificationType) {
         ListView list = (ListView) menu.findViewById(R.id.listview_items);
         waitUntil(() -> position(list, id, notificationType) >= 0);
         int pos = position(list, id, notificationType);
@@ -236,21 +232,5 @@ public abstract class BarMeetingTest extends AppTest {
             }
         }
         return -1;
-    }
-
-    private static View dialog(FragmentActivity activity) {
-        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ChooseFragmentDialog") != null);
-        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ChooseFragmentDialog")).getView();
-    }
-
-    /** The message of the app's choice dialog showing on this screen. */
-    protected static String dialogText(FragmentActivity activity) {
-        return ((TextView) dialog(activity).findViewById(R.id.textView_message)).getText().toString();
-    }
-
-    /** Picks an option of the app's choice dialog showing on this screen. */
-    protected static void choose(FragmentActivity activity, int option) {
-        ((ListView) dialog(activity).findViewById(R.id.listView_options)).performItemClick(null, option, option);
-        waitUntil(() -> true);
     }
 }

@@ -19,7 +19,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,7 +39,7 @@ public class ChatTest extends BarMeetingTest {
         JSONObject bar = bar();
         mario = someone(bar, "Mario Chats", "male", "female", false).getString("objectId");
         menu = invited(bar, mario, "Ana Chats");
-        drawer(menu, 0, "chatInvite");
+        tapDrawer(menu, 0, "chatInvite");
         next(MeetPeopleActivity.class).findViewById(R.id.button_startConversation).performClick();
         return next(ChatActivity.class);
     }
@@ -80,8 +79,7 @@ public class ChatTest extends BarMeetingTest {
         waitUntil(() -> listed(chat).equals(Arrays.asList("hola")));
         assertEquals("", text.getText().toString());
         assertEquals("Ana Chats: hola", pushTo(mario, "user").getString("msg"));
-        JSONArray stored = parse("GET", "classes/Notification?where=" + URLEncoder.encode(new JSONObject()
-                .put("userId", mario).put("type", "chatMessage").toString(), "UTF-8"), null).getJSONArray("results");
+        JSONArray stored = rows("classes/Notification", new JSONObject().put("userId", mario).put("type", "chatMessage"));
         assertEquals("Ana Chats: hola", stored.getJSONObject(0).getJSONObject("data").getString("alert"));
 
         fromHim("chatMessage", message("que tal"));
@@ -106,7 +104,7 @@ public class ChatTest extends BarMeetingTest {
         leave(chat);
 
         fromHim("chatMessage", message("donde estas"));
-        drawer(menu, 0, "chatMessage");
+        tapDrawer(menu, 0, "chatMessage");
         assertEquals(Arrays.asList("donde estas"), listed(next(ChatActivity.class)));
     }
 
@@ -138,7 +136,7 @@ public class ChatTest extends BarMeetingTest {
         ChatActivity chat = chatting();
         shadowOf(chat).clickMenuItem(android.R.id.home);
         leave(chat);
-        drawer(menu, R.id.hopped_in, null);
+        tapDrawer(menu, R.id.hopped_in, null);
         LocalDetailActivity detail = next(LocalDetailActivity.class);
         waitUntil(() -> detail.findViewById(R.id.linearLayout_hopOut).isShown());
         // With the chat accepted, the detail's chat button opens it.
@@ -147,9 +145,8 @@ public class ChatTest extends BarMeetingTest {
         detail.findViewById(R.id.linearLayout_hopOut).performClick();
         choose(detail, 0);
 
-        String where = URLEncoder.encode(new JSONObject().put("user", pointer("_User", me())).toString(), "UTF-8");
-        waitUntil(() -> parse("GET", "classes/Hop?where=" + where, null).getJSONArray("results")
-                .getJSONObject(0).has("endedAt"));
+        JSONObject where = new JSONObject().put("user", pointer("_User", me()));
+        waitUntil(() -> rows("classes/Hop", where).getJSONObject(0).has("endedAt"));
         assertTrue(pushTo(mario, "exited").getBoolean("exited"));
     }
 }

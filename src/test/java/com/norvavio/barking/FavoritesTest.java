@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -82,16 +81,16 @@ public class FavoritesTest extends AppTest {
         list.performItemClick(null, list.getHeaderViewsCount() + i, 0);
         LocalDetailActivity detail = next(LocalDetailActivity.class);
         View favorite = detail.findViewById(R.id.button_favoriteBar);
-        ShadowActivity shown = shadowOf(detail);
+        ShadowActivity shadow = shadowOf(detail);
         for (int k = 1; k <= n; k++) {
             boolean on = k % 2 == 0;
             waitUntil(() -> favorite.getVisibility() == View.VISIBLE);
             favorite.performClick();
-            waitUntil(() -> shown.getResultIntent() != null && shown.getResultIntent().getBooleanExtra("isFavorite", !on) == on
+            waitUntil(() -> shadow.getResultIntent() != null && shadow.getResultIntent().getBooleanExtra("isFavorite", !on) == on
                     && favorite.getVisibility() == View.VISIBLE);
         }
         detail.finish();
-        shadowOf(menu).receiveResult(detail.getIntent(), shown.getResultCode(), shown.getResultIntent());
+        shadowOf(menu).receiveResult(detail.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
         return ((ParseBar) detail.getIntent().getParcelableExtra("bar")).getObjectId();
     }
 
@@ -110,9 +109,8 @@ public class FavoritesTest extends AppTest {
     }
 
     private static List<String> favorites(String user) throws Exception {
-        JSONArray found = parse("GET", "classes/Bar?where=" + URLEncoder.encode(new JSONObject().put("$relatedTo",
-                new JSONObject().put("object", pointer("_User", user)).put("key", "favorites")).toString(), "UTF-8"),
-                null).getJSONArray("results");
+        JSONArray found = rows("classes/Bar", new JSONObject().put("$relatedTo",
+                new JSONObject().put("object", pointer("_User", user)).put("key", "favorites")));
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < found.length(); i++) {
             ids.add(found.getJSONObject(i).getString("objectId"));

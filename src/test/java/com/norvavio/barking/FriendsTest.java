@@ -1,12 +1,12 @@
 package com.norvavio.barking;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,10 +22,9 @@ import com.norvavio.barking.fragment.friends.FriendsRequestsFragment;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.net.URLEncoder;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -216,8 +215,8 @@ public class FriendsTest extends AppTest {
         parse("POST", "classes/FriendRequest", new JSONObject().put("fromUser", pointer("_User", me))
                 .put("toUser", pointer("_User", bea)).put("toUserFacebookId", beaFb.getString("id")));
 
-        MenuActivity menu = login(fb);
-        InviteFriendsActivity invite = org.robolectric.Robolectric.buildActivity(InviteFriendsActivity.class).setup().get();
+        login(fb);
+        InviteFriendsActivity invite = Robolectric.buildActivity(InviteFriendsActivity.class).setup().get();
         StickyListHeadersListView people = (StickyListHeadersListView) invite.findViewById(R.id.listView_userFriends);
         waitUntil(() -> people.getVisibility() == View.VISIBLE);
 
@@ -279,10 +278,6 @@ public class FriendsTest extends AppTest {
         return parse("POST", "classes/FriendRequest", row).getString("objectId");
     }
 
-    static JSONArray rows(String path, JSONObject where) throws Exception {
-        return parse("GET", path + "?where=" + URLEncoder.encode(where.toString(), "UTF-8"), null).getJSONArray("results");
-    }
-
     static String friendsOf(String user) throws Exception {
         return rows("users", new JSONObject().put("$relatedTo", new JSONObject()
                 .put("object", pointer("_User", user)).put("key", "friendsBarking"))).toString();
@@ -332,7 +327,7 @@ public class FriendsTest extends AppTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    static Intent started(Class<? extends Activity> type) {
+    private static Intent started(Class<? extends Activity> type) {
         Intent it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(type.getName(), it.getComponent().getClassName());
         return it;

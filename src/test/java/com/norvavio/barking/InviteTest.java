@@ -43,7 +43,7 @@ public class InviteTest extends BarMeetingTest {
         JSONObject invite = deliverPush(anaId, "chatId");
         assertEquals(marioId, invite.getString("matchId"));
         assertEquals(chat.getString("objectId"), invite.getString("chatId"));
-        drawer(anaMenu, 0, "chatInvite");
+        tapDrawer(anaMenu, 0, "chatInvite");
         MeetPeopleActivity anaMeet = next(MeetPeopleActivity.class);
         assertEquals("Mario Invite", shown(anaMeet));
         anaMeet.findViewById(R.id.button_startConversation).performClick();
@@ -54,7 +54,7 @@ public class InviteTest extends BarMeetingTest {
         // His phone gets the answer; from the drawer his chat opens, telling him she accepted.
         MenuActivity marioMenu = switchTo(mario);
         assertTrue(deliverPush(marioId, "response").getBoolean("response"));
-        drawer(marioMenu, 0, "chatAccepted");
+        tapDrawer(marioMenu, 0, "chatAccepted");
         next(MeetPeopleActivity.class);
         ChatActivity marioChat = next(ChatActivity.class);
         assertEquals("Ana Invite", marioChat.getSupportActionBar().getTitle());
@@ -64,7 +64,7 @@ public class InviteTest extends BarMeetingTest {
     /** He checks in at the bar, opens meet people from the drawer and invites the first one shown. */
     private static MeetPeopleActivity inviteTheFirstOne(JSONObject bar, String expected) throws Exception {
         hop(me(), bar, false);
-        drawer(relaunch(), R.id.unavailable_to_chat, null);
+        tapDrawer(relaunch(), R.id.unavailable_to_chat, null);
         MeetPeopleActivity meet = next(MeetPeopleActivity.class);
         assertEquals(expected, shown(meet));
         Button start = (Button) meet.findViewById(R.id.button_startConversation);
@@ -77,7 +77,7 @@ public class InviteTest extends BarMeetingTest {
     public void rejectingAnInvitationAnswersNoAndKeepsLooking() throws Exception {
         JSONObject bar = bar();
         String mario = someone(bar, "Mario Sends", "male", "female", false).getString("objectId");
-        drawer(invited(bar, mario, "Ana Declines"), 0, "chatInvite");
+        tapDrawer(invited(bar, mario, "Ana Declines"), 0, "chatInvite");
         MeetPeopleActivity meet = next(MeetPeopleActivity.class);
         assertEquals("Mario Sends", shown(meet));
         String chatId = chatSentBy(mario).getString("objectId");

@@ -7,7 +7,6 @@ import com.norvavio.barking.activity.MenuActivity;
 import com.norvavio.barking.activity.ProfileEditActivity;
 import com.parse.ParseUser;
 
-import java.net.URLEncoder;
 import java.nio.channels.FileLock;
 
 import org.json.JSONArray;
@@ -30,7 +29,7 @@ public class LoginTest extends AppTest {
                 .put("birthday", "07/15/1990").put("relationship_status", "Single")
                 .put("email", "ana" + System.nanoTime() + "@example.com").put("interested_in", new JSONArray().put("male")));
 
-        MenuActivity menu = login(fb);
+        login(fb);
         assertNotNull(next(ProfileEditActivity.class));
 
         ParseUser me = ParseUser.getCurrentUser();
@@ -44,10 +43,8 @@ public class LoginTest extends AppTest {
         assertEquals(fb.getString("id"), stored.getJSONObject("authData").getJSONObject("facebook").getString("id"));
 
         String where = new JSONObject().put("user", pointer("_User", me.getObjectId())).toString();
-        waitUntil(() -> parse("GET", "classes/Action?where=" + URLEncoder.encode(
-                new JSONObject(where).put("type", "join").toString(), "UTF-8"), null).getJSONArray("results").length() == 1);
-        assertEquals(1, parse("GET", "installations?where=" + java.net.URLEncoder.encode(where, "UTF-8"), null)
-                .getJSONArray("results").length());
+        waitUntil(() -> rows("classes/Action", new JSONObject(where).put("type", "join")).length() == 1);
+        assertEquals(1, rows("installations", new JSONObject(where)).length());
 
         // A returning user with a valid token goes straight to the menu.
         Robolectric.buildActivity(LoginActivity.class).setup();
@@ -64,9 +61,8 @@ public class LoginTest extends AppTest {
             waitUntil(() -> button.getVisibility() == View.VISIBLE);
             button.performClick();
             screen.pause().stop().destroy(); // the user leaves while the login runs
-            waitUntil(() -> parse("GET", "classes/Action?where=" + URLEncoder.encode(new JSONObject().put("type", "join")
-                    .put("user", pointer("_User", ParseUser.getCurrentUser().getObjectId())).toString(), "UTF-8"), null)
-                    .getJSONArray("results").length() == 1);
+            waitUntil(() -> rows("classes/Action", new JSONObject().put("type", "join")
+                    .put("user", pointer("_User", ParseUser.getCurrentUser().getObjectId()))).length() == 1);
         }
         Robolectric.buildActivity(LoginActivity.class).setup();
         assertNotNull(next(MenuActivity.class));

@@ -12,6 +12,7 @@ import com.norvavio.barking.activity.tutorial.SingleTutorialActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -29,7 +30,7 @@ public class MeetPeopleTest extends BarMeetingTest {
         login(person("Mario Meet", "male"));
         myHop = hop(me(), bar, false);
         MenuActivity menu = relaunch();
-        drawer(menu, R.id.hopped_in, null);
+        tapDrawer(menu, R.id.hopped_in, null);
         Activity detail = next(LocalDetailActivity.class);
         View knowAnyone = detail.findViewById(R.id.button_knowAnyone);
         waitUntil(() -> knowAnyone.getVisibility() == View.VISIBLE);
@@ -54,7 +55,7 @@ public class MeetPeopleTest extends BarMeetingTest {
         keepFinding.performClick();
         waitUntil(() -> true);
         seen.add(shown(meet));
-        assertEquals(new HashSet<>(java.util.Arrays.asList("Lucia", "Carmen")), seen);
+        assertEquals(new HashSet<>(Arrays.asList("Lucia", "Carmen")), seen);
 
         keepFinding.performClick();
         waitUntil(() -> true);

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
@@ -13,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.norvavio.barking.activity.ChatActivity;
 import com.norvavio.barking.activity.LocalDetailActivity;
 import com.norvavio.barking.activity.LoginActivity;
@@ -20,7 +20,6 @@ import com.norvavio.barking.activity.MenuActivity;
 import com.norvavio.barking.activity.WebViewActivity;
 import com.norvavio.barking.adapter.DrawerAdapter;
 import com.norvavio.barking.database.DatabaseManager;
-import com.norvavio.barking.dialog.ChooseFragmentDialog;
 import com.norvavio.barking.fragment.AboutFragment;
 import com.norvavio.barking.fragment.FavoritesFragment;
 import com.norvavio.barking.fragment.FriendsFragment;
@@ -39,14 +38,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.net.URLEncoder;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The main screen: drawer, its entries, log out, About and the deep link. */
@@ -57,22 +54,8 @@ public class MenuTest extends AppTest {
                 .put("email", "menu" + System.nanoTime() + "@example.com"));
     }
 
-    /** Taps the drawer row with this id, as a user would. */
-    private static void tap(ListView list, int itemId) {
-        DrawerAdapter adapter = (DrawerAdapter) list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i).getItemId() == itemId) {
-                list.performItemClick(adapter.getView(i, null, list), i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("no drawer row " + itemId);
-    }
-
     private static JSONObject bar(String name) throws Exception {
-        return parse("GET", "classes/Bar?where=" + URLEncoder.encode(new JSONObject().put("name", name).toString(), "UTF-8"), null)
-                .getJSONArray("results").getJSONObject(0);
+        return rows("classes/Bar", new JSONObject().put("name", name)).getJSONObject(0);
     }
 
     @Test
@@ -94,7 +77,7 @@ public class MenuTest extends AppTest {
         Object[][] entries = {{R.id.nearby_fragment, NearbyFragment.class}, {R.id.favorites_menu, FavoritesFragment.class},
                 {R.id.about_menu, AboutFragment.class}, {R.id.friends_fragment, FriendsFragment.class}};
         for (Object[] entry : entries) {
-            tap(list, (Integer) entry[0]);
+            tapDrawer(menu, (Integer) entry[0]);
             Fragment content = menu.getSupportFragmentManager().findFragmentByTag("MenuActivity");
             assertEquals(entry[1], content.getClass());
             assertEquals(entry[0], adapter.getItem(list.getCheckedItemPosition()).getItemId());
@@ -142,12 +125,12 @@ public class MenuTest extends AppTest {
         assertEquals("Taberna del Sol", adapter.getItem(adapter.getHopIndex()).getName());
         assertEquals("Carla Match", adapter.getItem(adapter.getChatIndex()).getName());
 
-        tap(list, R.id.hopped_in);
+        tapDrawer(menu, R.id.hopped_in);
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LocalDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(bar.getString("objectId"), ((ParseBar) opened.getParcelableExtra("bar")).getObjectId());
 
-        tap(list, R.id.has_chat);
+        tapDrawer(menu, R.id.has_chat);
         opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(match.getString("objectId"), ((UserParcel) opened.getParcelableExtra("userMatch")).getUser().getObjectId());
@@ -163,15 +146,13 @@ public class MenuTest extends AppTest {
         stored.setUserId(me.getObjectId());
         stored.setData("{}");
         DatabaseManager.getHelper().getNotificationDao().create(stored);
-        java.lang.reflect.Field friends = CacheUtil.class.getDeclaredField("sFriends");
+        Field friends = CacheUtil.class.getDeclaredField("sFriends");
         friends.setAccessible(true);
         CacheUtil.getFriends(me, (list, e) -> { });
         waitUntil(() -> !((Map<String, ?>) friends.get(null)).isEmpty());
 
-        tap(drawer(menu), R.id.logout_menu);
-        ChooseFragmentDialog dialog = (ChooseFragmentDialog) menu.getSupportFragmentManager().findFragmentByTag("ChooseFragmentDialog");
-        ListView options = dialog.getView().findViewById(R.id.listView_options);
-        options.performItemClick(null, 0, 0);
+        tapDrawer(menu, R.id.logout_menu);
+        choose(menu, 0);
 
         assertEquals(0, DatabaseManager.getHelper().getNotificationDao().countOf());
         assertTrue(((Map<String, ?>) friends.get(null)).isEmpty());
@@ -181,14 +162,14 @@ public class MenuTest extends AppTest {
         LoginActivity login = next(LoginActivity.class);
         View button = login.findViewById(R.id.linearLayout_login);
         waitUntil(() -> button.getVisibility() == View.VISIBLE);
-        String where = URLEncoder.encode(new JSONObject().put("user", pointer("_User", me.getObjectId())).toString(), "UTF-8");
-        waitUntil(() -> parse("GET", "sessions?where=" + where, null).getJSONArray("results").length() == 0);
+        JSONObject where = new JSONObject().put("user", pointer("_User", me.getObjectId()));
+        waitUntil(() -> rows("sessions", where).length() == 0);
     }
 
     @Test
     public void aboutEntriesOpenTheirPagesAndTheLicences() throws Exception {
         MenuActivity menu = login(fbUser("Fede"));
-        tap(drawer(menu), R.id.about_menu);
+        tapDrawer(menu, R.id.about_menu);
         Object[][] entries = {{R.id.about_terms, R.string.about_terms, "http://www.venueapp.example/terms"},
                 {R.id.about_privacy, R.string.about_privacy, "http://www.venueapp.example/privacy"},
                 {R.id.about_link, R.string.app_name, "http://www.venueapp.example/"}};
@@ -201,7 +182,7 @@ public class MenuTest extends AppTest {
         menu.findViewById(R.id.about_legal).performClick();
         WebViewActivity legal = next(WebViewActivity.class);
         assertEquals(menu.getString(R.string.about_legal), legal.getTitle().toString());
-        assertEquals(com.google.android.gms.common.GooglePlayServicesUtil.getOpenSourceSoftwareLicenseInfo(legal),
+        assertEquals(GooglePlayServicesUtil.getOpenSourceSoftwareLicenseInfo(legal),
                 shadowOf((WebView) legal.findViewById(R.id.webview_content)).getLastLoadDataWithBaseURL().data);
     }
 

@@ -30,6 +30,7 @@ import com.norvavio.barking.activity.WebViewTranslucentActivity;
 import com.norvavio.barking.activity.tutorial.NearbyTutorialActivity;
 import com.norvavio.barking.fragment.nearby.BaseNearbyFragment;
 import com.norvavio.barking.model.parse.ParseBar;
+import com.norvavio.barking.view.RangeSeekBar;
 import com.parse.ParseUser;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Random;
 
@@ -79,10 +81,11 @@ public class NearbyTest extends AppTest {
 
         locate(true);
         ListView list = open(menu, 0);
+        // The friends count shows once the friends query answers, which can be after the list.
+        waitUntil(() -> "1 friend".equals(text(waitForRow(list, "Near" + tag), R.id.textView_friendsCounter)));
         View row = waitForRow(list, "Near" + tag);
         assertEquals("0.0 mi", text(row, R.id.textView_meters));
         assertEquals("2 people", text(row, R.id.textView_peopleCount));
-        assertEquals("1 friend", text(row, R.id.textView_friendsCounter));
         assertEquals("1.4 mi", text(waitForRow(list, "Far" + tag), R.id.textView_meters));
 
         list.performItemClick(row, list.getPositionForView(row), 0);
@@ -225,7 +228,7 @@ public class NearbyTest extends AppTest {
 
         View page = page(list);
         String[] days = menu.getResources().getStringArray(R.array.days_of_week);
-        int day = java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_WEEK) - 1;
+        int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
         for (int step : new int[] {-1, -1, -1, -1, -1, -1, -1, 1, 1, 1, 1, 1, 1, 1}) {
             page.findViewById(step < 0 ? R.id.imageView_DaysOfWeekBack : R.id.imageView_DaysOfWeekNext).performClick();
             day = (day + step + 7) % 7;
@@ -261,8 +264,8 @@ public class NearbyTest extends AppTest {
         waitUntil(() -> page.findViewById(R.id.relativeLayout_interest).getVisibility() == View.VISIBLE);
         ViewGroup ages = (ViewGroup) page.findViewById(R.id.inner_interest_wrapper);
         for (int i = 0; i < ages.getChildCount(); i++) {
-            if (ages.getChildAt(i) instanceof com.norvavio.barking.view.RangeSeekBar) {
-                ((com.norvavio.barking.view.RangeSeekBar<Integer>) ages.getChildAt(i)).setSelectedMinValue(80);
+            if (ages.getChildAt(i) instanceof RangeSeekBar) {
+                ((RangeSeekBar<Integer>) ages.getChildAt(i)).setSelectedMinValue(80);
             }
         }
         page.findViewById(R.id.textView_findByInterest).performClick();
@@ -376,9 +379,9 @@ public class NearbyTest extends AppTest {
     }
 
     private static void search(MenuActivity menu, String query) {
-        Toolbar bar = (Toolbar) menu.findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) menu.findViewById(R.id.toolbar);
         ((SearchView) MenuItemCompat.getActionView(
-                bar.getMenu().findItem(R.id.item_searchNearby))).setQuery(query, true);
+                toolbar.getMenu().findItem(R.id.item_searchNearby))).setQuery(query, true);
     }
 
     private static View waitForRow(ListView list, String name) {
@@ -417,7 +420,6 @@ public class NearbyTest extends AppTest {
         return v;
     }
 
-    /** The message the tab shows instead of its list, if any. */
     /** The user leaves the app and comes back to this screen. */
     private static void backInTheApp(Activity screen) {
         Instrumentation device = InstrumentationRegistry.getInstrumentation();
@@ -425,6 +427,7 @@ public class NearbyTest extends AppTest {
         device.callActivityOnResume(screen);
     }
 
+    /** The message the tab shows instead of its list, if any. */
     private static String message(ListView list) {
         View page = page(list);
         return page.findViewById(R.id.linearLayout_errorView).getVisibility() == View.VISIBLE

@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
@@ -96,8 +95,7 @@ public class NotificationsTest extends AppTest {
     }
 
     private static int serverRows(String userId) throws Exception {
-        return parse("GET", "classes/Notification?where=" + URLEncoder.encode(new JSONObject().put("userId", userId).toString(), "UTF-8"),
-                null).getJSONArray("results").length();
+        return rows("classes/Notification", new JSONObject().put("userId", userId)).length();
     }
 
     private static int row(ListView list, String name) {
@@ -129,8 +127,7 @@ public class NotificationsTest extends AppTest {
                 .put("password", "pw").put("name", "Carla Match"));
         login(graphUser(new JSONObject().put("name", "Ana Notified").put("gender", "female")));
         String me = ParseUser.getCurrentUser().getObjectId();
-        JSONObject bar = parse("GET", "classes/Bar?where=" + URLEncoder.encode("{\"name\":\"Taberna del Sol\"}", "UTF-8"), null)
-                .getJSONArray("results").getJSONObject(0);
+        JSONObject bar = rows("classes/Bar", new JSONObject().put("name", "Taberna del Sol")).getJSONObject(0);
         JSONObject hop = parse("POST", "classes/Hop", new JSONObject().put("user", pointer("_User", me))
                 .put("bar", pointer("Bar", bar.getString("objectId"))).put("availableToChat", false));
         JSONObject chat = parse("POST", "classes/Chat", new JSONObject().put("userSent", pointer("_User", match.getString("objectId")))

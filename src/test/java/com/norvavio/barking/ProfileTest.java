@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -50,7 +49,6 @@ import static com.norvavio.barking.FriendsTest.befriend;
 import static com.norvavio.barking.FriendsTest.friendsOf;
 import static com.norvavio.barking.FriendsTest.pushTo;
 import static com.norvavio.barking.FriendsTest.row;
-import static com.norvavio.barking.FriendsTest.rows;
 import static com.norvavio.barking.FriendsTest.tab;
 import static com.norvavio.barking.FriendsTest.text;
 import static org.junit.Assert.assertEquals;
@@ -94,13 +92,13 @@ public class ProfileTest extends AppTest {
 
         // Remove the friend: both stop being friends and he is told.
         shadowOf(profile).clickMenuItem(R.id.item_removeFriendship);
-        confirm(profile);
+        choose(profile, 0);
         waitUntil(() -> !friendsOf(me).contains(carla) && !friendsOf(carla).contains(me));
         waitUntil(() -> pushTo(carla, "removed") != null);
 
         // Now a stranger: send him a friend request.
         shadowOf(profile).clickMenuItem(R.id.item_addAsFriend);
-        confirm(profile);
+        choose(profile, 0);
         waitUntil(() -> profile.getString(R.string.invite_success_toast).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(profile.isFinishing());
         JSONObject fromMe = new JSONObject().put("fromUser", pointer("_User", me));
@@ -256,13 +254,5 @@ public class ProfileTest extends AppTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
-    }
-
-    /** Chooses the first option ("yes") of the profile's question dialog. */
-    private static void confirm(ProfileActivity profile) {
-        waitUntil(() -> profile.getSupportFragmentManager().findFragmentByTag("ChooseFragmentDialog") != null);
-        DialogFragment dialog = (DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("ChooseFragmentDialog");
-        ListView options = (ListView) dialog.getDialog().findViewById(R.id.listView_options);
-        options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
     }
 }
