@@ -49,7 +49,7 @@ public final class NorvavioApplication extends Application {
 
     public static final String GEOCODING_KEY = "YOUR_GEOCODING_KEY";
     public static final double MAX_DISTANCE_FROM_BAR = 500;
-    public static final double MIN_DISTANCE_TO_HOPIN = 250;
+    public static final double MAX_DISTANCE_TO_HOPIN = 250;
 
     /**
      * Enum used to identify the tracker that needs to be used for tracking.

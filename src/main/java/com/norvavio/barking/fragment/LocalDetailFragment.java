@@ -1163,7 +1163,7 @@ public class LocalDetailFragment extends BaseFragment implements
                 Location barLocation = new Location(LocationManager.PASSIVE_PROVIDER);
                 barLocation.setLatitude(getBar().getLocation().getLatitude());
                 barLocation.setLongitude(getBar().getLocation().getLongitude());
-                blockByDistance = (mUserLastLocation.distanceTo(barLocation) > NorvavioApplication.MIN_DISTANCE_TO_HOPIN ? true
+                blockByDistance = (mUserLastLocation.distanceTo(barLocation) > NorvavioApplication.MAX_DISTANCE_TO_HOPIN ? true
                         : false);
             }
 
